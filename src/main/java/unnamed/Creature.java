@@ -143,7 +143,7 @@ public final class Creature {
             this.nextFrame = -1;
             this.paused = false;
         }catch (Exception ex) {
-            GameCanvas.logError(ex);
+            GameCanvas.Fake(ex);
         }
 	}
 

@@ -63,7 +63,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (widgets[b] == null) {
                     widgets[b] = screen;
                     widgets[b].slot = b;
-                    widgets[b].owner = this;
+                    widgets[b].canvas = this;
                     return;
                 }
             }
@@ -118,7 +118,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
             }
             if (currentScreen != null) {
-                currentScreen.dispose();
+                currentScreen.leave();
                 currentScreen = null;
                 System.gc();
             }
@@ -170,7 +170,7 @@ public final class GameCanvas extends BaseCanvas {
         alive = false;
         loopThread = null;
         if (audio != null) {
-            audio.release();
+            audio.stop();
         }
         audio = null;
     }
@@ -393,13 +393,13 @@ public final class GameCanvas extends BaseCanvas {
             keyReleased(lastKey);
         }
         if (currentScreen != null) {
-            currentScreen.pause();
+            currentScreen.onHide();
         }
         // While suppressed, the canvas does not enter paused state 3 and audio keeps playing.
         if (!suppressed) {
             state = 3;
             if (audio != null) {
-                audio.pause();
+                audio.stop();
             }
         }
     }
@@ -414,7 +414,7 @@ public final class GameCanvas extends BaseCanvas {
             return;
         }
         if (currentScreen != null) {
-            currentScreen.resume();
+            currentScreen.onShow();
         }
     }
 

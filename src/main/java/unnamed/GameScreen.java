@@ -60,39 +60,39 @@ byte[] cacheBytes=null;
 	 * Tears the battle down and puts back the audio position saved by startLevel. gameOver is true
 	 * during teardown, so paint only fills black, and it is cleared again at the end.
 	 */
-	public final void resetLevel() {
+	public final void leave() {
 		animTick=0;
 		gameOver=true;
 		
 		readyList=null;handCards=null;targetCards=null;choiceCards=null;actionMenu=null;
 		normalSprite=null;selectedSprite=null;
-		((MainCanvas)canvas).gameContext.dirty=true;
-		canvas.audio.clearState();
+		((BaseCanvas)canvas).mapScene.dirty=true;
+		canvas.audio.reset();
 		// This must run before the saved ids are reset to -1 on the next line, or the old position
 		// is lost.
-		canvas.audio.restore(savedMapId,savedStage);
+		canvas.audio.play(savedMapId,savedStage);
 		cacheBytes=null;savedMapId=-1;savedStage=-1;
-		ResourceManager.release("system_2");ResourceManager.release("system_3");
-		ResourceManager.release("system_4");ResourceManager.release("system_1");
-		ResourceManager.release("system_8");ResourceManager.release("system_0");
-		ResourceManager.release("system_6");ResourceManager.release("system_7");
-		ResourceManager.release("effect_80");
+		ResourceManager.unload("system_2");ResourceManager.unload("system_3");
+		ResourceManager.unload("system_4");ResourceManager.unload("system_1");
+		ResourceManager.unload("system_8");ResourceManager.unload("system_0");
+		ResourceManager.unload("system_6");ResourceManager.unload("system_7");
+		ResourceManager.unload("effect_80");
 		// Units flagged pendingRemove during the reward step get their sprite position reset here
 		// before the flag is cleared.
-		for(int i=0;i<unitList.items.count;++i) {
+		for(int i=0;i<unitList.items.size;++i) {
 			Unit u=(Unit)unitList.get(i);
 			if(u.pendingRemove) {
-				((MainCanvas)canvas).scriptRunner.resetSpritePos(u);
+				((BaseCanvas)canvas).scriptRunner.resetSpritePos(u);
 				u.pendingRemove=false;
 			}
-			ResourceManager.release(u.resourceName);
-			ResourceManager.release(u.imageName);
+			ResourceManager.unload(u.resourceName);
+			ResourceManager.unload(u.imageName);
 		}
 		// Portrait images were cached only for slots that got an id; -1 marks an empty slot.
 		if(GameConfig.usePortraits) for(int i=0;i<3;++i) {
-			if(slotIds[i]!=-1)ResourceManager.release("system_4_"+slotIds[i]);
+			if(slotIds[i]!=-1)ResourceManager.unload("system_4_"+slotIds[i]);
 		}
-		if(mapId!=0)ResourceManager.release("/mappic_"+mapId);
+		if(mapId!=0)ResourceManager.unload("/mappic_"+mapId);
 		slotIds=null;
 		unitList.clear();
 		leftCount=0;rightCount=0;stageCleared=false;
@@ -105,7 +105,7 @@ byte[] cacheBytes=null;
 	 * Builds the menus, loads sprites and positions every unit. Units must already be added with
 	 * addUnit, because leftCount and rightCount drive the layout.
 	 */
-	public final void startLevel() {
+	public final void enter() {
 		try{
 			refreshPending=false;cheatState=0;
 			slotIds=new int[3];
@@ -117,40 +117,40 @@ byte[] cacheBytes=null;
 			// followed by hand cards, item cards and target choices.
 			actionMenu=new MenuState(new Vector[]{null,readyList,handCards,targetCards,choiceCards});
 			GameConfig.buildMenu(readyList,new String[]{"攻击",GameConfig.playerName,"物品","逃跑"},null,new int[]{4,2,3,0});
-			savedMapId=canvas.audio.mapIndex;savedStage=canvas.audio.stageIndex;
+			savedMapId=canvas.audio.currentSong;savedStage=canvas.audio.loopCount;
 			// The current audio position is saved first, so resetLevel can restore it.
-			if(canvas.audio.hasSave())canvas.audio.clearState();
-			ResourceManager.loadSprite("system_2",-4);ResourceManager.loadSprite("system_3",-4);
-			normalSprite=ResourceManager.getSprite("system_2");selectedSprite=ResourceManager.getSprite("system_3");
-			ResourceManager.preload("system_0");ResourceManager.preload("system_1");
-			ResourceManager.loadSprite("system_5",11);ResourceManager.loadSprite("system_6",12);ResourceManager.loadSprite("system_7",12);
-			ResourceManager.loadSprite("effect_80",2);ResourceManager.preload("system_8");ResourceManager.preload("system_9");
-			GameConfig.menuHeight=ResourceManager.getSprite("system_6").getHeight();
+			if(canvas.audio.isPlaying())canvas.audio.reset();
+			ResourceManager.loadFrames("system_2",-4);ResourceManager.loadFrames("system_3",-4);
+			normalSprite=ResourceManager.getSheet("system_2");selectedSprite=ResourceManager.getSheet("system_3");
+			ResourceManager.load("system_0");ResourceManager.load("system_1");
+			ResourceManager.loadFrames("system_5",11);ResourceManager.loadFrames("system_6",12);ResourceManager.loadFrames("system_7",12);
+			ResourceManager.loadFrames("effect_80",2);ResourceManager.load("system_8");ResourceManager.load("system_9");
+			GameConfig.menuHeight=ResourceManager.getSheet("system_6").getWidth();
 			int j=0;
 			// Portrait slots start at -1, so resetLevel skips slots that never got an image.
 			if(GameConfig.usePortraits) for(int i=0;i<3;i++)slotIds[i]=-1;
-			for(int i=0;i<unitList.items.count;i++) {
+			for(int i=0;i<unitList.items.size;i++) {
 				SpriteData sd=ResourceManager.getSpriteData(((Unit)unitList.get(i)).dataId);
 				if(((Unit)unitList.get(i)).onRight) {
-					if(sd.frames.length<15)ResourceManager.loadSprite(((Unit)unitList.get(i)).resourceName,1);
+					if(sd.frames.length<15)ResourceManager.loadFrames(((Unit)unitList.get(i)).resourceName,1);
 				}else {
-					ResourceManager.loadSprite(((Unit)unitList.get(i)).resourceName,7);
+					ResourceManager.loadFrames(((Unit)unitList.get(i)).resourceName,7);
 					// j counts only left units, so slotIds follows the left units in list order.
 					slotIds[j++]=sd.frames[0];
 					if(GameConfig.usePortraits) {
 						String str="system_4_"+sd.frames[0];
-						ResourceManager.cacheImage(GameConfig.loadImageFile("/system/4_"+sd.frames[0]+".png"),str);
+						ResourceManager.putImage(GameCanvas.loadImage("/system/4_"+sd.frames[0]+".png"),str);
 					}
 				}
 			}
-			((MainCanvas)canvas).scriptRunner.loadDepth++;
+			((BaseCanvas)canvas).scriptRunner.loadDepth++;
 			if(GameConfig.leftColumnX==-1)GameConfig.leftColumnX=55;
-			if(GameConfig.rightColumnX==-1)GameConfig.rightColumnX=320-ResourceManager.getSprite("system_0").getWidth()-5;
+			if(GameConfig.rightColumnX==-1)GameConfig.rightColumnX=320-ResourceManager.getSheet("system_0").getHeight()-5;
 			int r=0,l=0;
 			// spread each side's units evenly over a 208 pixel wide strip
-			for(int i=0;i<unitList.items.count;i++) {
+			for(int i=0;i<unitList.items.size;i++) {
 				int y;
-				int h=ResourceManager.getSprite(((Unit)unitList.get(i)).resourceName).getHeight();
+				int h=ResourceManager.getSheet(((Unit)unitList.get(i)).resourceName).getWidth();
 				if(((Unit)unitList.get(i)).onRight){
 					// The strip is split into equal cells, and each sprite is centred in its cell
 					// by height h. With rightCount 3, rightW is 69; for r 1 and h 40 that gives
@@ -165,8 +165,8 @@ byte[] cacheBytes=null;
 					((Unit)unitList.get(i)).posX=16+leftW*l+((leftW-h)/2);((Unit)unitList.get(i)).posY=y;l++;
 				}
 			}
-			markTargets(((MainCanvas)canvas).gameContext.targetIds[0],false);
-			canvas.audio.restore(1,-1);
+			markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);
+			canvas.audio.play(1,-1);
 		}catch(Exception e){GameCanvas.Fake(e);}
 	}
 
@@ -174,14 +174,14 @@ byte[] cacheBytes=null;
 	/**
 	 * Keys are ignored while a message is open or when no player unit is choosing.
 	 */
-	public final void onKey(int key) {
-		if(!((MainCanvas)canvas).scriptRunner.messageBox.isDone())return;
+	public final void keyPressed(int key) {
+		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
 		if(selectedUnit==null)return;
 		// '0' on the command menu starts the SMS prompt in update, only when cheats are enabled,
 		// the unit is below maxStage-1 and the JAD property exists.
 		if(cheatState==0&&key=='0'&&actionMenu.mode==1) {
 			if(!GameConfig.cheatEnabled)return;
-			if(selectedUnit.getStat(0,0)>=GameConfig.maxStage-1)return;
+			if(selectedUnit.getStat(0,0)>=GameConfig.maxLevel-1)return;
 			if(Midlet.getProperty("SMS-Cheat-Code0")==null)return;
 			cheatState=1;return;
 		}
@@ -198,7 +198,7 @@ byte[] cacheBytes=null;
 	 * id.
 	 */
 	public final void addUnit(Unit u) {
-		u.placed=true;u.slotIndex=unitList.items.count;if(u.onRight)rightCount++;else leftCount++;u.updateLayout(true);u.placed=true;u.dead=false;unitList.add(u);
+		u.placed=true;u.slotIndex=unitList.items.size;if(u.onRight)rightCount++;else leftCount++;u.updateLayout(true);u.placed=true;u.dead=false;unitList.add(u);
 	}
 
 
@@ -209,7 +209,7 @@ byte[] cacheBytes=null;
 	 */
 	private boolean collectUnits(Vector list,boolean onRight,boolean finished) {
 		list.removeAllElements();
-		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight==onRight&&u.finished==finished&&!u.dead){u.sortKey=0;list.addElement(u);}}
+		for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(u.onRight==onRight&&u.knockedOut==finished&&!u.dead){u.sortKey=0;list.addElement(u);}}
 		return list.size()>0;
 	}
 	/**
@@ -217,17 +217,17 @@ byte[] cacheBytes=null;
 	 * target 1 the second match is returned. Returns -1 if the countdown never reaches a match.
 	 */
 	private int pickNextUnitId(boolean finished) {
-		int target=GameConfig.randomInt(leftCount),slot;
-		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.finished&&target--<=0){slot=u.slotIndex;return slot;}} 
+		int target=GameConfig.random(leftCount),slot;
+		for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.knockedOut&&target--<=0){slot=u.slotIndex;return slot;}} 
 		
 		return -1;
 	}
 
 	// -1 marks all left units, -2 all right units, otherwise a single slot
 	private void markTargets(int targetKind,boolean finished) {
-		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);
+		for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);
 			// Units of the marked group whose finished flag differs keep their previous highlight.
-			if((targetKind==-1&&!u.onRight)||(targetKind==-2&&u.onRight)||targetKind==u.slotIndex){if(u.finished==finished)u.highlighted=true;}else u.highlighted=false;}
+			if((targetKind==-1&&!u.onRight)||(targetKind==-2&&u.onRight)||targetKind==u.slotIndex){if(u.knockedOut==finished)u.highlighted=true;}else u.highlighted=false;}
 	}
 
 
@@ -237,32 +237,32 @@ byte[] cacheBytes=null;
 	 * highlights.
 	 */
 	private void updateMenuAction(){
-		if(!((MainCanvas)canvas).scriptRunner.messageBox.isDone())return;
+		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
 		int count=actionMenu.handleInput();
 		if(actionMenu.mode==1&&count==2) {
 			if(actionMenu.cursor==0)collectUnits(choiceCards,true,false);
 			if(actionMenu.cursor==1||actionMenu.cursor==2) {
 				if(actionMenu.cursor==1) {
 					// A negative stats[12] blocks the skill menu and shows a message instead.
-					if(selectedUnit.stats[12]<0)((MainCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);
-					else if(selectedUnit.cards.length<1){((MainCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.playerName,null,true);actionMenu.step=0;}
-					else {ResourceManager.fillCards(selectedUnit.cards,handCards,4);
+					if(selectedUnit.stats[12]<0)((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);
+					else if(selectedUnit.slots.length<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.playerName,null,true);actionMenu.step=0;}
+					else {ResourceManager.fillCards(selectedUnit.slots,handCards,4);
 						// Cards whose cost values[2] exceeds stat 5 are dropped. i-- keeps the
 						// index on the element that moved into the removed slot.
 						for(int i=0;i<handCards.size();i++){if((((Card)handCards.elementAt(i)).values[2])>selectedUnit.getStat(5,0))handCards.removeElementAt(i--);}
-						if(handCards.size()<1){((MainCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}}
+						if(handCards.size()<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}}
 						}else ResourceManager.dealCards(slotOrder,targetCards,4);
 			}
 			if(actionMenu.cursor==3) {
 				// Escape works only when startX is 1 and a roll in 0..100 is at or below
 				// escapeChance. On success every living left unit plays exit animation 9.
-				if(((MainCanvas)canvas).scriptRunner.startX==1&&GameConfig.randomInt(100)<=GameConfig.escapeChance) {
+				if(((BaseCanvas)canvas).scriptRunner.startX==1&&GameConfig.random(100)<=GameConfig.escapeChance) {
 					selectedUnit.selected=false;selectedUnit=null;stageCleared=true;
-					for(int i=0;i<unitList.items.count;i++) {
+					for(int i=0;i<unitList.items.size;i++) {
 						Unit u=(Unit)unitList.get(i);
-						if(!u.onRight&&!u.finished){u.startAction(9,0,0,0);u.reset();}
+						if(!u.onRight&&!u.knockedOut){u.startAction(9,0,0,0);u.reset();}
 					}
-				}else {selectedUnit.selected=false;selectedUnit=null;((MainCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[12],null,true);}
+				}else {selectedUnit.selected=false;selectedUnit=null;((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[12],null,true);}
 			}
 		}
 		if((actionMenu.mode==2||actionMenu.mode==3)&&count==2) {
@@ -270,7 +270,7 @@ byte[] cacheBytes=null;
 			// > 1 means finished units. For example, mode 2 kind 22 becomes 2: left side,
 			// finished.
 			Card card=(Card)actionMenu.selected;int kind=actionMenu.mode==2?card.kind-20:card.kind;
-			if(!collectUnits(choiceCards,kind>3,kind%4>1)){((MainCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}
+			if(!collectUnits(choiceCards,kind>3,kind%4>1)){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}
 		}
 		if(actionMenu.mode==4) {
 			// This is the menu choice made two levels up: 0 attack, 1 skill, 2 item.
@@ -299,36 +299,36 @@ byte[] cacheBytes=null;
 	public final void update() {
 		// SMS cheat: ask, send, then apply and report
 		if(cheatState==1) {
-			cheatState=2;String msg=Midlet.getProperty("SMS-Cheat-Text0");if(msg==null)msg="发送短信全回复？";((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"choose","-1",msg,"否|是"},true);
-			((MainCanvas)canvas).scriptRunner.executeCommands();return;
+			cheatState=2;String msg=Midlet.getProperty("SMS-Cheat-Text0");if(msg==null)msg="发送短信全回复？";((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"choose","-1",msg,"否|是"},true);
+			((BaseCanvas)canvas).scriptRunner.executeCommands();return;
 		}
 		if(cheatState==2) {
-			if(!((MainCanvas)canvas).scriptRunner.messageBox.isDone())return;
-			if(((MainCanvas)canvas).scriptRunner.checkResult==1) {
-				((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"info","发送中..","10","1"},true);
-				((MainCanvas)canvas).scriptRunner.executeCommands();cheatState=3;
-			}else{((MainCanvas)canvas).scriptRunner.messageBox.done=false;cheatState=0;}
+			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
+			if(((BaseCanvas)canvas).scriptRunner.checkResult==1) {
+				((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info","发送中..","10","1"},true);
+				((BaseCanvas)canvas).scriptRunner.executeCommands();cheatState=3;
+			}else{((BaseCanvas)canvas).scriptRunner.messageBox.selected=false;cheatState=0;}
 			return;
 		}
 		if(cheatState==3) {
-			if(!((MainCanvas)canvas).scriptRunner.messageBox.isDone())return;String msg=Midlet.getProperty("SMS-Cheat-Text2");
+			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;String msg=Midlet.getProperty("SMS-Cheat-Text2");
 			if(GameConfig.checkFlag(0)) {
-				((MainCanvas)canvas).scriptRunner.moveSprite(selectedUnit,-1);
-				if(msg!=null){((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"say","-1",msg},true);((MainCanvas)canvas).scriptRunner.executeCommands();}
+				((BaseCanvas)canvas).scriptRunner.moveSprite(selectedUnit,-1);
+				if(msg!=null){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"say","-1",msg},true);((BaseCanvas)canvas).scriptRunner.executeCommands();}
 				cheatState=4;
 			}else{cheatState=0;}
 			return;
 		}
 		if(cheatState==4) {
-			if(!((MainCanvas)canvas).scriptRunner.messageBox.isDone())return;
-			((MainCanvas)canvas).scriptRunner.messageBox.done=false;cheatState=0;refreshPending=true;
+			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
+			((BaseCanvas)canvas).scriptRunner.messageBox.selected=false;cheatState=0;refreshPending=true;
 		}
 		// Until every animation stops, turnBusy stays true; it is reset and then set again by any
 		// unit still animating.
 		if(gameOver||selectedUnit!=null||turnBusy) {
 			if(selectedUnit!=null)updateMenuAction();
 			turnBusy=false;
-			for(int i=0;i<unitList.items.count;i++) {
+			for(int i=0;i<unitList.items.size;i++) {
 				Unit unit=(Unit)unitList.get(i);
 				unit.animStep++;
 				// Idle units fall back to frame 0 when placed, or frame 6 otherwise.
@@ -352,25 +352,25 @@ byte[] cacheBytes=null;
 			}
 			return;
 		}
-		for(int i=0;i<unitList.items.count;i++) {
+		for(int i=0;i<unitList.items.size;i++) {
 			Unit u=(Unit)unitList.get(i);
 			// Keeps leftCount and rightCount in step with units that finished, died or came back,
 			// so each change is counted once through the placed flag.
-			if(u.placed&&(u.finished||u.dead)){u.placed=false;u.updateLayout(true);if(u.onRight){u.flagged=false;rightCount--;}else{u.frameState=6;leftCount--;}}
-			if(!u.finished&&!u.placed&&!u.dead){u.placed=true;if(u.onRight){u.flagged=true;rightCount++;}else{leftCount++;}}
+			if(u.placed&&(u.knockedOut||u.dead)){u.placed=false;u.updateLayout(true);if(u.onRight){u.flagged=false;rightCount--;}else{u.frameState=6;leftCount--;}}
+			if(!u.knockedOut&&!u.placed&&!u.dead){u.placed=true;if(u.onRight){u.flagged=true;rightCount++;}else{leftCount++;}}
 		}
 		// The battle ends when either side is empty. endTurnSent makes the result run once.
 		if(leftCount<=0||rightCount<=0) {
-			if(endTurnSent)return;endTurnSent=true;((MainCanvas)canvas).scriptRunner.loadDepth--;
-			if(!stageCleared&&leftCount<=0&&((MainCanvas)canvas).scriptRunner.startY!=0){if(!stageCleared&&leftCount==0){canvas.audio.clearState();((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"reset"},true);}}
-			else ((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"stage",String.valueOf(4),"0"},true);
-			if(stageCleared){((MainCanvas)canvas).scriptRunner.checkResult=0;((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"info",GameConfig.labels[1]},true);return;}
+			if(endTurnSent)return;endTurnSent=true;((BaseCanvas)canvas).scriptRunner.loadDepth--;
+			if(!stageCleared&&leftCount<=0&&((BaseCanvas)canvas).scriptRunner.startY!=0){if(!stageCleared&&leftCount==0){canvas.audio.reset();((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"reset"},true);}}
+			else ((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
+			if(stageCleared){((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[1]},true);return;}
 			// parts and counts hold the level and exp of at most three living right units; unused
 			// entries stay 0.
-			if(leftCount>0){((MainCanvas)canvas).scriptRunner.checkResult=1;int exp=0,money=0,exp1=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,h3,h4;int[] parts=new int[3];int[] counts=new int[3];
+			if(leftCount>0){((BaseCanvas)canvas).scriptRunner.checkResult=1;int exp=0,money=0,exp1=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,h3,h4;int[] parts=new int[3];int[] counts=new int[3];
 				parts[0]=0;parts[1]=0;parts[2]=0;counts[0]=0;counts[1]=0;counts[2]=0;
-				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){exp1++;parts[exp1-1]=u.getStat(0,0);exp+=u.getStat(1,0);counts[exp1-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
-						for(int j=0;j<u.drops.length;j+=2)if(GameConfig.randomInt(100)<u.drops[j+1])itemDrops.add(u.drops[j]);}}if(!u.onRight&&!u.finished){if(u.stats[50]>0)expMult=2;if(u.stats[51]>0)moneyMult=2;}}
+				for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){exp1++;parts[exp1-1]=u.getStat(0,0);exp+=u.getStat(1,0);counts[exp1-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
+						for(int j=0;j<u.drops.length;j+=2)if(GameConfig.random(100)<u.drops[j+1])itemDrops.add(u.drops[j]);}}if(!u.onRight&&!u.knockedOut){if(u.stats[50]>0)expMult=2;if(u.stats[51]>0)moneyMult=2;}}
 				if(itemDrops.size>0) {
 					// Merges repeated drops into id/count pairs. Drops [5, 7, 5] give {5, 2} and
 					// {7, 1}, and the list command gets 3 + 2 × 2 fields.
@@ -381,38 +381,38 @@ byte[] cacheBytes=null;
 						if(!dup){drops[used][0]=itemDrops.data[i];drops[used][1]=1;used++;}
 					}
 					String[] cmd=new String[used*2+3];cmd[0]="list";cmd[1]="-1";cmd[2]=GameConfig.labels[2];
-					for(int i=0;i<used;i++){ResourceManager.registerItem(drops[i][0],drops[i][1]);cmd[i*2+3]=drops[i][0]+"";cmd[i*2+1+3]=drops[i][1]+"";}
-					((MainCanvas)canvas).scriptRunner.handleCondition(cmd,true);
+					for(int i=0;i<used;i++){ResourceManager.addItem(drops[i][0],drops[i][1]);cmd[i*2+3]=drops[i][0]+"";cmd[i*2+1+3]=drops[i][1]+"";}
+					((BaseCanvas)canvas).scriptRunner.enqueueCommands(cmd,true);
 				}
 				// A left unit with stats[50] or stats[51] set doubles exp or money for the whole
 				// battle.
-				money*=moneyMult;((MainCanvas)canvas).scriptRunner.gold+=money;
-				if(money>0){((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"info",GameConfig.labels[3]+money+"\\d"},true);}
+				money*=moneyMult;((BaseCanvas)canvas).scriptRunner.gold+=money;
+				if(money>0){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[3]+money+"\\d"},true);}
 				exp*=expMult;
 				// with a level range set, a unit only earns from defeated units near its own level
-				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.finished){h3=exp;if(GameConfig.statRange>0){h3=0;for(int j=0;j<parts.length;j++){h4=Math.abs(u.getStat(0,0)-parts[j]);if(h4<=GameConfig.statRange)h3+=counts[j];}if(h3==0)h3=1;}
-					u.addStat(1,0,h3,false);int bonus=GameConfig.rollCapture(u);
+				for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){h3=exp;if(GameConfig.statRange>0){h3=0;for(int j=0;j<parts.length;j++){h4=Math.abs(u.getStat(0,0)-parts[j]);if(h4<=GameConfig.statRange)h3+=counts[j];}if(h3==0)h3=1;}
+					u.setStat(1,0,h3,false);int bonus=GameConfig.rollCapture(u);
 					// A capture roll at or below 0 that stepSprite accepts flags the unit for
 					// removal in resetLevel.
-					if(bonus<=0&&((MainCanvas)canvas).scriptRunner.stepSprite(u,bonus)){u.pendingRemove=true;((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"info",u.displayName+GameConfig.labels[6]},true);}((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"info",u.displayName+GameConfig.labels[7]+h3},true);}}
-			}else{((MainCanvas)canvas).scriptRunner.checkResult=0;((MainCanvas)canvas).scriptRunner.handleCondition(new String[]{"info",GameConfig.labels[8]},true);return;}
+					if(bonus<=0&&((BaseCanvas)canvas).scriptRunner.stepSprite(u,bonus)){u.pendingRemove=true;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+h3},true);}}
+			}else{((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[8]},true);return;}
 			return;
 		}
 			Unit u=null;
 			// Cycles the turn order. Wrapping back to the first unit starts a new round, so every
 			// unit's layout is refreshed. Both sides have at least one unit here.
-			do{u=(Unit)unitList.next();if(u==unitList.get(0))for(int i=0;i<unitList.items.count;i++){((Unit)unitList.get(i)).updateLayout(false);}
-			}while(u.finished||u.dead||u.stats[11]<0);
+			do{u=(Unit)unitList.next();if(u==unitList.get(0))for(int i=0;i<unitList.items.size;i++){((Unit)unitList.get(i)).updateLayout(false);}
+			}while(u.knockedOut||u.dead||u.stats[11]<0);
 			if(u.onRight) {
 				// Right units use their cards in turn. The card is replaced by a plain attack if
 				// it is missing, costs at least stat 5, or stats[12] is negative.
-				if(((MainCanvas)canvas).scriptRunner.startX==1&&GameConfig.randomInt(100)<GameConfig.attackChance){u.startAction(9,0,0,0);u.reset();}else{int type=1,slot;short cardId=u.cards[u.cardIndex];if(cardId!=0)type=2;slot=pickNextUnitId(false);
+				if(((BaseCanvas)canvas).scriptRunner.startX==1&&GameConfig.random(100)<GameConfig.attackChance){u.startAction(9,0,0,0);u.reset();}else{int type=1,slot;short cardId=u.slots[u.cardIndex];if(cardId!=0)type=2;slot=pickNextUnitId(false);
 					// Kinds above 21 target the left side: even kinds hit one random unit, odd
 					// kinds hit all. Otherwise even kinds target the unit itself, odd kinds all
 					// right units.
 					if(type==2){Card c=ResourceManager.getCard(cardId);if(c==null||c.values[2]>=u.getStat(5,0)||u.stats[12]<0){type=1;}else{if(c.kind>21)slot=(c.kind%2==0)?pickNextUnitId(false):-1;else slot=(c.kind%2==0)?u.slotIndex:-2;}}
 					// Round robin: with three cards, index 2 wraps to 0.
-					u.cardIndex=++u.cardIndex%u.cards.length;u.startAction(type,unitList,slot,false,cardId);}
+					u.cardIndex=++u.cardIndex%u.slots.length;u.startAction(type,unitList,slot,false,cardId);}
 				turnBusy=true;
 			}else{actionMenu.reset();selectedUnit=u;selectedUnit.selected=true;}
 			frameCounter=0;
@@ -420,30 +420,30 @@ byte[] cacheBytes=null;
 	}
 	
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		try{
 			// animTick cycles 0 to 4.
 			animTick++;if(animTick%5==0)animTick=0;g.setColor(0,0,0);g.setClip(0,0,240,320);if(gameOver){ g.fillRect(0,0,240,320);return; }
-			if(refreshPending){refreshPending=false;markTargets(((MainCanvas)canvas).gameContext.targetIds[0],false);}
-				g.drawImage(((MainCanvas)canvas).gameContext.images[0],0,0,Graphics.TOP|Graphics.LEFT);Unit toDrawLast=null;
+			if(refreshPending){refreshPending=false;markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);}
+				g.drawImage(((BaseCanvas)canvas).mapScene.images[0],0,0,Graphics.TOP|Graphics.LEFT);Unit toDrawLast=null;
 
 				// Only the first floating unit marked drawLast is deferred, so it is drawn above
 				// the others.
-				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.floating&&toDrawLast==null&&u.drawLast)toDrawLast=u;else u.draw(g);}
+				for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(u.floating&&toDrawLast==null&&u.drawLast)toDrawLast=u;else u.draw(g);}
 
 				if(toDrawLast!=null)toDrawLast.draw(g); drawUnits(g,true);
 				
 				// -1 in columns or listY means use the default: 2 columns, and the panel top.
 				int sel=actionMenu.getValue(actionMenu.depth-1),cols=GameConfig.columns,listY=GameConfig.listY;if(cols==-1)cols=2;if(listY==-1)listY=screenHeight;
 
-				for(int i=0;i<4;i++)if(i==sel)selectedSprite.drawFrame(g,i,cols,listY+5+i*selectedSprite.getWidth());else normalSprite.drawFrame(g,i,cols,listY+5+i*selectedSprite.getWidth());
+				for(int i=0;i<4;i++)if(i==sel)selectedSprite.drawFrame(g,i,cols,listY+5+i*selectedSprite.getHeight());else normalSprite.drawFrame(g,i,cols,listY+5+i*selectedSprite.getHeight());
 
 				g.setClip(0,0,240,320);
 				if(selectedUnit!=null) {
 				Card card;
 				if(actionMenu.mode==4&&((card=(Card)actionMenu.getItem(1)).kind>20?card.kind-20:card.kind)%2==1)actionMenu.showDetails=true;
 				if(actionMenu.mode==2||actionMenu.mode==3)actionMenu.draw(this,g,5,180);else actionMenu.draw(this,g,3,-1);}
-				if(GameConfig.cheatEnabled&&GameConfig.cheatImage!=null&&selectedUnit!=null){if(selectedUnit.getStat(0,0)<GameConfig.maxStage-1){int w=GameConfig.cheatImage.getWidth()-56;ImageUtil.drawRegion(g,GameConfig.cheatImage,240-w-1,1,56,0,w,GameConfig.cheatImage.getHeight());}}
+				if(GameConfig.cheatEnabled&&GameConfig.cheatImage!=null&&selectedUnit!=null){if(selectedUnit.getStat(0,0)<GameConfig.maxLevel-1){int w=GameConfig.cheatImage.getWidth()-56;DrawUtil.drawRegion(g,GameConfig.cheatImage,240-w-1,1,56,0,w,GameConfig.cheatImage.getHeight());}}
 				if(actionMenu.mode>1){if(!GameConfig.allowDetails&&actionMenu.mode==4)return;if(ScriptRunner.footerImage!=null){g.setClip(0,0,240,320);g.drawImage(ScriptRunner.footerImage,240-ScriptRunner.footerImage.getWidth(),320-ScriptRunner.footerImage.getHeight(),Graphics.TOP|Graphics.LEFT);}if(ScriptRunner.titleImage!=null)g.drawImage(ScriptRunner.titleImage,0,320-ScriptRunner.titleImage.getHeight(),Graphics.TOP|Graphics.LEFT);}
 			frameCounter++;
 		}catch(Exception e){}
@@ -451,16 +451,16 @@ byte[] cacheBytes=null;
 
 
 
-	public final boolean drawLabel(Graphics g,String str){return false;}
+	public final boolean drawText(Graphics g,String str){return false;}
 	/**
 	 * Returning true stops the header from drawing. The offset centres the item row in the space
 	 * left of the panel.
 	 */
-	public final boolean drawHeader(Graphics g,Vector items){if(!((MainCanvas)canvas).scriptRunner.messageBox.isDone())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuView)actionMenu).offsetX=(320-ResourceManager.getSprite("system_0").getWidth()-10-actionMenu.getItemCount()*20)/2;return false;}
+	public final boolean drawList(Graphics g,Vector items){if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuState)actionMenu).offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
 
 
 
-	public final boolean drawItemRow(Graphics g,int row,Object data,int x,int y) {
+	public final boolean drawItem(Graphics g,int row,Object data,int x,int y) {
 		if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;
 		if(actionMenu.mode==2||actionMenu.mode==3) {
 			if(data instanceof Card) {
@@ -468,7 +468,7 @@ byte[] cacheBytes=null;
 				actionMenu.drawCard(g,card,card.level,x,y,159);
 				// A count of zero or less is shown as 1.
 				if(actionMenu.mode==3){int count=card.count;if(count<=0)count=1;GameConfig.drawNumber(g,"system_11",x+180-actionMenu.getLabelWidth(),y+4,count,true,false);}
-				else {short mp=(card.values)[2];ResourceManager.getSprite("system_12").drawFrame(g,1,x+(180-actionMenu.getLabelWidth()-12),y+4);GameConfig.drawNumber(g,"system_11",x+180-actionMenu.getLabelWidth()-12-1,y+4,mp,false,false);}
+				else {short mp=(card.values)[2];ResourceManager.getSheet("system_12").drawFrame(g,1,x+(180-actionMenu.getLabelWidth()-12),y+4);GameConfig.drawNumber(g,"system_11",x+180-actionMenu.getLabelWidth()-12-1,y+4,mp,false,false);}
 			}
 			return true;
 		}
@@ -481,25 +481,25 @@ byte[] cacheBytes=null;
 
 	private void drawUnits(Graphics g,boolean dark) {
 		// The panel top is 320 minus the panel sprite's width, and later rows use it.
-		if(!dark||stageCleared){Sprite bg=ResourceManager.getSprite("system_0");screenHeight=320-bg.getWidth();bg.draw(g,0,screenHeight);}
+		if(!dark||stageCleared){Sprite bg=ResourceManager.getSheet("system_0");screenHeight=320-bg.getHeight();bg.draw(g,0,screenHeight);}
 		// Left units get one 66 pixel row each, starting at 43.
-		int index=0;Sprite sprite1=ResourceManager.getSprite("system_1"),sprite5=ResourceManager.getSprite("system_5");int yPosition=43;
-		for(int i=0;i<unitList.items.count;i++) {
+		int index=0;Sprite sprite1=ResourceManager.getSheet("system_1"),sprite5=ResourceManager.getSheet("system_5");int yPosition=43;
+		for(int i=0;i<unitList.items.size;i++) {
 			Unit unit=(Unit)unitList.get(i);
 			if(unit.onRight) continue;
-			labelY=yPosition+12+sprite1.getHeight()+1;statY=labelY+7*sprite5.getHeight();statusY=labelY+3*sprite5.getHeight();
-			hpX=screenHeight+45-((sprite5.getWidth()-sprite1.getWidth()/2)/2);
-			costX=screenHeight+45+sprite1.getWidth()/2-((sprite5.getWidth()-sprite1.getWidth()/2)/2)+2;
+			labelY=yPosition+12+sprite1.getWidth()+1;statY=labelY+7*sprite5.getWidth();statusY=labelY+3*sprite5.getWidth();
+			hpX=screenHeight+45-((sprite5.getHeight()-sprite1.getHeight()/2)/2);
+			costX=screenHeight+45+sprite1.getHeight()/2-((sprite5.getHeight()-sprite1.getHeight()/2)/2)+2;
 			if(!dark||stageCleared) {
-				if(!GameConfig.usePortraits){g.setColor(110,50,24);g.setClip(0,0,240,320);Sprite unitSprite=ResourceManager.getSprite(unit.resourceName);unitSprite.drawFrame(g,0,yPosition+((66-unitSprite.getHeight())/2),screenHeight+45-unitSprite.getWidth());}
-				else{Sprite system4=ResourceManager.getSprite("system_4_"+slotIds[index]);system4.draw(g,yPosition+((66-system4.getHeight())/2),screenHeight+12);}
+				if(!GameConfig.usePortraits){g.setColor(110,50,24);g.setClip(0,0,240,320);Sprite unitSprite=ResourceManager.getSheet(unit.resourceName);unitSprite.drawFrame(g,0,yPosition+((66-unitSprite.getWidth())/2),screenHeight+45-unitSprite.getHeight());}
+				else{Sprite system4=ResourceManager.getSheet("system_4_"+slotIds[index]);system4.draw(g,yPosition+((66-system4.getWidth())/2),screenHeight+12);}
 				sprite1.draw(g,yPosition+12,screenHeight+45);
 				GameConfig.drawNumber(g,"system_5",statY,hpX,unit.getStat(2,3),false,false);
 				sprite5.drawFrame(g,10,statusY,hpX);
 				GameConfig.drawNumber(g,"system_5",statY,costX,unit.getStat(4,3),false,false);
 				sprite5.drawFrame(g,10,statusY,costX);
 			}if(stageCleared||dark){
-				int statY1=labelY+3*sprite5.getHeight();
+				int statY1=labelY+3*sprite5.getWidth();
 				GameConfig.drawNumber(g,"system_5",statY1,hpX,unit.getStat(3,0),false,false);
 				GameConfig.drawNumber(g,"system_5",statY1,costX,unit.getStat(5,0),false,false);
 			}
@@ -507,6 +507,6 @@ byte[] cacheBytes=null;
 		}
 	}
 	
-	public final int getPanelHeight(){return ResourceManager.getSprite("system_0").getWidth();}
+	public final int getPanelHeight(){return ResourceManager.getSheet("system_0").getHeight();}
 	
 	}

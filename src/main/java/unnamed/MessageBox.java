@@ -31,6 +31,7 @@ public final class MessageBox {
 	boolean more;
     int shift;
     int width;
+    int duration;
 	int lineCount;
 	
 	int boxWidth;
@@ -61,7 +62,7 @@ public final class MessageBox {
             this.lineCount = GameConfig.lineLimit;
             this.selected = false;
         } catch (Exception ex) {
-            GameCanvas.logError(ex);
+            GameCanvas.Fake(ex);
         }
 	}
 	
@@ -90,15 +91,15 @@ public final class MessageBox {
         }else if (compact || finished) {
             if (compact) xStart = x + 4 + 1;
             else xStart = x + 4;
-        } else xStart = x + GameConfig.padding[0];
+        } else xStart = x + GameConfig.dialogMargins[0];
         
         if (compact || finished) yStart = y + 3;
-        else yStart = y + GameConfig.padding[2];
+        else yStart = y + GameConfig.dialogMargins[2];
         
         
         //draw icon
         if(iconName != null){
-            Sprite icon = ResourceManager.loadSprite(iconName);
+            Sprite icon = ResourceManager.getSheet(iconName);
             g.setClip(0, 0, 240, 320);
             if(icon != null){
                 // Anchor mode -1 puts the icon at the left edge just above the box. Mode -2 puts
@@ -108,7 +109,7 @@ public final class MessageBox {
                 if(GameConfig.anchorModes[1] == -1) iconPos[1] = y-icon.getHeight()-1;
                 
                 if(GameConfig.anchorModes[0] == -2){
-                    iconPos[0] = GameConfig.padding[0];
+                    iconPos[0] = GameConfig.dialogMargins[0];
                     iconWidth = icon.getWidth() + 1;
                     xStart += iconWidth;
                 }
@@ -137,7 +138,7 @@ public final class MessageBox {
             if (c == '\\') {
                 char cmd = body.charAt(i + 1);
                 if (cmd >= '0' && cmd <= '9') {
-                    g.setColor(GameConfig.colorTable[cmd - '0']);
+                    g.setColor(GameConfig.colors[cmd - '0']);
                 }else if(cmd == 'b'){
                     g.setColor(GameConfig.highlightColor);
                 }else if(cmd == 'c'){
@@ -149,8 +150,8 @@ public final class MessageBox {
                 if (cmd == 'n' && i >= startIndex)
                     xStart += 240;
                 else if (cmd == 'd' && i >= startIndex) {
-                    Sprite speed = ResourceManager.loadSprite("system_12");
-                    speed.draw (g, 0, xStart, yStart + Math.abs(3));
+                    Sprite speed = ResourceManager.getSheet("system_12");
+                    speed.drawFrame (g, 0, xStart, yStart + Math.abs(3));
                     xStart += 13;
                     i += 1;
                     continue;
@@ -177,7 +178,7 @@ public final class MessageBox {
                     if (xWrap == -1) 
                         xWrap = boxWidth - 8 - 4;
                 } else if (!compact) 
-                    xWrap = boxWidth + GameConfig.padding[0] -4;
+                    xWrap = boxWidth + GameConfig.dialogMargins[0] -4;
                 
                 if (xStart + 9 >= xWrap) {
                     lineCount++;
@@ -194,7 +195,7 @@ public final class MessageBox {
                     }else if (compact || finished) 
                         xStart = x + 4;
                     else 
-                        xStart = x + GameConfig.padding[0] + iconWidth;
+                        xStart = x + GameConfig.dialogMargins[0] + iconWidth;
                     
                     // Lines are 18 pixels apart.
                     yStart += 18;

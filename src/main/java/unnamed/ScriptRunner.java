@@ -87,8 +87,8 @@ public final class ScriptRunner extends BaseScreen {
             messageBox = new MessageBox(this);
             states = new Vector();
             hitBoxes = new Object[40];
-            ((BaseCanvas) canvas).gameScreen = new GameScreen();
-            ((BaseCanvas) canvas).overworldScreen = new OverworldScreen();
+            ((BaseCanvas) canvas).gameScreen = new MenuScreen();
+            ((BaseCanvas) canvas).overworldScreen = new GameScreen();
             ((BaseCanvas) canvas).partyScreen = new PartyScreen();
             ((BaseCanvas) canvas).mapScene = new MapScene();
             ((BaseCanvas) canvas).battleScreen = new BattleScreen();
@@ -144,8 +144,8 @@ public final class ScriptRunner extends BaseScreen {
                 commands = cmdWrapper;
             }
             Object[] pending = null;
-            if (prepend && commandQueue.items.count > 0) {
-                pending = new Object[commandQueue.items.count];
+            if (prepend && commandQueue.items.size > 0) {
+                pending = new Object[commandQueue.items.size];
                 for (int i = 0; i < pending.length; i++) {
                     pending[i] = commandQueue.remove();
                 }
@@ -240,15 +240,15 @@ public final class ScriptRunner extends BaseScreen {
             // The dialog wait from opcode 48 only holds while a non-blocking message box is still
             // busy. Either way it uses up this call.
             if (waitingDialog) {
-                if (messageBox.nonBlocking && !messageBox.isIdle()) {
+                if (messageBox.interactive && !messageBox.isVisible()) {
                     return;
                 }
                 waitingDialog = false;
                 return;
             }
             while (true) {
-                if (commandQueue.items.count < 1) {
-                    messageBox.showBackground = false;
+                if (commandQueue.items.size < 1) {
+                    messageBox.selected = false;
                     return;
                 }
                 String[] args = (String[]) commandQueue.remove();
@@ -256,9 +256,9 @@ public final class ScriptRunner extends BaseScreen {
                     String[] next;
                     // The dialog background stays up only while the next command is another "say"
                     // or "info". Any other command hides it.
-                    if (messageBox.showBackground && (next = (String[]) commandQueue.peek()) != null
+                    if (messageBox.selected && (next = (String[]) commandQueue.peek()) != null
                             && (!next[0].equals("say") && !next[0].equals("info"))) {
-                        messageBox.showBackground = false;
+                        messageBox.selected = false;
                     }
                     choiceArmed = true;
                     int op = -1;
@@ -342,9 +342,9 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 10: {
                                     GameConfig.playerSprite = null;
-                                    Sprite sprite;
+                                    FrameLayout sprite;
                                     if ((sprite = ResourceManager.getSprite(GameConfig.playerSprite = cmd[1])) != null) {
-                                        ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setSprite(sprite);
+                                        ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setFrames(sprite);
                                     }
                                     handled = 1;
                                     break op;
@@ -359,7 +359,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 13: {
                                     Creature creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
-                                    creature.marked = true;
+                                    creature.flipped = true;
                                     ((BaseCanvas) runner.canvas).mapScene.refresh();
                                     break;
                                 }
@@ -405,7 +405,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 16:
                                     ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))
-                                            .setScript((ObjectQueue) runner.dataSlots[GameConfig.toInt(cmd[2])]);
+                                            .setState((ObjectQueue) runner.dataSlots[GameConfig.toInt(cmd[2])]);
                                     break;
                                 case 17: {
                                     Creature creature;
@@ -430,10 +430,10 @@ public final class ScriptRunner extends BaseScreen {
                                         speed = GameConfig.toInt(cmd[2]);
                                     }
                                     if (sx == -1) {
-                                        sx = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).anchorX;
+                                        sx = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).animStart;
                                     }
                                     if (sy == -1) {
-                                        sy = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).anchorY;
+                                        sy = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).animEnd;
                                     }
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     // The scroll target is the centre of the tile. For example,
@@ -467,7 +467,7 @@ public final class ScriptRunner extends BaseScreen {
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     Creature creature;
                                     if ((creature = scene.findCreature(id)) != null) {
-                                        creature.detach();
+                                        creature.writeTile();
                                         scene.creatures.removeElementAt(scene.creatures.indexOf(creature));
                                     }
                                     handled = 1;
@@ -475,7 +475,7 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 21:
                                     ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))
-                                            .setAction(ResourceManager.getAction(cmd[2]));
+                                            .setContext(ResourceManager.getAction(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 22: {
@@ -487,12 +487,12 @@ public final class ScriptRunner extends BaseScreen {
                                     // The creature is detached before its position changes and is
                                     // then re-added to its own queue, so it is re-registered at
                                     // the new tile.
-                                    target.detach();
+                                    target.writeTile();
                                     target.pixelX = col << 4;
                                     target.pixelY = row << 4;
-                                    target.queue.add(target);
-                                    target.direction = style;
-                                    target.setDirection(style);
+                                    target.context.attach(target);
+                                    target.stepY = style;
+                                    target.setFrameSet(style);
                                     handled = 1;
                                     break op;
                                 }
@@ -523,7 +523,7 @@ public final class ScriptRunner extends BaseScreen {
                                     } else {
                                         path = new StringBuffer().append("/system/4_").append(cmd[1]).append(".png").toString();
                                     }
-                                    Image image = GameConfig.loadImage(path);
+                                    Image image = GameCanvas.loadImage(path);
                                     ResourceManager.putImage(image, new StringBuffer().append("say_head").append(cmd[1]).toString());
                                     runner.portraitIds.add(GameConfig.toInt(cmd[1]));
                                     handled = 1;
@@ -570,9 +570,9 @@ public final class ScriptRunner extends BaseScreen {
                                     String name = runner.spriteName;
                                     Creature creature;
                                     if ((creature = scene.findCreature(0)) != null) {
-                                        creature.sheetName = name;
+                                        creature.label = name;
                                         if (scene.loadedSheets.indexOf(name) == -1) {
-                                            ResourceManager.loadSheet(name, creature.frameWidth, creature.frameHeight);
+                                            ResourceManager.loadSheet(name, creature.tileWidth, creature.tileHeight);
                                             scene.loadedSheets.addElement(name);
                                         }
                                     }
@@ -590,17 +590,17 @@ public final class ScriptRunner extends BaseScreen {
                                         // The built-in sprites and actions are registered before
                                         // event.bin and the scene sheets load, because later
                                         // scripts look them up by these names.
-                                        ResourceManager.putSprite("1*1*1", new Sprite("1*1*1"));
-                                        ResourceManager.putSprite("4*1*1", new Sprite("4*1*1"));
-                                        ResourceManager.putSprite("4*2*2", new Sprite("4*2*2"));
-                                        ResourceManager.putSprite("4*2*3", new Sprite("4*2*3"));
-                                        ResourceManager.putSprite("4*2*4", new Sprite("4*2*4"));
-                                        ResourceManager.putSprite("0*0*0", new Sprite("0*0*0"));
-                                        ResourceManager.putSprite("0*0*1", new Sprite("0*0*1"));
+                                        ResourceManager.putSprite("1*1*1", new FrameLayout("1*1*1"));
+                                        ResourceManager.putSprite("4*1*1", new FrameLayout("4*1*1"));
+                                        ResourceManager.putSprite("4*2*2", new FrameLayout("4*2*2"));
+                                        ResourceManager.putSprite("4*2*3", new FrameLayout("4*2*3"));
+                                        ResourceManager.putSprite("4*2*4", new FrameLayout("4*2*4"));
+                                        ResourceManager.putSprite("0*0*0", new FrameLayout("0*0*0"));
+                                        ResourceManager.putSprite("0*0*1", new FrameLayout("0*0*1"));
                                         ResourceManager.putAction("still", new Actor(owner));
                                         ResourceManager.putAction("manual", new ManualAction(owner));
                                         ResourceManager.putAction("auto", new SteerAction(owner));
-                                        ResourceManager.putAction("serial", new SerialAction(owner));
+                                        ResourceManager.putAction("serial", new ScriptRunner2(owner));
                                         if (GameConfig.loadingFrames > 0) {
                                             ResourceManager.loadFrames("system_18", GameConfig.loadingFrames);
                                             GameConfig.loadingAnim = ResourceManager.getSheet("system_18");
@@ -760,7 +760,7 @@ public final class ScriptRunner extends BaseScreen {
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     int id = GameConfig.toInt(cmd[1]);
                                     boolean flag = GameConfig.toInt(cmd[2]) != 0;
-                                    scene.findCreature(id).enabled = flag;
+                                    scene.findCreature(id).active = flag;
                                     handled = 1;
                                     break op;
                                 }
@@ -775,9 +775,9 @@ public final class ScriptRunner extends BaseScreen {
                                 case 46: {
                                     Creature creature;
                                     if ((creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))) != null) {
-                                        creature.stepSize = (byte) GameConfig.toInt(cmd[2]);
+                                        creature.nextFrame = (byte) GameConfig.toInt(cmd[2]);
                                         if (cmd.length >= 4) {
-                                            creature.stepDelay = (byte) GameConfig.toInt(cmd[3]);
+                                            creature.frameTicks = (byte) GameConfig.toInt(cmd[3]);
                                         }
                                     }
                                     handled = 1;
@@ -791,39 +791,39 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.waitingDialog = true;
                                     break;
                                 case 49:
-                                    runner.messageBox.customX = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.markX = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 50:
-                                    runner.messageBox.customY = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.markY = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 51:
-                                    runner.messageBox.customLines = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.markW = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 52:
-                                    runner.messageBox.customStyle = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.markH = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 53:
-                                    runner.messageBox.compact = GameConfig.toInt(cmd[1]) != 0;
+                                    runner.messageBox.finished = GameConfig.toInt(cmd[1]) != 0;
                                     if (cmd.length >= 3 && cmd[2] != null) {
                                         GameConfig.dialogOption = GameConfig.toInt(cmd[2]) != 0;
                                     }
                                     if (cmd.length >= 4 && cmd[3] != null) {
-                                        runner.messageBox.nonBlocking = GameConfig.toInt(cmd[3]) != 0;
+                                        runner.messageBox.interactive = GameConfig.toInt(cmd[3]) != 0;
                                         // A non-blocking dialog puts the player into the "still"
                                         // action so the player cannot walk while the text runs.
-                                        if (runner.messageBox.nonBlocking) {
-                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setAction(ResourceManager.getAction("still"));
+                                        if (runner.messageBox.interactive) {
+                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setContext(ResourceManager.getAction("still"));
                                         }
                                     }
                                     // A short form with only one argument resets dialogOption and
                                     // nonBlocking to off.
                                     if (cmd.length < 3) {
                                         GameConfig.dialogOption = false;
-                                        runner.messageBox.nonBlocking = false;
+                                        runner.messageBox.interactive = false;
                                     }
                                     break;
                                 case 54:
@@ -918,14 +918,14 @@ public final class ScriptRunner extends BaseScreen {
                                         // Only the first matching portrait id is dropped from the
                                         // list. Id -1 unloads every listed portrait.
                                         for (int i = 0; i < runner.portraitIds.size; i++) {
-                                            if (runner.portraitIds.values[i] == id) {
+                                            if (runner.portraitIds.data[i] == id) {
                                                 runner.portraitIds.removeAt(i);
                                                 break;
                                             }
                                         }
                                     } else {
                                         for (int i = 0; i < runner.portraitIds.size; i++) {
-                                            ResourceManager.unload(new StringBuffer().append("say_head").append(runner.portraitIds.values[i])
+                                            ResourceManager.unload(new StringBuffer().append("say_head").append(runner.portraitIds.data[i])
                                                     .toString());
                                         }
                                         runner.portraitIds.size = 0;
@@ -1004,17 +1004,17 @@ public final class ScriptRunner extends BaseScreen {
                                 case 67: {
                                     Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
                                     boolean flag = GameConfig.toInt(cmd[2]) != 0;
-                                    target.blocking = flag;
+                                    target.blocked = flag;
                                     if (flag) {
                                         // The block map uses index+10 to mark a tile taken by a
                                         // passable creature and blockValue for a blocking one.
                                         // Only a tile that currently holds the other marker is
                                         // switched.
-                                        if (target.blockMap[target.tileY * target.mapWidth + target.tileX] == (byte) (target.index + 10)) {
-                                            target.blockMap[target.tileY * target.mapWidth + target.tileX] = (byte) target.blockValue;
+                                        if (target.tiles[target.animEnd * target.frameX + target.animStart] == (byte) (target.typeId + 10)) {
+                                            target.tiles[target.animEnd * target.frameX + target.animStart] = (byte) target.maxHealth;
                                         }
-                                    } else if (target.blockMap[target.tileY * target.mapWidth + target.tileX] == (byte) target.blockValue) {
-                                        target.blockMap[target.tileY * target.mapWidth + target.tileX] = (byte) (target.index + 10);
+                                    } else if (target.tiles[target.animEnd * target.frameX + target.animStart] == (byte) target.maxHealth) {
+                                        target.tiles[target.animEnd * target.frameX + target.animStart] = (byte) (target.typeId + 10);
                                     }
                                     handled = 1;
                                     break op;
@@ -1248,47 +1248,47 @@ public final class ScriptRunner extends BaseScreen {
         startY = GameConfig.toInt(args[2]);
         GameConfig.openEntry("/mapdata", Math.abs(GameConfig.toInt(args[3])));
         if (GameConfig.toInt(args[3]) < 0) {
-            ((BaseCanvas) this.canvas).overworldScreen.mapPicId = GameConfig.toInt(args[3]);
+            ((BaseCanvas) this.canvas).overworldScreen.mapId = GameConfig.toInt(args[3]);
         }
-        ((BaseCanvas) this.canvas).overworldScreen.tilesetName = null;
-        ((BaseCanvas) this.canvas).overworldScreen.tilesetName = ((BaseCanvas) this.canvas).mapScene.tilesetName;
-        OverworldScreen screen = ((BaseCanvas) this.canvas).overworldScreen;
+        ((BaseCanvas) this.canvas).overworldScreen.title = null;
+        ((BaseCanvas) this.canvas).overworldScreen.title = ((BaseCanvas) this.canvas).mapScene.tilesetName;
+        GameScreen screen = ((BaseCanvas) this.canvas).overworldScreen;
         DataInputStream input = GameConfig.stream;
         try {
-            screen.mapWidth = input.readInt();
-            screen.mapHeight = input.readInt();
+            screen.unitCount = input.readInt();
+            screen.spawnTotal = input.readInt();
             input.readByte();
-            int visibleWidth = screen.mapWidth;
-            int visibleHeight = screen.mapHeight;
+            int visibleWidth = screen.unitCount;
+            int visibleHeight = screen.spawnTotal;
             // Drawing is capped at the first 240 columns and 320 rows of tiles, while the whole
             // tile array is still read.
-            if (screen.mapWidth > 240) {
+            if (screen.unitCount > 240) {
                 visibleWidth = 240;
             }
-            if (screen.mapHeight > 320) {
+            if (screen.spawnTotal > 320) {
                 visibleHeight = 320;
             }
-            int size = screen.mapHeight * screen.mapWidth;
-            screen.tiles = null;
-            screen.tiles = new byte[size];
-            input.read(screen.tiles, 0, screen.mapWidth * screen.mapHeight);
-            screen.tileSheet = null;
-            if (screen.mapPicId < 0) {
-                screen.mapPicId = -screen.mapPicId;
-                ResourceManager.loadSheet(new StringBuffer().append("/mappic_").append(screen.mapPicId).toString(), 16, 16);
-                screen.tileSheet = ResourceManager.getSheet(new StringBuffer().append("/mappic_").append(screen.mapPicId).toString());
+            int size = screen.spawnTotal * screen.unitCount;
+            screen.cacheBytes = null;
+            screen.cacheBytes = new byte[size];
+            input.read(screen.cacheBytes, 0, screen.unitCount * screen.spawnTotal);
+            screen.sprite = null;
+            if (screen.mapId < 0) {
+                screen.mapId = -screen.mapId;
+                ResourceManager.loadSheet(new StringBuffer().append("/mappic_").append(screen.mapId).toString(), 16, 16);
+                screen.sprite = ResourceManager.getSheet(new StringBuffer().append("/mappic_").append(screen.mapId).toString());
             } else {
-                screen.tileSheet = ResourceManager.getSheet(screen.tilesetName);
+                screen.sprite = ResourceManager.getSheet(screen.title);
             }
             int py = 0;
             for (int row = 0; row < visibleHeight; row++) {
                 int px = 0;
-                int index = row * screen.mapWidth;
+                int index = row * screen.unitCount;
                 for (int col = 0; col < visibleWidth; col++) {
-                    byte tile = screen.tiles[index + col];
+                    byte tile = screen.cacheBytes[index + col];
                     int frame;
                     if ((frame = ((BaseCanvas) screen.canvas).mapScene.tileFrame(tile)) > 0) {
-                        screen.tileSheet.drawFrame(((BaseCanvas) screen.canvas).mapScene.buffers[0], frame, px, py);
+                        screen.sprite.drawFrame(((BaseCanvas) screen.canvas).mapScene.buffers[0], frame, px, py);
                     }
                     px += 16;
                 }
@@ -1302,11 +1302,11 @@ public final class ScriptRunner extends BaseScreen {
         for (int i = 0; i < activeSprites.size(); i++) {
             Unit unit;
             (unit = (Unit) activeSprites.elementAt(i)).status = 0;
-            ((BaseCanvas) this.canvas).overworldScreen.addMember(unit);
+            ((BaseCanvas) this.canvas).overworldScreen.addUnit(unit);
         }
         int count = GameConfig.toInt(args[4]);
         for (int i = 0; i < count; i++) {
-            ((BaseCanvas) this.canvas).overworldScreen.addMember(new Unit(GameConfig.toInt(args[i + 5]), true));
+            ((BaseCanvas) this.canvas).overworldScreen.addUnit(new Unit(GameConfig.toInt(args[i + 5]), true));
         }
         // The 20-frame pause holds the command queue while the overworld starts.
         pauseFrames = 20;
@@ -1368,8 +1368,8 @@ public final class ScriptRunner extends BaseScreen {
             if (creature != null) {
                 // Modes 0 and 1 centre the effect on the player's tile. For example, tile x 5
                 // gives offsetX + 88.
-                effectLayer.start(mode, ((BaseCanvas) canvas).mapScene.offsetX + (creature.tileX << 4) + 8,
-                        ((BaseCanvas) canvas).mapScene.offsetY + (creature.tileY << 4) + 8, null);
+                effectLayer.start(mode, ((BaseCanvas) canvas).mapScene.offsetX + (creature.animStart << 4) + 8,
+                        ((BaseCanvas) canvas).mapScene.offsetY + (creature.animEnd << 4) + 8, null);
             }
         }
         if (mode == 2 || mode == 3) {
@@ -1458,7 +1458,7 @@ public final class ScriptRunner extends BaseScreen {
                     byte b2 = stream.readByte();
                     byte b3 = stream.readByte();
                     byte b4 = stream.readByte();
-                    Sprite sprite = ResourceManager.getSprite(GameConfig.readString(stream));
+                    FrameLayout sprite = ResourceManager.getSprite(GameConfig.readString(stream));
                     String sheet = new StringBuffer().append("sprite_").append(GameConfig.readString(stream)).toString();
                     vector.addElement(sheet);
                     Actor actor = ResourceManager.getAction(GameConfig.readString(stream));
@@ -1468,7 +1468,7 @@ public final class ScriptRunner extends BaseScreen {
                     byte height = (byte) stream.readUnsignedByte();
                     Creature creature;
                     (creature = new Creature(id, name, x, y, b1, b2, b3, b4, sprite, sheet, actor, queue, b5, events, 16, height))
-                            .place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
+                            .setTiles(scene.mapWidth, scene.mapHeight, scene.blockLayer);
                     scene.creatures.addElement(creature);
                 }
                 vector.addElement(((BaseCanvas) scene.canvas).scriptRunner.spriteName);
@@ -1478,9 +1478,9 @@ public final class ScriptRunner extends BaseScreen {
                         scriptId, tileset, (byte) direction, (byte) 0, ((BaseCanvas) scene.canvas).scriptRunner.defaultStyle, (byte) 2,
                         ResourceManager.getSprite(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.spriteName,
                         ResourceManager.getAction("manual"), null, (byte) 0, null, 16, GameConfig.playerHeight);
-                player.place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
-                player.originX = (short) startX;
-                player.originY = (short) startY;
+                player.setTiles(scene.mapWidth, scene.mapHeight, scene.blockLayer);
+                player.speedX = (short) startX;
+                player.speedY = (short) startY;
                 scene.creatures.addElement(player);
                 scene.focus = player;
                 scene.initView();
@@ -1509,8 +1509,8 @@ public final class ScriptRunner extends BaseScreen {
                 }
                 for (int i = 0; i < scene.creatures.size(); i++) {
                     Creature creature;
-                    ResourceManager.loadSheet((creature = (Creature) scene.creatures.elementAt(i)).sheetName, creature.frameWidth,
-                            creature.frameHeight);
+                    ResourceManager.loadSheet((creature = (Creature) scene.creatures.elementAt(i)).label, creature.tileWidth,
+                            creature.tileHeight);
                 }
                 vector.removeAllElements();
                 scene.refresh();
@@ -1590,7 +1590,7 @@ public final class ScriptRunner extends BaseScreen {
             byte b2 = (byte) GameConfig.toInt(args[6]);
             byte b3 = (byte) GameConfig.toInt(args[7]);
             byte b4 = (byte) GameConfig.toInt(args[8]);
-            Sprite sprite = ResourceManager.getSprite(args[9]);
+            FrameLayout sprite = ResourceManager.getSprite(args[9]);
             String sheet = new StringBuffer().append("sprite_").append(GameConfig.toInt(args[10])).toString();
             Actor actor = ResourceManager.getAction(args[11]);
             ObjectQueue queue;
@@ -1619,7 +1619,7 @@ public final class ScriptRunner extends BaseScreen {
             ResourceManager.loadSheet(sheet, w, h);
             Creature creature;
             (creature = new Creature(id, name, x, y, b1, b2, b3, b4, sprite, sheet, actor, queue, b5, events, w, h))
-                    .place(((BaseCanvas) canvas).mapScene.mapWidth, ((BaseCanvas) canvas).mapScene.mapHeight,
+                    .setTiles(((BaseCanvas) canvas).mapScene.mapWidth, ((BaseCanvas) canvas).mapScene.mapHeight,
                             ((BaseCanvas) canvas).mapScene.blockLayer);
             MapScene mapScene;
             if ((mapScene = ((BaseCanvas) canvas).mapScene).creatures.indexOf(creature) < 0) {
@@ -1641,122 +1641,122 @@ public final class ScriptRunner extends BaseScreen {
         String senderName = (speaker = ((BaseCanvas) canvas).mapScene.findCreature(speakerId)) != null && speakerId >= 0
                 ? speaker.name : null;
         MessageBox box = messageBox;
-        if (!box.visible) {
+        if (!box.hidden) {
             // Each opened box takes one loadDepth, unless it is non-blocking, and one waitCount.
             // update releases both when the box closes. A call made while a box is already visible
             // changes nothing except dialogActive.
-            if (!box.nonBlocking) {
-                box.runner.loadDepth++;
+            if (!box.interactive) {
+                box.owner.loadDepth++;
             }
-            box.runner.waitCount++;
+            box.owner.waitCount++;
             // Id -1 keeps the previous portrait name, and -2 also hides the portrait.
             if (speakerId != -1) {
-                box.headName = new StringBuffer().append("say_head").append(speakerId).toString();
+                box.iconName = new StringBuffer().append("say_head").append(speakerId).toString();
             }
-            box.showHead = speakerId != -2;
-            box.speaker = senderName;
-            box.text = text;
-            box.options = options;
-            box.popup = popup;
-            box.lineCount = 1;
-            box.scroll = 0;
-            box.colors[0] = GameConfig.dialogColors[0];
-            box.colors[1] = GameConfig.dialogColors[1];
+            box.highlighted = speakerId != -2;
+            box.text = senderName;
+            box.body = text;
+            box.title = options;
+            box.compact = popup;
+            box.scale = 1;
+            box.iconWidth = 0;
+            box.iconPos[0] = GameConfig.anchorModes[0];
+            box.iconPos[1] = GameConfig.anchorModes[1];
             int pos = 0;
-            StringBuffer buffer = GameConfig.toBuffer(box.text);
+            StringBuffer buffer = GameConfig.toBuffer(box.body);
             // replace "$$id" placeholders with item or creature names
             while (true) {
-                box.text = buffer.toString();
-                if ((pos = box.text.indexOf("$$", pos)) == -1) {
+                box.body = buffer.toString();
+                if ((pos = box.body.indexOf("$$", pos)) == -1) {
                     break;
                 }
                 String token;
                 // "$$" followed by a positive number becomes that entry's name. Zero or a negative
                 // number becomes the name of creature -n. For example, "$$-3" becomes the name of
                 // creature 3.
-                if ((token = GameConfig.readToken(box.text, pos + 2)).length() > 0) {
+                if ((token = GameConfig.readToken(box.body, pos + 2)).length() > 0) {
                     buffer.delete(pos, pos + (token.length() + 2));
                     int ref;
                     String replacement;
                     if ((ref = GameConfig.toInt(token)) > 0) {
-                        replacement = ResourceManager.getEntry(ref).name;
+                        replacement = ResourceManager.getCard(ref).name;
                     } else {
-                        replacement = ((BaseCanvas) box.runner.canvas).mapScene.findCreature(-ref).name;
+                        replacement = ((BaseCanvas) box.owner.canvas).mapScene.findCreature(-ref).name;
                     }
                     buffer.insert(pos, replacement);
                 }
             }
-            if (box.popup) {
+            if (box.compact) {
                 int split;
-                for (split = 0; split < box.text.length(); split++) {
+                for (split = 0; split < box.body.length(); split++) {
                     // Popups split at the first literal backslash followed by 'n', so they have at
                     // most two lines. A trailing backslash alone would read past the end.
-                    if (box.text.charAt(split) == '\\' && box.text.charAt(split + 1) == 'n') {
-                        box.lineCount++;
+                    if (box.body.charAt(split) == '\\' && box.body.charAt(split + 1) == 'n') {
+                        box.scale++;
                         break;
                     }
                 }
-                if (box.lineCount > 1) {
-                    int secondWidth = GameConfig.textWidth(box.text.substring(split + 2, box.text.length()));
-                    box.lineWidth = GameConfig.textWidth(box.text.substring(0, split));
+                if (box.scale > 1) {
+                    int secondWidth = GameConfig.textWidth(box.body.substring(split + 2, box.body.length()));
+                    box.indent = GameConfig.textWidth(box.body.substring(0, split));
                     // When the text has two lines, the sign records which line is wider. A
                     // positive value is the second line's width when it is narrower. A negative
                     // value is minus the first line's width when that line is at least as wide.
-                    box.lineWidth = secondWidth < box.lineWidth ? secondWidth : -box.lineWidth;
+                    box.indent = secondWidth < box.indent ? secondWidth : -box.indent;
                 } else {
-                    box.lineWidth = GameConfig.textWidth(box.text);
+                    box.indent = GameConfig.textWidth(box.body);
                 }
             }
             box.duration = duration == 0 ? GameConfig.messageDuration : duration;
-            box.allShown = true;
-            box.visible = true;
-            box.timer = 0;
-            box.shownChars = 0;
-            box.textLength = box.text.length();
-            if (box.options != null) {
-                box.optionSheet = ResourceManager.getSheet("system_9");
+            box.more = true;
+            box.hidden = true;
+            box.width = 0;
+            box.startIndex = 0;
+            box.length = box.body.length();
+            if (box.title != null) {
+                box.font = ResourceManager.getSheet("system_9");
             }
-            if (box.popup) {
-                box.showBackground = false;
-                box.boxWidth = GameConfig.textWidth(box.text) + 8;
-                box.boxHeight = 18 * box.lineCount + 8;
-                box.boxX = (240 - box.boxWidth) / 2;
-                box.boxY = (320 - box.boxHeight) / 2;
-                box.textLength = box.text.length();
-                if (box.runner.stateIndex == 3) {
-                    box.boxY = (320 - ((BaseCanvas) box.runner.canvas).overworldScreen.getHudHeight() - box.boxHeight) / 2;
+            if (box.compact) {
+                box.selected = false;
+                box.boxWidth = GameConfig.textWidth(box.body) + 8;
+                box.boxHeight = 18 * box.scale + 8;
+                box.x = (240 - box.boxWidth) / 2;
+                box.y = (320 - box.boxHeight) / 2;
+                box.length = box.body.length();
+                if (box.owner.stateIndex == 3) {
+                    box.y = (320 - ((BaseCanvas) box.owner.canvas).overworldScreen.getPanelHeight() - box.boxHeight) / 2;
                 }
             } else {
-                if (!box.compact) {
+                if (!box.finished) {
                     box.boxWidth = 240 - GameConfig.dialogMargins[0] - GameConfig.dialogMargins[1];
                     int innerHeight = GameConfig.dialogHeight - GameConfig.dialogMargins[2] - GameConfig.dialogMargins[3];
                     // Lines are 20 pixels apart, and a last line needs only 18. For example, an
                     // inner height of 78 gives 3 lines with 18 left over, so 4 lines.
-                    box.visibleLines = (byte) (innerHeight / 20);
-                    if (innerHeight - box.visibleLines * 20 >= 18) {
-                        box.visibleLines++;
+                    box.align = (byte) (innerHeight / 20);
+                    if (innerHeight - box.align * 20 >= 18) {
+                        box.align++;
                     }
-                    box.showBackground = true;
+                    box.selected = true;
                     box.boxHeight = GameConfig.dialogHeight;
-                    box.boxX = 0;
-                    box.boxY = 320 - box.boxHeight;
+                    box.x = 0;
+                    box.y = 320 - box.boxHeight;
                 } else {
-                    box.showBackground = false;
+                    box.selected = false;
                     box.boxWidth = 236;
-                    box.visibleLines = (byte) (box.customLines > 0 ? box.customLines : GameConfig.dialogLines);
-                    box.boxHeight = 18 * box.visibleLines + 10;
-                    box.boxX = box.customX > 0 ? box.customX : GameConfig.dialogX;
-                    box.boxY = box.customY > 0 ? box.customY : GameConfig.dialogY;
+                    box.align = (byte) (box.markW > 0 ? box.markW : GameConfig.dialogLines);
+                    box.boxHeight = 18 * box.align + 10;
+                    box.x = box.markX > 0 ? box.markX : GameConfig.dialogX;
+                    box.y = box.markY > 0 ? box.markY : GameConfig.dialogY;
                 }
             }
-            if (box.options != null) {
-                box.optionCount = 1;
-                box.selectedOption = 0;
+            if (box.title != null) {
+                box.columns = 1;
+                box.choice = 0;
                 // Options are separated by '|'. Counting stops once a fifth option is seen.
-                for (int i = 0; i < box.options.length(); i++) {
-                    if (box.options.charAt(i) == '|') {
-                        box.optionCount++;
-                        if (box.optionCount > 4) {
+                for (int i = 0; i < box.title.length(); i++) {
+                    if (box.title.charAt(i) == '|') {
+                        box.columns++;
+                        if (box.columns > 4) {
                             break;
                         }
                     }
@@ -1780,8 +1780,8 @@ public final class ScriptRunner extends BaseScreen {
         if (((BaseCanvas) canvas).mapScene.noSavePoints != null) {
             // A save is refused when the player stands on any creature start tile from the scene.
             for (int i = 0; i < ((BaseCanvas) canvas).mapScene.noSavePoints.length / 2; i++) {
-                if (creature.tileX == ((BaseCanvas) canvas).mapScene.noSavePoints[i << 1]
-                        && creature.tileY == ((BaseCanvas) canvas).mapScene.noSavePoints[(i << 1) + 1]) {
+                if (creature.animStart == ((BaseCanvas) canvas).mapScene.noSavePoints[i << 1]
+                        && creature.animEnd == ((BaseCanvas) canvas).mapScene.noSavePoints[(i << 1) + 1]) {
                     return false;
                 }
             }
@@ -1812,11 +1812,11 @@ public final class ScriptRunner extends BaseScreen {
             output.writeUTF(spriteName);
             output.writeByte(defaultStyle);
             output.writeInt(((BaseCanvas) canvas).mapScene.sceneId);
-            output.writeInt(creature.tileX);
-            output.writeInt(creature.tileY);
-            output.writeInt(creature.originX);
-            output.writeInt(creature.originY);
-            output.writeInt(creature.direction);
+            output.writeInt(creature.animStart);
+            output.writeInt(creature.animEnd);
+            output.writeInt(creature.speedX);
+            output.writeInt(creature.speedY);
+            output.writeInt(creature.stepY);
             output.writeInt(((BaseCanvas) canvas).mapScene.encounterTimer);
             output.writeInt(GameConfig.encounterDelay);
             output.writeByte(GameConfig.sceneMode);
@@ -1941,9 +1941,9 @@ public final class ScriptRunner extends BaseScreen {
         if (!spriteBusy) {
             spriteBusy = true;
             Creature creature;
-            if ((creature = ((BaseCanvas) canvas).mapScene.findCreature(creatureId)) != null && creature.events != null
-                    && creature.events.length > 0) {
-                creature.runEvent((int) (byte) eventId);
+            if ((creature = ((BaseCanvas) canvas).mapScene.findCreature(creatureId)) != null && creature.data != null
+                    && creature.data.length > 0) {
+                creature.setCommand((int) (byte) eventId);
                 return;
             }
             spriteBusy = false;
@@ -2023,8 +2023,8 @@ public final class ScriptRunner extends BaseScreen {
                     for (int i = 0; i < mapScene.zoneCount / 2; i++) {
                         if (((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[i << 1] != null) {
                             short[] box = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[i << 1];
-                            if (mapScene.focus.tileX >= box[0] && mapScene.focus.tileY >= box[1]
-                                    && mapScene.focus.tileX <= box[2] && mapScene.focus.tileY <= box[3]) {
+                            if (mapScene.focus.animStart >= box[0] && mapScene.focus.animEnd >= box[1]
+                                    && mapScene.focus.animStart <= box[2] && mapScene.focus.animEnd <= box[3]) {
                                 table = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[(i << 1) + 1];
                                 break;
                             }
@@ -2103,12 +2103,12 @@ public final class ScriptRunner extends BaseScreen {
                 pauseFrames--;
             }
             if (!dialogActive && pauseFrames == 0) {
-                if (commandQueue.items.count > 0) {
+                if (commandQueue.items.size > 0) {
                     spriteBusy = false;
                     executeCommands();
                 }
-                if (choiceArmed && messageBox.showBackground && commandQueue.items.count <= 0 && messageBox.isIdle()) {
-                    messageBox.showBackground = false;
+                if (choiceArmed && messageBox.selected && commandQueue.items.size <= 0 && messageBox.isVisible()) {
+                    messageBox.selected = false;
                 }
             }
             // A positive waitCount freezes the map once. The map is released only when the count
@@ -2131,46 +2131,46 @@ public final class ScriptRunner extends BaseScreen {
             GameContext ctx;
             if (!(ctx = this.animator).paused) {
                 for (int i = 0; i < ctx.effects.size(); i++) {
-                    ctx.current = (AnimFrame) ctx.effects.elementAt(i);
-                    switch (ctx.current.type) {
+                    ctx.current = (SpriteSlot) ctx.effects.elementAt(i);
+                    switch (ctx.current.flags) {
                         case 2:
                             // Slide animation: every params[6]+1 frames, offset params[5] moves by
                             // params[8], up to params[7] less the extent or down to 0. Mark 255
                             // means finished. The load and wait taken when the slide started are
                             // released exactly once.
-                            if (ctx.current.counter++ >= ctx.current.params[6]) {
-                                ctx.current.counter = 0;
-                                if (ctx.current.params[2] != 255) {
-                                    switch (ctx.current.params[2]) {
+                            if (ctx.current.count++ >= ctx.current.values[6]) {
+                                ctx.current.count = 0;
+                                if (ctx.current.values[2] != 255) {
+                                    switch (ctx.current.values[2]) {
                                         case 0:
                                         case 2: {
                                             int extent;
-                                            if (ctx.current.params[2] == 0) {
-                                                extent = ctx.current.params[4];
+                                            if (ctx.current.values[2] == 0) {
+                                                extent = ctx.current.values[4];
                                             } else {
-                                                extent = ctx.current.params[3];
+                                                extent = ctx.current.values[3];
                                             }
-                                            if (ctx.current.params[5] + ctx.current.params[8] + extent <= ctx.current.params[7]) {
-                                                ctx.current.params[5] += ctx.current.params[8];
+                                            if (ctx.current.values[5] + ctx.current.values[8] + extent <= ctx.current.values[7]) {
+                                                ctx.current.values[5] += ctx.current.values[8];
                                                 break;
                                             }
-                                            ctx.current.params[5] = ctx.current.params[7] - ctx.current.params[3];
-                                            ctx.current.params[2] = 255;
+                                            ctx.current.values[5] = ctx.current.values[7] - ctx.current.values[3];
+                                            ctx.current.values[2] = 255;
                                             break;
                                         }
                                         case 1:
                                         case 3:
-                                            if (ctx.current.params[5] - ctx.current.params[8] > 0) {
-                                                ctx.current.params[5] -= ctx.current.params[8];
+                                            if (ctx.current.values[5] - ctx.current.values[8] > 0) {
+                                                ctx.current.values[5] -= ctx.current.values[8];
                                                 break;
                                             }
-                                            ctx.current.params[5] = 0;
-                                            ctx.current.params[2] = 255;
+                                            ctx.current.values[5] = 0;
+                                            ctx.current.values[2] = 255;
                                             break;
                                         default:
                                             break;
                                     }
-                                    if (ctx.current.params[2] == 255) {
+                                    if (ctx.current.values[2] == 255) {
                                         ((BaseCanvas) ctx.canvas).scriptRunner.loadDepth--;
                                         ((BaseCanvas) ctx.canvas).scriptRunner.waitCount--;
                                     }
@@ -2184,51 +2184,51 @@ public final class ScriptRunner extends BaseScreen {
             }
             effectLayer.update();
             MessageBox box;
-            if ((box = this.messageBox).visible) {
-                if (!box.allShown) {
+            if ((box = this.messageBox).hidden) {
+                if (!box.more) {
                     int close = 0;
-                    if (box.popup) {
-                        if (++box.timer > box.duration) {
+                    if (box.compact) {
+                        if (++box.width > box.duration) {
                             close = 1;
                         }
                     } else {
                         // Keys 4 and 5 reveal the whole text. The box closes on the same press
                         // only when all of it was already counted.
                         if (Keys.isPressed(4, false) || Keys.isPressed(5, false)) {
-                            box.allShown = true;
-                            box.shownChars = box.textLength - 1;
-                            if (box.textLength >= box.text.length()) {
+                            box.more = true;
+                            box.startIndex = box.length - 1;
+                            if (box.length >= box.body.length()) {
                                 close = 1;
                             }
                         }
-                        if (box.options != null) {
+                        if (box.title != null) {
                             // Option selection wraps at both ends. checkResult receives the chosen
                             // index when the box closes.
-                            if (Keys.isPressed(3, true) && --box.selectedOption < 0) {
-                                box.selectedOption = box.optionCount - 1;
+                            if (Keys.isPressed(3, true) && --box.choice < 0) {
+                                box.choice = box.columns - 1;
                             }
-                            if (Keys.isPressed(1, true) && ++box.selectedOption >= box.optionCount) {
-                                box.selectedOption = 0;
+                            if (Keys.isPressed(1, true) && ++box.choice >= box.columns) {
+                                box.choice = 0;
                             }
                         }
                         Keys.reset();
                     }
                     if (close != 0) {
-                        if (box.options != null) {
-                            box.runner.checkResult = box.selectedOption;
-                            box.optionSheet = null;
+                        if (box.title != null) {
+                            box.owner.checkResult = box.choice;
+                            box.font = null;
                         }
-                        box.visible = false;
-                        box.headName = null;
-                        if (!box.nonBlocking) {
-                            box.runner.loadDepth--;
+                        box.hidden = false;
+                        box.iconName = null;
+                        if (!box.interactive) {
+                            box.owner.loadDepth--;
                         }
-                        box.runner.waitCount--;
+                        box.owner.waitCount--;
                     }
                 } else {
-                    box.timer = 0;
+                    box.width = 0;
                 }
-                box.frame++;
+                box.shift++;
             }
             return;
         } catch (Exception e) {
@@ -2281,51 +2281,51 @@ public final class ScriptRunner extends BaseScreen {
             if (!ctx.paused) {
                 try {
                     for (int i = 0; i < ctx.effects.size(); i++) {
-                        ctx.current = (AnimFrame) ctx.effects.elementAt(i);
-                        switch (ctx.current.type) {
+                        ctx.current = (SpriteSlot) ctx.effects.elementAt(i);
+                        switch (ctx.current.flags) {
                             case 1:
-                                if (ctx.current.sheet != null) {
-                                    ctx.current.sheet.draw(graphics, ctx.current.params[0], ctx.current.params[1]);
+                                if (ctx.current.sprite != null) {
+                                    ctx.current.sprite.draw(graphics, ctx.current.values[0], ctx.current.values[1]);
                                 }
                                 break;
                             case 2:
-                                if (ctx.current.sheet != null) {
+                                if (ctx.current.sprite != null) {
                                     int srcX = 0;
                                     int srcY = 0;
-                                    if (ctx.current.params[2] != 0 && ctx.current.params[2] != 1) {
-                                        srcX = ctx.current.params[5];
+                                    if (ctx.current.values[2] != 0 && ctx.current.values[2] != 1) {
+                                        srcX = ctx.current.values[5];
                                     } else {
-                                        srcY = ctx.current.params[5];
+                                        srcY = ctx.current.values[5];
                                     }
-                                    ImageUtil.drawRegion(graphics, ctx.current.sheet.image, ctx.current.params[0], ctx.current.params[1],
-                                            srcX, srcY, ctx.current.params[3], ctx.current.params[4], 0);
+                                    DrawUtil.drawRegion(graphics, ctx.current.sprite.image, ctx.current.values[0], ctx.current.values[1],
+                                            srcX, srcY, ctx.current.values[3], ctx.current.values[4], 0);
                                 }
                                 break;
                             case 3:
-                                if (ctx.current.params[4] != 0) {
+                                if (ctx.current.values[4] != 0) {
                                     // Flash effect: after params[0] frames, five frames of
                                     // flashing are drawn, some of them with a white overlay. Then
                                     // a new random wait of 20 frames or more, below 20+params[4],
                                     // is chosen.
-                                    if (ctx.current.counter >= ctx.current.params[0] && ctx.current.params[1] < 5) {
+                                    if (ctx.current.count >= ctx.current.values[0] && ctx.current.values[1] < 5) {
                                         graphics.setColor(255, 255, 255);
-                                        if (ctx.current.params[1] >= 0 && ctx.current.params[1] < 1
-                                                || ctx.current.params[1] >= 3 && ctx.current.params[1] <= 4) {
+                                        if (ctx.current.values[1] >= 0 && ctx.current.values[1] < 1
+                                                || ctx.current.values[1] >= 3 && ctx.current.values[1] <= 4) {
                                             graphics.setClip(0, 0, 240, 320);
-                                            ImageUtil.fillOverlay(graphics, 0, 0, 240, 320, 12);
+                                            DrawUtil.fillOverlay(graphics, 0, 0, 240, 320, 12);
                                         }
-                                        ctx.current.params[1]++;
+                                        ctx.current.values[1]++;
                                     }
-                                    ctx.current.counter++;
-                                    if (ctx.current.params[1] >= 5) {
-                                        ctx.current.counter = 0;
-                                        ctx.current.params[1] = 0;
-                                        ctx.current.params[0] = GameConfig.random(ctx.current.params[4]) + 20;
+                                    ctx.current.count++;
+                                    if (ctx.current.values[1] >= 5) {
+                                        ctx.current.count = 0;
+                                        ctx.current.values[1] = 0;
+                                        ctx.current.values[0] = GameConfig.random(ctx.current.values[4]) + 20;
                                     }
                                 }
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.setColor(255, 255, 255);
-                                for (int k = 0; k < ctx.current.params[2]; k++) {
+                                for (int k = 0; k < ctx.current.values[2]; k++) {
                                     int x = GameConfig.random(240);
                                     int y = GameConfig.random(320);
                                     graphics.drawLine(x, y, x - 5, y + 15);
@@ -2341,17 +2341,17 @@ public final class ScriptRunner extends BaseScreen {
             }
         }
         effectLayer.draw(graphics);
-        if (messageBox.showBackground) {
-            graphics.drawImage(overlayImage, messageBox.boxX, messageBox.boxY, 20);
+        if (messageBox.selected) {
+            graphics.drawImage(overlayImage, messageBox.x, messageBox.y, 20);
         }
-        messageBox.draw(graphics);
+        messageBox.paint(graphics);
         if (GameConfig.plainScripts) {
             graphics.setClip(0, 0, 240, 320);
             String text = "\u811a\u672c\u6587\u4ef6\u672a\u52a0\u5bc6\uff01\uff01";
             graphics.setColor(0);
-            graphics.fillRect(0, 0, BaseScreen.textWidth(text), 18);
+            graphics.fillRect(0, 0, BaseScreen.stringWidth(text), 18);
             graphics.setColor(255, 0, 0);
-            BaseScreen.drawText(graphics, text, 0, 0, 20);
+            BaseScreen.drawString(graphics, text, 0, 0, 20);
         }
     }
 

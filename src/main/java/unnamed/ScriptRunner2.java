@@ -24,7 +24,7 @@ public final class ScriptRunner2 extends Actor {
             moving = false;
             repeating = false;
         }catch(Exception ex) {
-            GameCanvas.logError(ex);
+            GameCanvas.Fake(ex);
         }
     }
 
@@ -91,7 +91,7 @@ public final class ScriptRunner2 extends Actor {
 		int value;		
 		switch (cmdId) {
             case 1: {
-                    value = GameConfig.parseInt (command[1]);
+                    value = GameConfig.toInt (command[1]);
                     script.stepY = 4;
                     if (script.visible)
                         script.setVariant ((byte)0);
@@ -100,9 +100,9 @@ public final class ScriptRunner2 extends Actor {
                 }
             case 2: {
                     //take over the target and switch it to the serial actor, keeping its own actor
-                    target = ((BaseCanvas)super.runner.canvas).sprites.getHero(0);
+                    target = ((BaseCanvas)super.runner.canvas).mapScene.findCreature(0);
                     savedContext = target.context;
-                    target.setContext (ResourceManager.loadActor ("serial"));
+                    target.setContext (ResourceManager.getAction ("serial"));
                     script.scripted = true;
                     return true;
                 }
@@ -110,7 +110,7 @@ public final class ScriptRunner2 extends Actor {
             case 4:
                     this.moving = true;
                     
-                    value = GameConfig.parseInt (command[1]);
+                    value = GameConfig.toInt (command[1]);
                     // Command 4 takes an absolute position and turns it into a distance from
                     // animStart; e.g. target 7 from animStart 4 moves +3.
                     if (cmdId == 4)
@@ -129,7 +129,7 @@ public final class ScriptRunner2 extends Actor {
             case 6:
                     this.moving = true;
                     
-                    value = GameConfig.parseInt (command[1]);
+                    value = GameConfig.toInt (command[1]);
                     if (cmdId == 6)
                     	value -= script.animEnd;
                     // A positive distance gives stepY 2, otherwise 0. Command 6 measures from
@@ -144,34 +144,34 @@ public final class ScriptRunner2 extends Actor {
             case 7: // execute script
                     // Negative values pick runner.dataSlots by magnitude, and non-negative ones
                     // load a command list by number.
-                    if ((value = GameConfig.parseInt (command[1])) < 0) {
+                    if ((value = GameConfig.toInt (command[1])) < 0) {
                     	super.runner.enqueueCommands (
                     			(Object[])super.runner.dataSlots[Math.abs(value)], false);
                     } else {
-                    	super.runner.enqueueCommands (ResourceManager.loadCommands(
-                    			GameConfig.parseInt(command[1])), false);
+                    	super.runner.enqueueCommands (ResourceManager.getScript(
+                    			GameConfig.toInt(command[1])), false);
                     }
                     return true;
     
             case 8:
-                    value = GameConfig.parseInt (command[1]);
+                    value = GameConfig.toInt (command[1]);
                     script.direction = Lookup.directions[value];
                     return true;
     
             case 9:
-                    value = GameConfig.parseInt (command[1]);
+                    value = GameConfig.toInt (command[1]);
                     script.baseFrame = Lookup.baseFrames[value];
                     return true;
     
             case 10: // no effect on pos
-            	script.setFrameSet ((byte)GameConfig.parseInt (command[1]));
+            	script.setFrameSet ((byte)GameConfig.toInt (command[1]));
                 return true;
     
             case 11: // set animMode
             	// Argument 2 saves the current animMode and forces mode 2 with variant 0. Any
             	// other value restores a saved mode first, and setVariant ignores values other
             	// than 0 or 1.
-            	byte variant0 = (byte)GameConfig.parseInt (command[1]);
+            	byte variant0 = (byte)GameConfig.toInt (command[1]);
                 if (variant0 == 2) {
                     script.savedMode = script.animMode;
                     script.animMode = 2;
@@ -186,11 +186,11 @@ public final class ScriptRunner2 extends Actor {
             	return true;
     
             case 12:
-                script.visible = ((byte)GameConfig.parseInt (command[1])) == 1;
+                script.visible = ((byte)GameConfig.toInt (command[1])) == 1;
                 return true;
                 
             case 13:
-                value = GameConfig.parseInt (command[1]);
+                value = GameConfig.toInt (command[1]);
                 script.blocked = value != 0;
                 return true;
                 

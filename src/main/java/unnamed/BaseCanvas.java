@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The game's canvas type: the screens ScriptRunner switches between, and the reset that drops them.
+ */
+public abstract class BaseCanvas extends Canvas {
+    public ScriptRunner scriptRunner;
+    public MapScene mapScene;
+    public MenuScreen gameScreen;
+    public GameScreen overworldScreen;
+    public PartyScreen partyScreen;
+    public BattleScreen battleScreen;
+
+    public abstract void reset();
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class ScriptParserTest {
+
+    @Test
+    public void splitsCommandsAndArguments() {
+        Object[] script = GameConfig.parseScript("say,0,hello/halt//trigger,-2", '/', ',');
+        assertEquals(3, script.length);
+        assertArrayEquals(new String[]{"say", "0", "hello"}, (String[]) script[0]);
+        assertArrayEquals(new String[]{"halt"}, (String[]) script[1]);
+        assertArrayEquals(new String[]{"trigger", "-2"}, (String[]) script[2]);
+    }
+
+    @Test
+    public void quotesKeepANestedScriptWhole() {
+        String[] command = (String[]) GameConfig.parseScript("cevent,3,\"say,-1,a \\\"b\\\"/halt\"", '/', ',')[0];
+        assertArrayEquals(new String[]{"cevent", "3", "say,-1,a \\\"b\\\"/halt"}, command);
+        Object[] inner = GameConfig.parseScript(command[2], '/', ',');
+        assertArrayEquals(new String[]{"say", "-1", "a \\\"b\\\""}, (String[]) inner[0]);
+    }
+
+    @Test
+    public void commandNamesAreInterned() {
+        String[] command = (String[]) GameConfig.parseScript(new String(" if ") + ",mem[1]", '/', ',')[0];
+        assertSame("if", command[0]);
+    }
+
+    @Test
+    public void numbersAndTokens() {
+        assertEquals(0, GameConfig.toInt(null));
+        assertEquals(0, GameConfig.toInt(" "));
+        assertEquals(-12, GameConfig.toInt("-12"));
+        assertEquals(7, GameConfig.toInt("+7"));
+        assertEquals("-3", GameConfig.readToken("$$-3 rest", 2));
+        assertEquals("", GameConfig.readToken("$$x", 2));
+        assertEquals("", GameConfig.readToken("$$-", 2));
+    }
+
+    @Test
+    public void prependedCommandsRunBeforeQueuedOnes() throws Exception {
+        ScriptRunner runner = GameHost.start().scriptRunner;
+        runner.enqueueCommands(GameHost.script("var,mem[0]=1"), false);
+        runner.enqueueCommands(GameHost.script("var,mem[0]=2/var,mem[1]=mem[0]"), true);
+        GameHost.tick(1);
+        assertEquals(1, runner.counters[0]);
+        assertEquals(2, runner.counters[1]);
+    }
+}
