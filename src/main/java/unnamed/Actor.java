@@ -5,6 +5,9 @@ package unnamed;
  * every creature each frame.
  */
 public class Actor {
+    /** Tile steps of the directions 0 up, 1 right, 2 down, 3 left. */
+    static final int[] DX = {0, 1, 0, -1};
+    static final int[] DY = {-1, 0, 1, 0};
     public ScriptRunner runner;
 
     public Actor(ScriptRunner runner) {
@@ -33,8 +36,57 @@ public class Actor {
     public void stepMove(Creature c) {
     }
 
-    /** One frame of movement; false when the creature did not move. */
+    /** The block value of the tile next to the creature in direction dir, -1 off the map. */
+    static int tileAhead(Creature c, int dir) {
+        int x = c.animStart + DX[dir];
+        int y = c.animEnd + DY[dir];
+        return x < 0 || y < 0 || x >= c.frameX || y >= c.frameY ? -1 : c.tiles[y * c.frameX + x];
+    }
+
+    /**
+     * One frame of movement. On a tile with no steps left the creature first steps back if
+     * "backward" asked it, else runs its script and plans its next steps. stepY is the direction, 4
+     * waits; stepX counts the tiles (or, waiting, the time of a tile's walk). Returns false when the
+     * creature did not move.
+     */
     public boolean advance(Creature c) {
-        return false;
+        boolean aligned = (c.pixelX & 15) == 0 && (c.pixelY & 15) == 0;
+        if (aligned && c.stepX <= 0) {
+            if (c.flipped) {
+                c.flipped = false;
+                c.stepY = (byte) ((c.frameSet + 2) & 3);
+                c.stepX = 1;
+                c.setVariant((byte) 1);
+            } else {
+                runScript(c);
+                if (c.stepX <= 0) {
+                    stepMove(c);
+                }
+            }
+            if (c.stepX <= 0) {
+                return false;
+            }
+        }
+        if (c.stepY == 4) {
+            if (++c.health >= 16 / Math.max(1, c.direction)) {
+                c.health = 0;
+                c.stepX--;
+            }
+            return true;
+        }
+        if (aligned && !checkStep(c, tileAhead(c, c.stepY))) {
+            c.stepX = 0;
+            return false;
+        }
+        int moved = Math.abs(DX[c.stepY] != 0 ? c.pixelX & 15 : c.pixelY & 15);
+        int step = Math.min(c.direction, DX[c.stepY] + DY[c.stepY] > 0 ? 16 - moved : moved == 0 ? 16 : moved);
+        c.pixelX += DX[c.stepY] * step;
+        c.pixelY += DY[c.stepY] * step;
+        if ((c.pixelX & 15) == 0 && (c.pixelY & 15) == 0) {
+            c.writeTile();
+            attach(c);
+            c.stepX--;
+        }
+        return true;
     }
 }

@@ -23,15 +23,22 @@ final class DrawUtil {
         g.drawRegion(image, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Covers the area with the current colour at level/16 opacity. */
+    private static Image overlayRow;
+    private static int overlayColor;
+
+    /** Covers the area with the current colour at level/16 opacity, one see-through row at a time. */
     static void fillOverlay(Graphics g, int x, int y, int w, int h, int level) {
-        int[] row = new int[w];
-        int argb = (level * 16 << 24) | (g.getColor() & 0xFFFFFF);
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        int argb = Math.max(0, Math.min(255, level * 16)) << 24 | (g.getColor() & 0xFFFFFF);
+        if (overlayRow == null || overlayRow.getWidth() < w || overlayColor != argb) {
+            int[] row = new int[Math.max(w, 240)];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = argb;
+            }
+            overlayRow = Image.createRGBImage(row, row.length, 1, true);
+            overlayColor = argb;
         }
         for (int i = 0; i < h; i++) {
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+            g.drawRegion(overlayRow, 0, 0, w, 1, Sprite.TRANS_NONE, x, y + i, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

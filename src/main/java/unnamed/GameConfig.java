@@ -51,7 +51,7 @@ public final class GameConfig {
 
     // sheets loaded by "init"
     public static int loadingFrames = 0;
-    public static int extraFrames = 0;
+    public static int extraFrames = 4;
     public static Sprite loadingAnim;
     public static Sprite extraAnim;
     public static Sprite digitSheet;
@@ -103,8 +103,8 @@ public final class GameConfig {
     /** Reads the settings, and sets the values a new game starts with. */
     public static void init(boolean reload, GameCanvas canvas, int slot) {
         playerSprite = "4*2*3";
-        sceneMode = 0;
-        sceneVariant = 0;
+        sceneMode = 12;
+        sceneVariant = 12;
         encounterDelay = 0;
         int[] palette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x6080FF, 0xFFFF00, 0xFF80FF, 0x40FFFF, 0xA0A0A0, 0xFFA000, 0x000000};
         System.arraycopy(palette, 0, colors, 0, colors.length);

@@ -62,7 +62,7 @@ final class GameContext {
         for (int i = effects.size() - 1; i >= 0; i--) {
             SpriteSlot slot = (SpriteSlot) effects.elementAt(i);
             if (id == -1 || slot.index == id) {
-                if (slot.flags == 2 && slot.values[2] != 255) {
+                if (slot.flags == 2 && slot.values[9] == 0) {
                     canvas.scriptRunner.loadDepth--;
                     canvas.scriptRunner.waitCount--;
                 }

@@ -9,4 +9,44 @@ public final class ManualAction extends Actor {
     public ManualAction(ScriptRunner runner) {
         super(runner);
     }
+
+    /**
+     * Called when the player stands on a tile with no step left. Keys are not read while a dialogue
+     * or wait is open or the script is held (an effect, a scroll, a list window).
+     */
+    public void stepMove(Creature c) {
+        MapScene scene = runner.canvas.mapScene;
+        if (c.animStart != c.speedX || c.animEnd != c.speedY) {
+            // speedX/Y is the last tile whose trigger and encounter were checked
+            c.speedX = c.animStart;
+            c.speedY = c.animEnd;
+            if (runner.runTrigger(c.animStart, c.animEnd)) {
+                c.setVariant((byte) 0);
+                return;
+            }
+            runner.checkEncounter();
+        }
+        if (!scene.active || runner.loadDepth > 0) {
+            c.setVariant((byte) 0);
+            return;
+        }
+        if (Keys.isPressed(4, true)) {
+            int v = tileAhead(c, c.frameSet);
+            if (v >= 10) {
+                runner.triggerEvent(v - 10, (c.frameSet + 2) & 3);
+            }
+            c.setVariant((byte) 0);
+            return;
+        }
+        for (byte d = 0; d < 4; d++) {
+            if (Keys.isPressed(d, false)) {
+                c.stepY = d;
+                c.setFrameSet(d);
+                c.stepX = 1;
+                c.setVariant((byte) 1);
+                return;
+            }
+        }
+        c.setVariant((byte) 0);
+    }
 }

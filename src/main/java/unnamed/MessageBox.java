@@ -73,6 +73,8 @@ public final class MessageBox {
     
 	public final void paint(Graphics g) {
         if(!hidden) return;
+        // lines laid out so far on this page
+        lineCount = 0;
 
         //set clip
         g.setClip(0, 0, 240, 320);

@@ -1556,13 +1556,14 @@ public final class ScriptRunner extends BaseScreen {
             if (stateIndex != -1 && activeState != null) {
                 activeState.leave();
             }
+            int previous = stateIndex;
             stateIndex = state;
             activeState = (BaseScreen) states.elementAt(state);
             if (activeState != null) {
                 activeState.enter();
             }
-            // stateIndex has just been set to state, so this test needs state to be both 4 and 3.
-            if (stateIndex == 4 && state == 3) {
+            // From the map into a battle, the battle opens with effect 3.
+            if (previous == 4 && state == 3) {
                 moveCamera(3);
             }
         } catch (Exception e) {
@@ -1684,6 +1685,8 @@ public final class ScriptRunner extends BaseScreen {
                         replacement = ((BaseCanvas) box.owner.canvas).mapScene.findCreature(-ref).name;
                     }
                     buffer.insert(pos, replacement);
+                } else {
+                    pos += 2;
                 }
             }
             if (box.compact) {
@@ -2135,12 +2138,12 @@ public final class ScriptRunner extends BaseScreen {
                     switch (ctx.current.flags) {
                         case 2:
                             // Slide animation: every params[6]+1 frames, offset params[5] moves by
-                            // params[8], up to params[7] less the extent or down to 0. Mark 255
-                            // means finished. The load and wait taken when the slide started are
+                            // params[8], up to params[7] less the extent or down to 0. params[9]
+                            // set means finished. The load and wait taken when the slide started are
                             // released exactly once.
                             if (ctx.current.count++ >= ctx.current.values[6]) {
                                 ctx.current.count = 0;
-                                if (ctx.current.values[2] != 255) {
+                                if (ctx.current.values[9] == 0) {
                                     switch (ctx.current.values[2]) {
                                         case 0:
                                         case 2: {
@@ -2154,8 +2157,8 @@ public final class ScriptRunner extends BaseScreen {
                                                 ctx.current.values[5] += ctx.current.values[8];
                                                 break;
                                             }
-                                            ctx.current.values[5] = ctx.current.values[7] - ctx.current.values[3];
-                                            ctx.current.values[2] = 255;
+                                            ctx.current.values[5] = ctx.current.values[7] - extent;
+                                            ctx.current.values[9] = 1;
                                             break;
                                         }
                                         case 1:
@@ -2165,12 +2168,12 @@ public final class ScriptRunner extends BaseScreen {
                                                 break;
                                             }
                                             ctx.current.values[5] = 0;
-                                            ctx.current.values[2] = 255;
+                                            ctx.current.values[9] = 1;
                                             break;
                                         default:
                                             break;
                                     }
-                                    if (ctx.current.values[2] == 255) {
+                                    if (ctx.current.values[9] == 1) {
                                         ((BaseCanvas) ctx.canvas).scriptRunner.loadDepth--;
                                         ((BaseCanvas) ctx.canvas).scriptRunner.waitCount--;
                                     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import Engine.Midlet;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -49,10 +51,42 @@ final class GameHost {
         GameCanvas.setState(canvas, (byte) 0);
     }
 
+    /** n ticks: each updates the screen and paints it, as the 50 ms tick does. */
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
             GameCanvas.handleSelect(canvas);
+            frame();
         }
+    }
+
+    /** Paints a frame, once the repaints the game itself asked for are done. */
+    static Image frame() {
+        Image image = Image.createImage(240, 320);
+        canvas.serviceRepaints();
+        while (GameCanvas.isPainting(canvas)) {
+            Thread.yield();
+        }
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A new game standing on the map of scene 1 with no random fights, nothing queued. */
+    static ScriptRunner onMap() throws InterruptedException {
+        ScriptRunner runner = restart();
+        run("aplayer,1/splayer,1/scene,1,9,12,0/stage,4,0/canfight,0", 3);
+        return runner;
+    }
+
+    /** Queues a script behind what is queued and runs ticks. */
+    static void run(String text, int ticks) {
+        canvas.scriptRunner.enqueueCommands(script(text), false);
+        tick(ticks);
     }
 
     /** A press held for one tick, then released. */
