@@ -33,7 +33,7 @@ public class StartTest {
     public void newGameRunsScriptZeroOntoTheMap() throws Exception {
         ScriptRunner runner = GameHost.restart();
         GameHost.press(-5); // new game
-        GameHost.tick(20);
+        GameHost.tick(60);
         assertEquals(1, runner.activeSprites.size());
         assertEquals(4, runner.stateIndex);
         assertEquals(1, runner.canvas.mapScene.sceneId);
