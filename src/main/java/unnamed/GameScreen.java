@@ -153,7 +153,7 @@ byte[] cacheBytes=null;
 				int h=ResourceManager.getSheet(((Unit)unitList.get(i)).resourceName).getWidth();
 				if(((Unit)unitList.get(i)).onRight){
 					// The strip is split into equal cells, and each sprite is centred in its cell
-					// by height h. With rightCount 3, rightW is 69; for r 1 and h 40 that gives
+					// by its width h. With rightCount 3, rightW is 69; for r 1 and h 40 that gives
 					// posX = 16 + 69 + 14 = 99.
 					int rightW=208/rightCount;
 					// With exactly three units, the middle one is shifted by GameConfig.stagger.
@@ -167,6 +167,8 @@ byte[] cacheBytes=null;
 			}
 			markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);
 			canvas.audio.play(1,-1);
+			// The panel, portraits and maximum HP/MP do not change: drawn once into the background.
+			drawUnits(((BaseCanvas)canvas).mapScene.buffers[0],false);
 		}catch(Exception e){GameCanvas.Fake(e);}
 	}
 
@@ -244,7 +246,7 @@ byte[] cacheBytes=null;
 			if(actionMenu.cursor==1||actionMenu.cursor==2) {
 				if(actionMenu.cursor==1) {
 					// A negative stats[12] blocks the skill menu and shows a message instead.
-					if(selectedUnit.stats[12]<0)((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);
+					if(selectedUnit.stats[12]<0){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);actionMenu.step=0;}
 					else if(selectedUnit.slots.length<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.playerName,null,true);actionMenu.step=0;}
 					else {ResourceManager.fillCards(selectedUnit.slots,handCards,4);
 						// Cards whose cost values[2] exceeds stat 5 are dropped. i-- keeps the

@@ -28,6 +28,11 @@ final class GameHost {
     static ScriptRunner restart() throws InterruptedException {
         ScriptRunner old = start().scriptRunner;
         canvas.reset();
+        return awaitRestart(old);
+    }
+
+    /** Lets the canvas's own tick start a new ScriptRunner after a reset, and waits for its title. */
+    static ScriptRunner awaitRestart(ScriptRunner old) throws InterruptedException {
         canvas.showNotify();
         waitForTitle(old);
         hold();

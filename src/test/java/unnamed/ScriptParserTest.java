@@ -44,7 +44,7 @@ public class ScriptParserTest {
 
     @Test
     public void prependedCommandsRunBeforeQueuedOnes() throws Exception {
-        ScriptRunner runner = GameHost.start().scriptRunner;
+        ScriptRunner runner = GameHost.onMap();
         runner.enqueueCommands(GameHost.script("var,mem[0]=1"), false);
         runner.enqueueCommands(GameHost.script("var,mem[0]=2/var,mem[1]=mem[0]"), true);
         GameHost.tick(1);
