@@ -38,7 +38,7 @@ public final class BattleScreen extends BaseScreen {
                 runner.enqueueCommands(new String[]{"trigger", "0"}, true);
                 break;
             case 1:
-                runner.enqueueCommands(new String[]{"load", "4"}, true);
+                runner.enqueueCommands(GameConfig.parseScript("load,4/if,result==0/info,没有存档/end", '/', ','), true);
                 break;
             case 2:
                 canvas.createMenu(true);

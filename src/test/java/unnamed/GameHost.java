@@ -48,7 +48,11 @@ final class GameHost {
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("the title screen was not reached");
+        GameCanvas c = Midlet.canvas;
+        throw new AssertionError("the title screen was not reached: " + (c == null ? "no canvas" : "runner "
+                + (c.scriptRunner == old ? "old" : c.scriptRunner == null ? "none" : "state " + c.scriptRunner.stateIndex)
+                + ", loading " + GameCanvas.isLoading(c) + ", running " + GameCanvas.isRunning(c)
+                + ", screen " + GameCanvas.getCurrentScreen(c)));
     }
 
     private static void hold() {
@@ -84,7 +88,7 @@ final class GameHost {
     /** A new game standing on the map of scene 1 with no random fights, nothing queued. */
     static ScriptRunner onMap() throws InterruptedException {
         ScriptRunner runner = restart();
-        run("aplayer,1/splayer,1/scene,1,9,12,0/stage,4,0/canfight,0", 3);
+        run("aplayer,1/splayer,1/scene,1,9,12,0/stage,4,0/canfight,0", 6);
         return runner;
     }
 
