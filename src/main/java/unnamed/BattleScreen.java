@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The title screen (state 0): new game, continue, help, sound on/off and exit, moved with up/down
- * and chosen with fire or the left soft key.
+ * The title screen (state 0): new game, continue, help, about, sound on/off and exit, moved with
+ * up/down and chosen with fire or the left soft key.
  */
 public final class BattleScreen extends BaseScreen {
-    private static final String[] ITEMS = {"新游戏", "继续游戏", "帮助", "音效：", "退出"};
+    private static final String[] ITEMS = {"新游戏", "继续游戏", "帮助", "关于", "音效：", "退出"};
     private int cursor;
     private int tick;
 
@@ -41,9 +41,10 @@ public final class BattleScreen extends BaseScreen {
                 runner.enqueueCommands(GameConfig.parseScript("load,4/if,result==0/info,没有存档/end", '/', ','), true);
                 break;
             case 2:
-                canvas.createMenu(true);
-                break;
             case 3:
+                canvas.createMenu(cursor == 2);
+                break;
+            case 4:
                 canvas.audio.setMuted(!canvas.audio.isMuted());
                 break;
             default:
@@ -66,10 +67,10 @@ public final class BattleScreen extends BaseScreen {
         Sprite pointer = ResourceManager.getSheet("system_16");
         for (int i = 0; i < ITEMS.length; i++) {
             String item = ITEMS[i];
-            if (i == 3) {
+            if (i == 4) {
                 item += canvas.audio.isMuted() ? "关" : "开";
             }
-            int y = 170 + i * 24;
+            int y = 160 + i * 24;
             g.setColor(i == cursor ? GameConfig.highlightColor : GameConfig.normalColor);
             drawString(g, item, 120, y, Graphics.TOP | Graphics.HCENTER);
             if (i == cursor && pointer != null) {

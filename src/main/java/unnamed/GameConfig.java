@@ -71,9 +71,20 @@ public final class GameConfig {
     public static boolean plainScripts = false;
 
     // the text pages of GameCanvas.createMenu
-    public static String helpText = "操作说明\n方向键：移动、选择\n确定键/左软键：确认、对话\n右软键：返回\n地图上按左软键打开菜单。\n"
-            + "与人物对话：面向人物按确定键。\n战斗中用左右键选择指令，确定键执行。";
-    public static String aboutText = "关于\n一款角色扮演游戏。";
+    public static String helpText = "操作说明\n"
+            + "方向键：在地图上行走，在菜单里移动光标。\n"
+            + "确定键或左软键：确认，翻开下一页对话。\n"
+            + "右软键：返回，关闭这一页。\n"
+            + "\n地图\n"
+            + "面向人物按确定键和他说话。走到特别的地方会发生事件。野外随时可能遇到妖怪。"
+            + "地图上按左软键打开菜单，可以存档。\n"
+            + "\n战斗\n"
+            + "左右键选择攻击、法术、物品或逃跑，确定键执行，右软键返回上一步。"
+            + "法术要消耗法力，被封印时不能使用。物品用掉就没有了。"
+            + "打倒所有妖怪就能得到经验、金钱和物品，经验够了就会升级。\n"
+            + "\n商店\n"
+            + "上下键选择，确定键购买或出售，右软键离开。";
+    public static String aboutText = "关于\n一款角色扮演游戏。\n\n版本 1.0";
 
     // battle
     public static String[] labels = {"", "成功逃跑了", "获得物品", "获得金钱", "", "", "升级了！", "获得经验", "战斗失败",

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once in MicroEmulator's headless host, the way the emulator starts it, and
+ * Starts the MIDlet once in MicroEmulator's headless host, the way the emulator starts it (with the
+ * application properties of game.jad, which name billing codes), and
  * lets tests drive the game's ticks themselves: the canvas is hidden (its own tick idles) and each
  * tick() runs what the 50 ms tick runs.
  */
@@ -16,7 +17,7 @@ final class GameHost {
 
     static synchronized GameCanvas start() throws InterruptedException {
         if (canvas == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "Engine.Midlet"});
+            Headless.main(new String[]{"--usesystemclassloader", "Engine.Midlet", "--propertiesjad", "game.jad"});
             waitForTitle(null);
             canvas = Midlet.canvas;
             hold();
