@@ -135,7 +135,7 @@ public final class MessageBox {
 
         for (int i = 0; i < length; i++) {                
             char c = body.charAt(i);
-            // A backslash starts a two-character escape. Digits pick colorTable entries, b and c
+            // A backslash starts a two-character escape. Digits pick colors entries, b and c
             // switch to highlight or normal colour, n forces a wrap and d draws the speed icon.
             if (c == '\\') {
                 char cmd = body.charAt(i + 1);

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DialogueTest {
-    private static final String LONG = "第一句话说得很长很长，要占好几行才能说完。第二句话也说得很长很长，要占好几行才能说完。"
-            + "第三句话还是说得很长很长，要占好几行才能说完。第四句话仍然说得很长很长，要占好几行才能说完。";
+    /** Text three boxes long, whatever the font. */
+    private static String longText() {
+        String text = "";
+        while (GameConfig.stringWidth(text) < 3 * 3 * 240) {
+            text += "这句话说得很长很长，要占好几行才能说完。";
+        }
+        return text;
+    }
 
     @Test
     public void sayNamesTheSpeakerShowsThePortraitAndPagesOnFire() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         MessageBox box = runner.messageBox;
-        GameHost.run("sethead,1,2/say,1,$$1：" + LONG + "/money,5", 2);
+        GameHost.run("sethead,1,2/say,1,$$1：" + longText() + "/money,5", 2);
         assertEquals("村长", box.text);
         assertEquals("say_head1", box.iconName);
         assertTrue(box.body.startsWith("止血草："));
