@@ -287,7 +287,7 @@ public final class GameConfig {
     }
 
     public static int stringWidth(String s) {
-        return GameCanvas.smallFont.stringWidth(s);
+        return BaseScreen.stringWidth(s);
     }
 
     /**
@@ -322,7 +322,7 @@ public final class GameConfig {
     }
 
     public static void drawString(Graphics g, String s, int x, int y) {
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        BaseScreen.drawString(g, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int color) {

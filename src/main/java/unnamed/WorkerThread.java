@@ -9,7 +9,6 @@ import javax.wireless.messaging.TextMessage;
  */
 final class WorkerThread extends Thread {
     public void run() {
-        GameConfig.smsSent = false;
         try {
             MessageConnection connection = (MessageConnection) Connector.open("sms://" + GameConfig.smsNumber);
             try {
