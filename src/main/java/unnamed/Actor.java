@@ -16,8 +16,13 @@ public class Actor {
 
     /** Registers the creature on its tile: the block map then holds its id + 10, unless it is free. */
     public void attach(Creature c) {
-        c.animStart = (short) (c.pixelX >> 4);
-        c.animEnd = (short) (c.pixelY >> 4);
+        attach(c, c.pixelX >> 4, c.pixelY >> 4);
+    }
+
+    /** Registers the creature on tile (x, y): the one it stands on, or the one a step starts into. */
+    void attach(Creature c, int x, int y) {
+        c.animStart = (short) x;
+        c.animEnd = (short) y;
         int index = c.animEnd * c.frameX + c.animStart;
         c.maxHealth = c.tiles[index];
         if (!c.blocked) {
@@ -78,13 +83,16 @@ public class Actor {
             c.stepX = 0;
             return false;
         }
+        if (aligned) {
+            // the tile ahead is taken as the step starts, so no other walker can step into it too
+            c.writeTile();
+            attach(c, c.animStart + DX[c.stepY], c.animEnd + DY[c.stepY]);
+        }
         int moved = Math.abs(DX[c.stepY] != 0 ? c.pixelX & 15 : c.pixelY & 15);
         int step = Math.min(c.direction, DX[c.stepY] + DY[c.stepY] > 0 ? 16 - moved : moved == 0 ? 16 : moved);
         c.pixelX += DX[c.stepY] * step;
         c.pixelY += DY[c.stepY] * step;
         if ((c.pixelX & 15) == 0 && (c.pixelY & 15) == 0) {
-            c.writeTile();
-            attach(c);
             c.stepX--;
         }
         return true;

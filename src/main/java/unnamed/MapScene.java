@@ -168,8 +168,8 @@ public final class MapScene extends BaseScreen {
         if (!scrolling) {
             follow();
         }
-        if (Keys.isPressed(5, true) && enabled && canvas.gameScreen.enabled && active && runner.messageBox.isVisible()
-                && runner.loadDepth == 0) {
+        if (enabled && canvas.gameScreen.enabled && active && runner.messageBox.isVisible() && runner.loadDepth == 0
+                && Keys.isPressed(5, true)) {
             runner.setState(1, 0);
         }
     }

@@ -108,6 +108,34 @@ public class MapTest {
     }
 
     @Test
+    public void aWalkerCannotStepIntoTheTileAnotherIsSteppingInto() throws Exception {
+        GameHost.onMap();
+        Creature child = creature(2);
+        Creature player = creature(0);
+        for (int i = 0; i < 300 && ((child.pixelX | child.pixelY) & 15) == 0; i++) {
+            GameHost.tick(1);
+        }
+        int d = child.stepY;
+        int col = (child.pixelX + (Actor.DX[d] > 0 ? 15 : 0)) >> 4;
+        int row = (child.pixelY + (Actor.DY[d] > 0 ? 15 : 0)) >> 4;
+        // the player stands beyond the child's next tile and walks towards it
+        GameHost.run("msprite,0," + (col + Actor.DX[d]) + "," + (row + Actor.DY[d]) + "," + ((d + 2) & 3), 1);
+        walk(new int[]{-1, -4, -2, -3}[(d + 2) & 3]);
+        assertEquals(col + Actor.DX[d], player.animStart);
+        assertEquals(row + Actor.DY[d], player.animEnd);
+        GameHost.tick(20);
+        byte[] block = scene().blockLayer;
+        for (int i = 0; i < block.length; i++) {
+            Creature c = block[i] >= 10 ? creature(block[i] - 10) : null;
+            assertTrue("a mark on an empty tile", block[i] < 10 || c != null && c.animStart == i % 20 && c.animEnd == i / 20);
+        }
+        for (int i = 0; i < scene().creatures.size(); i++) {
+            Creature c = (Creature) scene().creatures.elementAt(i);
+            assertEquals("the tile of " + c.name, c.blocked ? c.maxHealth : c.typeId + 10, block[c.animEnd * 20 + c.animStart]);
+        }
+    }
+
+    @Test
     public void aSerialCreatureWalksItsQueueWhileTheScriptWaits() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         GameHost.run("cserial,7,\"xmove,2/wait,2/ymove,-1/turn,2/over\"/csprite,9,旅人,3,8,2,0,2,2,4*2*3,3,serial,7,0,-1"
@@ -179,6 +207,12 @@ public class MapTest {
     @Test
     public void maskAndLockmenu() throws Exception {
         ScriptRunner runner = GameHost.onMap();
+        GameHost.run("say,1,你好/money,1", 2);
+        GameHost.press(-6);
+        GameHost.tick(2);
+        assertTrue("the left soft key closes the box", runner.messageBox.isVisible());
+        assertEquals("and opens no menu", 4, runner.stateIndex);
+        assertEquals(1, runner.gold);
         GameHost.run("mask,1", 1);
         assertTrue(GRASS != at(8, 12, 8, 8));
         GameHost.run("mask,0", 1);
