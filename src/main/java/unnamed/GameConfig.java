@@ -56,7 +56,6 @@ public final class GameConfig {
     public static Sprite extraAnim;
     public static Sprite digitSheet;
     public static Sprite frameSheet;
-    public static Image smsImage;
     public static Image cheatImage;
 
     // map and script state

@@ -443,7 +443,7 @@ byte[] cacheBytes=null;
 				g.setClip(0,0,240,320);
 				if(selectedUnit!=null) {
 				Card card;
-				if(actionMenu.mode==4&&((card=(Card)actionMenu.getItem(1)).kind>20?card.kind-20:card.kind)%2==1)actionMenu.showDetails=true;
+				if(actionMenu.mode==4&&actionMenu.getItem(1) instanceof Card&&((card=(Card)actionMenu.getItem(1)).kind>20?card.kind-20:card.kind)%2==1)actionMenu.showDetails=true;
 				if(actionMenu.mode==2||actionMenu.mode==3)actionMenu.draw(this,g,5,180);else actionMenu.draw(this,g,3,-1);}
 				if(GameConfig.cheatEnabled&&GameConfig.cheatImage!=null&&selectedUnit!=null){if(selectedUnit.getStat(0,0)<GameConfig.maxLevel-1){int w=GameConfig.cheatImage.getWidth()-56;DrawUtil.drawRegion(g,GameConfig.cheatImage,240-w-1,1,56,0,w,GameConfig.cheatImage.getHeight());}}
 				if(actionMenu.mode>1){if(!GameConfig.allowDetails&&actionMenu.mode==4)return;if(ScriptRunner.footerImage!=null){g.setClip(0,0,240,320);g.drawImage(ScriptRunner.footerImage,240-ScriptRunner.footerImage.getWidth(),320-ScriptRunner.footerImage.getHeight(),Graphics.TOP|Graphics.LEFT);}if(ScriptRunner.titleImage!=null)g.drawImage(ScriptRunner.titleImage,0,320-ScriptRunner.titleImage.getHeight(),Graphics.TOP|Graphics.LEFT);}

@@ -629,7 +629,7 @@ public final class ScriptRunner extends BaseScreen {
                                         GameConfig.digitSheet = ResourceManager.getSheet("system_10");
                                         if (GameConfig.smsEnabled) {
                                             ResourceManager.load("system_27");
-                                            GameConfig.smsImage = ResourceManager.getSheet("system_27").image;
+                                            GameConfig.cheatImage = ResourceManager.getSheet("system_27").image;
                                         }
                                         ResourceManager.load("system_25");
                                         ResourceManager.load("system_26");

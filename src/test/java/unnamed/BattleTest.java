@@ -46,6 +46,14 @@ public class BattleTest {
         assertEquals("party", 0x3060e0, GameHost.pixel(frame, 120, 225));
         assertEquals("panel", 0x404060, GameHost.pixel(frame, 200, 300));
         assertEquals("battle music", 1, GameHost.canvas.audio.currentSong);
+        assertEquals("the 0 key's hint", 0x40a040, GameHost.pixel(frame, 235, 5));
+        GameHost.press(-5); // 攻击
+        GameHost.tick(2);
+        frame = GameHost.frame();
+        assertEquals("the target list", GameConfig.panelColor, GameHost.pixel(frame, 30, 112));
+        assertEquals("tok", 0x2060c0, GameHost.pixel(frame, 5, 310));
+        assertEquals("tce", 0xc02020, GameHost.pixel(frame, 235, 310));
+        assertEquals("the hint while aiming", 0x40a040, GameHost.pixel(GameHost.frame(), 235, 5));
     }
 
     @Test
