@@ -183,6 +183,15 @@ public class MapTest {
         GameHost.tick(2);
         assertFalse(runner.messageBox.isVisible());
         assertTrue(runner.messageBox.body.startsWith("这里好像"));
+        assertFalse("the player is held", creature(0).context instanceof ManualAction);
+        assertFalse("the menu is locked", scene().enabled);
+
+        runner = GameHost.onMap();
+        GameHost.run("var,mem[3]=1/msprite,0,12,19,2", 1);
+        walk(-2);
+        GameHost.tick(2);
+        assertTrue("it plays once", runner.messageBox.isVisible());
+        assertEquals(20, creature(0).animEnd);
     }
 
     @Test

@@ -122,6 +122,19 @@ public class PartyTest {
         assertArrayEquals("saved again, the same bytes", saved, record(2));
     }
 
+    @Test
+    public void linErJoinsOnceAndALoadedVillageLeavesHerOutWithItsSong() throws Exception {
+        ScriptRunner runner = GameHost.onMap();
+        GameHost.run("trigger,4", 3);
+        GameHost.press(-5);
+        GameHost.tick(GameConfig.messageDuration + 3);
+        assertEquals(2, runner.activeSprites.size());
+        GameHost.run("save,2/stopsound/msprite,0,9,9,2/load,2", 5);
+        assertEquals("loaded", 12, runner.canvas.mapScene.findCreature(0).animEnd);
+        assertEquals(null, runner.canvas.mapScene.findCreature(5));
+        assertEquals(2, runner.canvas.audio.currentSong);
+    }
+
     private static byte[] record(int slot) throws Exception {
         RecordStore store = RecordStore.openRecordStore("record", false);
         byte[] data = store.getRecord(slot);

@@ -115,7 +115,7 @@ public class SoundBillingTest {
         Unit hero = (Unit) runner.activeSprites.elementAt(0);
         GameHost.press('0');
         GameHost.tick(3);
-        assertEquals("发送短信全员升一级？", runner.messageBox.body);
+        assertEquals("发送短信让当前角色升一级？", runner.messageBox.body);
         GameHost.press(-4);
         GameHost.press(-5); // 是
         GameHost.tick(20);
