@@ -57,7 +57,7 @@ public class Midlet extends MIDlet {
                 }
             }
             if (isChinese) {
-                return new String(value.getBytes(), "utf-8");
+                return new String(value.getBytes("ISO-8859-1"), "utf-8");
             } else {
                 return value;
             }

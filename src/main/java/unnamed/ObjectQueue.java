@@ -42,6 +42,10 @@ public final class ObjectQueue {
             // 移除队首元素，其余元素前移
             System.arraycopy(items.data, 1, items.data, 0, items.size - 1);
             items.data[--items.size] = null;
+            // the cycle's next item moved down one place with the rest
+            if (head > 0) {
+                --head;
+            }
             return item;
         }
         return null;

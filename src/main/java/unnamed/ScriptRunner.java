@@ -1773,7 +1773,7 @@ public final class ScriptRunner extends BaseScreen {
      * The record store holds five records, numbered 1 to 5. The first save creates all five, with
      * 4-byte placeholders in every slot except the one being saved, and later saves overwrite only
      * the given slot. loadGame reads these fields back in exactly this order, so the two methods
-     * must change together. The method returns true even when writing throws.
+     * must change together. The method returns false when writing throws.
      */
     public final boolean saveGame(int slot, boolean force) {
         Creature creature = ((BaseCanvas) canvas).mapScene.findCreature(0);
@@ -1847,6 +1847,7 @@ public final class ScriptRunner extends BaseScreen {
             stream.close();
             store.closeRecordStore();
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
@@ -1857,6 +1858,7 @@ public final class ScriptRunner extends BaseScreen {
             ByteArrayInputStream stream;
             // A record of 4 bytes or fewer is an empty placeholder written by saveGame.
             if ((stream = new ByteArrayInputStream(store.getRecord(slot))).available() <= 4) {
+                store.closeRecordStore();
                 return false;
             }
             DataInputStream input = new DataInputStream(stream);
@@ -1996,7 +1998,7 @@ public final class ScriptRunner extends BaseScreen {
             if ((args = (String[]) commandQueue.peek()) != null) {
                 // The "if" is still at the head of the queue here, so the nested flag starts the
                 // depth at 0 and the skip loop counts this "if" itself when it removes it.
-                if (args[0] == "if" && !handleCondition(args, true)) {
+                if (args[0] == "if" && handleCondition(args, true)) {
                     return false;
                 }
                 Keys.reset();
@@ -2106,7 +2108,7 @@ public final class ScriptRunner extends BaseScreen {
                 pauseFrames--;
             }
             if (!dialogActive && pauseFrames == 0) {
-                if (commandQueue.items.size > 0) {
+                if (commandQueue.items.size > 0 || waitingSprite) {
                     spriteBusy = false;
                     executeCommands();
                 }

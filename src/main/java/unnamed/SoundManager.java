@@ -95,11 +95,13 @@ public final class SoundManager implements PlayerListener {
             volumeControl = null;
 			
             volumeControl = (VolumeControl) ((Controllable) player) .getControl("VolumeControl");
-			volumeControl.setLevel(volume);
+			if (volumeControl != null)
+				volumeControl.setLevel(volume);
 
 			player.start();
 		} catch (Exception e) {
 			System.out.println( "sound:" + e.toString());
+			stop();
 		}
 	}
 

@@ -150,6 +150,9 @@ public class MapTest {
         assertEquals(1, runner.gold);
         GameHost.run("cserial,8,\"xmoveto,3/over\"/sserial,9,8", 20);
         assertEquals(3, walker.animStart);
+        GameHost.run("cserial,6,\"xmove,1/over\"/sserial,9,6/swaitani,9", 20);
+        assertEquals(4, walker.animStart);
+        assertTrue("a wait that ends the script is released", scene().active);
     }
 
     @Test

@@ -99,7 +99,11 @@ public class PartyTest {
 
     @Test
     public void aSaveIsReadBackExactly() throws Exception {
-        ScriptRunner runner = GameHost.onMap();
+        ScriptRunner runner = GameHost.restart();
+        runner.checkResult = 1;
+        GameHost.run("save,2", 1);
+        assertEquals("no player sprite yet: nothing saved", 0, runner.checkResult);
+        runner = GameHost.onMap();
         GameHost.run("aplayer,2/baplayer,2/item,1,3/equip,21,1/setitem,2,1,77/money,123/var,mem[7]=42"
                 + "/splayer,3/msprite,0,6,7,1/seffect,1,9,0/mask,1,1", 5);
         GameHost.run("save,2", 2);

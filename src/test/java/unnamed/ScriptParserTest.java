@@ -43,6 +43,16 @@ public class ScriptParserTest {
     }
 
     @Test
+    public void aCycledQueueGoesOnAfterItsHeadIsRemoved() {
+        ObjectQueue queue = new ObjectQueue(new Object[]{"a", "b", "c"});
+        queue.next();
+        queue.next();
+        queue.remove();
+        assertEquals("c", queue.next());
+        assertEquals("b", queue.next());
+    }
+
+    @Test
     public void prependedCommandsRunBeforeQueuedOnes() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         runner.enqueueCommands(GameHost.script("var,mem[0]=1"), false);
