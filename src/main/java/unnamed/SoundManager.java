@@ -95,8 +95,7 @@ public final class SoundManager implements PlayerListener {
             volumeControl = null;
 			
             volumeControl = (VolumeControl) ((Controllable) player) .getControl("VolumeControl");
-			if (volumeControl != null)
-				volumeControl.setLevel(volume);
+			setVolume(volume);
 
 			player.start();
 		} catch (Exception e) {
