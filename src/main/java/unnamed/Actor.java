@@ -21,12 +21,12 @@ public class Actor {
 
     /** Registers the creature on tile (x, y): the one it stands on, or the one a step starts into. */
     void attach(Creature c, int x, int y) {
-        c.animStart = (short) x;
-        c.animEnd = (short) y;
-        int index = c.animEnd * c.frameX + c.animStart;
-        c.maxHealth = c.tiles[index];
-        if (!c.blocked) {
-            c.tiles[index] = (byte) (c.typeId + 10);
+        c.tileX = (short) x;
+        c.tileY = (short) y;
+        int index = c.tileY * c.mapWidth + c.tileX;
+        c.blockValue = c.blockMap[index];
+        if (!c.blocking) {
+            c.blockMap[index] = (byte) (c.id + 10);
         }
     }
 
@@ -43,57 +43,57 @@ public class Actor {
 
     /** The block value of the tile next to the creature in direction dir, -1 off the map. */
     static int tileAhead(Creature c, int dir) {
-        int x = c.animStart + DX[dir];
-        int y = c.animEnd + DY[dir];
-        return x < 0 || y < 0 || x >= c.frameX || y >= c.frameY ? -1 : c.tiles[y * c.frameX + x];
+        int x = c.tileX + DX[dir];
+        int y = c.tileY + DY[dir];
+        return x < 0 || y < 0 || x >= c.mapWidth || y >= c.mapHeight ? -1 : c.blockMap[y * c.mapWidth + x];
     }
 
     /**
      * One frame of movement. On a tile with no steps left the creature first steps back if
-     * "backward" asked it, else runs its script and plans its next steps. stepY is the direction, 4
-     * waits; stepX counts the tiles (or, waiting, the time of a tile's walk). Returns false when the
+     * "backward" asked it, else runs its script and plans its next steps. Direction 4 waits;
+     * distance counts the tiles (or, waiting, the time of a tile's walk). Returns false when the
      * creature did not move.
      */
     public boolean advance(Creature c) {
         boolean aligned = (c.pixelX & 15) == 0 && (c.pixelY & 15) == 0;
-        if (aligned && c.stepX <= 0) {
-            if (c.flipped) {
-                c.flipped = false;
-                c.stepY = (byte) ((c.frameSet + 2) & 3);
-                c.stepX = 1;
+        if (aligned && c.distance <= 0) {
+            if (c.backward) {
+                c.backward = false;
+                c.direction = (byte) ((c.facing + 2) & 3);
+                c.distance = 1;
                 c.setVariant((byte) 1);
             } else {
                 runScript(c);
-                if (c.stepX <= 0) {
+                if (c.distance <= 0) {
                     stepMove(c);
                 }
             }
-            if (c.stepX <= 0) {
+            if (c.distance <= 0) {
                 return false;
             }
         }
-        if (c.stepY == 4) {
-            if (++c.health >= 16 / Math.max(1, c.direction)) {
-                c.health = 0;
-                c.stepX--;
+        if (c.direction == 4) {
+            if (++c.waitTicks >= 16 / Math.max(1, c.speed)) {
+                c.waitTicks = 0;
+                c.distance--;
             }
             return true;
         }
-        if (aligned && !checkStep(c, tileAhead(c, c.stepY))) {
-            c.stepX = 0;
+        if (aligned && !checkStep(c, tileAhead(c, c.direction))) {
+            c.distance = 0;
             return false;
         }
         if (aligned) {
             // the tile ahead is taken as the step starts, so no other walker can step into it too
-            c.writeTile();
-            attach(c, c.animStart + DX[c.stepY], c.animEnd + DY[c.stepY]);
+            c.detach();
+            attach(c, c.tileX + DX[c.direction], c.tileY + DY[c.direction]);
         }
-        int moved = Math.abs(DX[c.stepY] != 0 ? c.pixelX & 15 : c.pixelY & 15);
-        int step = Math.min(c.direction, DX[c.stepY] + DY[c.stepY] > 0 ? 16 - moved : moved == 0 ? 16 : moved);
-        c.pixelX += DX[c.stepY] * step;
-        c.pixelY += DY[c.stepY] * step;
+        int moved = Math.abs(DX[c.direction] != 0 ? c.pixelX & 15 : c.pixelY & 15);
+        int step = Math.min(c.speed, DX[c.direction] + DY[c.direction] > 0 ? 16 - moved : moved == 0 ? 16 : moved);
+        c.pixelX += DX[c.direction] * step;
+        c.pixelY += DY[c.direction] * step;
         if ((c.pixelX & 15) == 0 && (c.pixelY & 15) == 0) {
-            c.stepX--;
+            c.distance--;
         }
         return true;
     }

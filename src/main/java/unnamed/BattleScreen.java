@@ -21,7 +21,7 @@ public final class BattleScreen extends BaseScreen {
     public void update() {
         tick++;
         ScriptRunner runner = canvas.scriptRunner;
-        if (!runner.messageBox.isVisible()) {
+        if (!runner.messageBox.isIdle()) {
             return;
         }
         if (Keys.isPressed(0, true)) {

@@ -2,46 +2,46 @@ package unnamed;
 
 public final class Creature {
 
-    public String label;
+    public String sheetName;
 	
-	byte frameSet;
+	byte facing;
 	public byte frameIndex;
 	private byte variant;
-	public byte baseFrame;
-	public byte direction;
-    public byte angle;
-	public byte priority;
 	public byte frameDelay;
+	public byte speed;
+    public byte angle;
+	public byte range;
+	public byte frameTimer;
 	public byte animMode;
 	
     //savedMode keeps the previous animMode while it is overridden
     public byte savedMode = -1; 
     
-    public byte stepX;
-	public byte stepY;
+    public byte distance;
+	public byte direction;
     
-	public byte nextFrame = -1;
-    public byte frameTicks = -1;
+	public byte faceFrame = -1;
+    public byte faceTicks = -1;
     
-	public byte[] tiles;
+	public byte[] blockMap;
     
-    public Object[] data;
+    public Object[] events;
     
 	FrameLayout frames;
 	
-	public int typeId;
+	public int id;
     public int pixelY;
 	public int pixelX;
-	public int tileWidth;
-	public int tileHeight;
-	public int frameX;
-	public int frameY;
+	public int frameWidth;
+	public int frameHeight;
+	public int mapWidth;
+	public int mapHeight;
     
 	public ObjectQueue commands;
     LookupKey animKey = new LookupKey();
 	
-	public short speedX;
-    public short speedY;
+	public short originX;
+    public short originY;
     public short hitX;
     public short hitY;
     public short hitWidth;
@@ -49,71 +49,71 @@ public final class Creature {
     public short offsetX;
     public short offsetY;
 
-	public short animStart;
-    public short animEnd;
+	public short tileX;
+    public short tileY;
     public short animSpeed;
     public short animIndex;
     
-	public short health;
+	public short waitTicks;
     
-	public short maxHealth;
+	public short blockValue;
 	
-	public boolean visible;
-	public boolean active;
-	public boolean flipped;
+	public boolean autoTurn;
+	public boolean shown;
+	public boolean backward;
 	public boolean scripted;
-	public boolean looping;
+	public boolean moved;
 	public boolean alive;
 	
-    Actor context;
+    Actor action;
     
 	public String name;
     
     public boolean locked;
-    public boolean blocked;
+    public boolean blocking;
     public boolean paused;
 	public boolean finished;
     public boolean waiting;
     
     //for control command
-	public boolean dirty;
-    public byte pendingCommand;
+	public boolean eventPending;
+    public byte eventDirection;
     public byte lastCommand;
     
 	/**
 	 * Positions come in tiles and are stored in pixels, times 16; tile (3, 2) becomes (48, 32).
 	 */
-	public Creature(int typeId, String name, int screenPosX, int screenPosY,
+	public Creature(int id, String name, int tileX, int tileY,
 			//screen position in TILEs
-			byte frameSet, byte variant, byte direction, byte baseFrame, FrameLayout frames,
-			String label, Actor context, ObjectQueue commands, byte priority,
-			Object[] resources, int hitWidth, int hitHeight) {
+			byte facing, byte variant, byte speed, byte frameDelay, FrameLayout frames,
+			String sheetName, Actor action, ObjectQueue commands, byte range,
+			Object[] events, int frameWidth, int frameHeight) {
         try{
             this.alive = true;
-            this.visible = true;
-            this.frameDelay = 1;
+            this.autoTurn = true;
+            this.frameTimer = 1;
             this.animMode = 0;
             this.waiting = false;
             this.scripted = false;
-            this.active = true;
-            this.typeId = typeId;
+            this.shown = true;
+            this.id = id;
             this.name = name;
-            this.pixelX = screenPosX << 4;
-            this.pixelY = screenPosY << 4;
-            this.stepY = frameSet;
+            this.pixelX = tileX << 4;
+            this.pixelY = tileY << 4;
+            this.direction = facing;
             this.savedMode = -1;
             
             //setup animMode initially
             //1*1*1
             if (frames.layout == "1*1*1") {
-                this.direction = direction;
-                this.baseFrame = baseFrame;
+                this.speed = speed;
+                this.frameDelay = frameDelay;
                 this.animMode = 0;
             } else {
-                // Other layouts map direction and baseFrame through the Lookup tables, so both
+                // Other layouts map speed and frameDelay through the Lookup tables, so both
                 // must be valid indexes there.
-                this.direction = Lookup.directions[direction];
-                this.baseFrame = Lookup.baseFrames[baseFrame];
+                this.speed = Lookup.speeds[speed];
+                this.frameDelay = Lookup.frameDelays[frameDelay];
                 this.animMode = 1;
             }
             
@@ -123,52 +123,52 @@ public final class Creature {
                 
             // animMode must already be set here, because refreshFrame reads it when it builds
             // animKey.
-            setFrameSet(frameSet);
+            turn(facing);
             setVariant(variant);
             
             //layout of frame, like 4*2*3
             setFrames(frames);
-            this.label = label;
+            this.sheetName = sheetName;
 
-            this.tileWidth = hitWidth;
-            this.tileHeight = hitHeight;
+            this.frameWidth = frameWidth;
+            this.frameHeight = frameHeight;
             
-            setContext(context);
-            setState(commands);
+            setAction(action);
+            setScript(commands);
             
-            this.priority = priority;
-            this.data = resources;
+            this.range = range;
+            this.events = events;
             
-            this.context = context;
-            this.nextFrame = -1;
+            this.action = action;
+            this.faceFrame = -1;
             this.paused = false;
         }catch (Exception ex) {
             GameCanvas.Fake(ex);
         }
 	}
 
-	public final void setTiles(int nWidth, int nHeight, byte[] tiles) {
-		this.frameX = nWidth;
-		this.frameY = nHeight;
-		this.tiles = tiles;
-		// context must be set before this call, because the creature registers itself with it.
-		this.context.attach (this);
+	public final void place(int mapWidth, int mapHeight, byte[] blockMap) {
+		this.mapWidth = mapWidth;
+		this.mapHeight = mapHeight;
+		this.blockMap = blockMap;
+		// action must be set before this call, because the creature registers itself with it.
+		this.action.attach (this);
 	}
 
-	public final void setContext(Actor context) {
-        this.context = context;
+	public final void setAction(Actor action) {
+        this.action = action;
 		
-        // speedX and speedY are reset to the current tile coordinates, pixels divided by 16.
-        this.speedX = (short) (this.pixelX / 16);
-		this.speedY = (short) (this.pixelY / 16);
-		this.stepX = 0;
+        // originX and originY are reset to the current tile coordinates, pixels divided by 16.
+        this.originX = (short) (this.pixelX / 16);
+		this.originY = (short) (this.pixelY / 16);
+		this.distance = 0;
 	}
 
-	public final void setState(ObjectQueue commands) {
+	public final void setScript(ObjectQueue commands) {
 		this.commands = commands;
         finished = false;
-		looping = false;
-		this.health = 0;
+		moved = false;
+		this.waitTicks = 0;
 	}
 
 	public final void setFrames(FrameLayout frames) {
@@ -176,37 +176,37 @@ public final class Creature {
 		refreshFrame();
 	}
 
-	public final void setFrameSet(byte frameSet) {
+	public final void turn(byte facing) {
         // Unchanged values and values outside 0..3 are ignored without refreshing the frame.
-        if (frameSet == this.frameSet) return;
-        if (frameSet < 0 || frameSet >= 4)
+        if (facing == this.facing) return;
+        if (facing < 0 || facing >= 4)
             return;
             
-        this.frameSet = frameSet;
+        this.facing = facing;
         refreshFrame();
 	}
 
-	public final void setCommand(int commandId) {
-		dirty = true;
-		pendingCommand = (byte) commandId;
-		// lastCommand keeps the current stepY next to the newly pending command.
-		lastCommand = stepY;
+	public final void runEvent(int towards) {
+		eventPending = true;
+		eventDirection = (byte) towards;
+		// lastCommand keeps the current direction next to the newly pending event.
+		lastCommand = direction;
 	}
 	
-	public final void writeTile() {
-		// tiles is row-major with frameX columns. E.g. frameX 10, animEnd 2 and animStart 3 write
+	public final void detach() {
+		// blockMap is row-major with mapWidth columns. E.g. mapWidth 10, tileY 2 and tileX 3 write
 		// index 23.
-		tiles[frameX * animEnd + animStart] = (byte) maxHealth;
+		blockMap[mapWidth * tileY + tileX] = (byte) blockValue;
 	}
 
 	private void refreshFrame() {
         // The key is updated only for mode 1, or for mode 2 when variant is not 1. It is
-        // frameSet*100+variant, e.g. frameSet 3 and variant 1 give 301.
+        // facing*100+variant, e.g. facing 3 and variant 1 give 301.
         if (animMode != 0 && (animMode < 2 || (animMode == 2 && variant != 1))) {
-            animKey.key = frameSet * 100 + variant;
+            animKey.key = facing * 100 + variant;
         }
 		this.frameIndex = 0;
-		this.frameDelay = 1;
+		this.frameTimer = 1;
 	}
 
 	public final void setVariant(byte variant) {

@@ -177,7 +177,7 @@ byte[] cacheBytes=null;
 	 * Keys are ignored while a message is open or when no player unit is choosing.
 	 */
 	public final void keyPressed(int key) {
-		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
+		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
 		if(selectedUnit==null)return;
 		// '0' on the command menu starts the SMS prompt in update, only when cheats are enabled,
 		// the unit is below maxStage-1 and the JAD property exists.
@@ -239,7 +239,7 @@ byte[] cacheBytes=null;
 	 * highlights.
 	 */
 	private void updateMenuAction(){
-		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
+		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
 		int count=actionMenu.handleInput();
 		if(actionMenu.mode==1&&count==2) {
 			if(actionMenu.cursor==0)collectUnits(choiceCards,true,false);
@@ -305,15 +305,15 @@ byte[] cacheBytes=null;
 			((BaseCanvas)canvas).scriptRunner.executeCommands();return;
 		}
 		if(cheatState==2) {
-			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
+			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
 			if(((BaseCanvas)canvas).scriptRunner.checkResult==1) {
 				((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info","发送中..","10","1"},true);
 				((BaseCanvas)canvas).scriptRunner.executeCommands();cheatState=3;
-			}else{((BaseCanvas)canvas).scriptRunner.messageBox.selected=false;cheatState=0;}
+			}else{((BaseCanvas)canvas).scriptRunner.messageBox.showBackground=false;cheatState=0;}
 			return;
 		}
 		if(cheatState==3) {
-			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;String msg=Midlet.getProperty("SMS-Cheat-Text2");
+			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;String msg=Midlet.getProperty("SMS-Cheat-Text2");
 			if(GameConfig.checkFlag(0)) {
 				((BaseCanvas)canvas).scriptRunner.moveSprite(selectedUnit,-1);
 				if(msg!=null){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"say","-1",msg},true);((BaseCanvas)canvas).scriptRunner.executeCommands();}
@@ -322,8 +322,8 @@ byte[] cacheBytes=null;
 			return;
 		}
 		if(cheatState==4) {
-			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return;
-			((BaseCanvas)canvas).scriptRunner.messageBox.selected=false;cheatState=0;refreshPending=true;
+			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
+			((BaseCanvas)canvas).scriptRunner.messageBox.showBackground=false;cheatState=0;refreshPending=true;
 		}
 		// Until every animation stops, turnBusy stays true; it is reset and then set again by any
 		// unit still animating.
@@ -458,7 +458,7 @@ byte[] cacheBytes=null;
 	 * Returning true stops the header from drawing. The offset centres the item row in the space
 	 * left of the panel.
 	 */
-	public final boolean drawList(Graphics g,Vector items){if(!((BaseCanvas)canvas).scriptRunner.messageBox.isVisible())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuState)actionMenu).offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
+	public final boolean drawList(Graphics g,Vector items){if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuState)actionMenu).offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
 
 
 

@@ -16,11 +16,11 @@ public final class ManualAction extends Actor {
      */
     public void stepMove(Creature c) {
         MapScene scene = runner.canvas.mapScene;
-        if (c.animStart != c.speedX || c.animEnd != c.speedY) {
-            // speedX/Y is the last tile whose trigger and encounter were checked
-            c.speedX = c.animStart;
-            c.speedY = c.animEnd;
-            if (runner.runTrigger(c.animStart, c.animEnd)) {
+        if (c.tileX != c.originX || c.tileY != c.originY) {
+            // originX/Y is the last tile whose trigger and encounter were checked
+            c.originX = c.tileX;
+            c.originY = c.tileY;
+            if (runner.runTrigger(c.tileX, c.tileY)) {
                 c.setVariant((byte) 0);
                 return;
             }
@@ -31,18 +31,18 @@ public final class ManualAction extends Actor {
             return;
         }
         if (Keys.isPressed(4, true)) {
-            int v = tileAhead(c, c.frameSet);
+            int v = tileAhead(c, c.facing);
             if (v >= 10) {
-                runner.triggerEvent(v - 10, (c.frameSet + 2) & 3);
+                runner.triggerEvent(v - 10, (c.facing + 2) & 3);
             }
             c.setVariant((byte) 0);
             return;
         }
         for (byte d = 0; d < 4; d++) {
             if (Keys.isPressed(d, false)) {
-                c.stepY = d;
-                c.setFrameSet(d);
-                c.stepX = 1;
+                c.direction = d;
+                c.turn(d);
+                c.distance = 1;
                 c.setVariant((byte) 1);
                 return;
             }

@@ -61,7 +61,7 @@ public final class MapScene extends BaseScreen {
     public Creature findCreature(int id) {
         for (int i = 0; i < creatures.size(); i++) {
             Creature c = (Creature) creatures.elementAt(i);
-            if (c.typeId == id) {
+            if (c.id == id) {
                 return c;
             }
         }
@@ -148,27 +148,27 @@ public final class MapScene extends BaseScreen {
         }
         for (int i = 0; i < creatures.size(); i++) {
             Creature c = (Creature) creatures.elementAt(i);
-            c.context.advance(c);
-            if (c.dirty) {
-                c.dirty = false;
-                if (c.visible) {
-                    c.setFrameSet(c.pendingCommand);
+            c.action.advance(c);
+            if (c.eventPending) {
+                c.eventPending = false;
+                if (c.autoTurn) {
+                    c.turn(c.eventDirection);
                 }
-                runner.enqueueCommands(c.data, false);
+                runner.enqueueCommands(c.events, false);
             }
             short[] row = frameRow(c);
-            if (row != null && row[2] > 1 && --c.frameDelay <= 0) {
-                c.frameDelay = c.baseFrame;
+            if (row != null && row[2] > 1 && --c.frameTimer <= 0) {
+                c.frameTimer = c.frameDelay;
                 c.frameIndex = (byte) ((c.frameIndex + 1) % row[2]);
             }
-            if (c.frameTicks > 0 && --c.frameTicks == 0) {
-                c.nextFrame = -1;
+            if (c.faceTicks > 0 && --c.faceTicks == 0) {
+                c.faceFrame = -1;
             }
         }
         if (!scrolling) {
             follow();
         }
-        if (enabled && canvas.gameScreen.enabled && active && runner.messageBox.isVisible() && runner.loadDepth == 0
+        if (enabled && canvas.gameScreen.enabled && active && runner.messageBox.isIdle() && runner.loadDepth == 0
                 && Keys.isPressed(5, true)) {
             runner.setState(1, 0);
         }
@@ -224,14 +224,14 @@ public final class MapScene extends BaseScreen {
         for (int i = 0; i < sorted.length; i++) {
             Creature c = sorted[i];
             short[] row = frameRow(c);
-            Sprite sheet = ResourceManager.getSheet(c.label);
-            int x = offsetX + c.pixelX + (16 - c.tileWidth) / 2;
-            int y = offsetY + c.pixelY + 16 - c.tileHeight;
-            if (c.active && row != null && sheet != null) {
+            Sprite sheet = ResourceManager.getSheet(c.sheetName);
+            int x = offsetX + c.pixelX + (16 - c.frameWidth) / 2;
+            int y = offsetY + c.pixelY + 16 - c.frameHeight;
+            if (c.shown && row != null && sheet != null) {
                 sheet.drawFrame(g, row[3] + c.frameIndex, x, y);
             }
-            if (c.nextFrame >= 0 && GameConfig.extraAnim != null) {
-                GameConfig.extraAnim.drawFrame(g, c.nextFrame, x, y - GameConfig.extraAnim.getHeight());
+            if (c.faceFrame >= 0 && GameConfig.extraAnim != null) {
+                GameConfig.extraAnim.drawFrame(g, c.faceFrame, x, y - GameConfig.extraAnim.getHeight());
             }
         }
         if (decorLayer != null) {

@@ -20,7 +20,7 @@ public final class MenuScreen extends BaseScreen {
 
     public void update() {
         ScriptRunner runner = canvas.scriptRunner;
-        if (!runner.messageBox.isVisible()) {
+        if (!runner.messageBox.isIdle()) {
             return;
         }
         if (Keys.isPressed(0, true) || Keys.isPressed(2, true)) {

@@ -3,99 +3,99 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text box on a 240x320 screen that shows body up to length characters, with an optional label, an
- * icon and a row of choices built from title.
+ * Text box on a 240x320 screen that shows text up to length characters, with an optional speaker, an
+ * icon and a row of choices built from options.
  */
 public final class MessageBox {
 	
-	public ScriptRunner owner;
+	public ScriptRunner runner;
 	
-    boolean hidden;
-	public boolean selected;
-	boolean highlighted;
-	public boolean finished;
-	public boolean interactive;
+    boolean visible;
+	public boolean showBackground;
+	boolean showPanel;
+	public boolean customBox;
+	public boolean nonBlocking;
 	public int x;
 	public int y;
     
+	String speaker;
 	String text;
-	String body;
-	String title;
+	String options;
 	
-	int columns;
-	int choice;
+	int optionCount;
+	int selectedOption;
 	
 	int startIndex;
 	int length;
-	boolean compact;
+	boolean popup;
 	boolean more;
-    int shift;
-    int width;
+    int frame;
+    int timer;
     int duration;
-	int lineCount;
+	int linesDrawn;
 	
 	int boxWidth;
 	int boxHeight;
 	
-    Sprite font;
+    Sprite optionSheet;
     
     String iconName = null;
     int iconWidth = 0;
     int[] iconPos = new int[]{ 0, 0 };
     
-    byte align;
-    byte scale = 1;
-    int indent = 0;
+    byte visibleLines;
+    byte lineCount = 1;
+    int lineWidth = 0;
     
-    //mark position
-    public int markX = -1;
-    public int markY = -1;
-    public int markW = -1;
-    public int markH = -1;
+    //custom box position
+    public int customX = -1;
+    public int customY = -1;
+    public int customLines = -1;
+    public int customWrapX = -1;
     
-	public MessageBox(ScriptRunner owner) {
+	public MessageBox(ScriptRunner runner) {
         try {
-            this.owner = owner;
-        	this.finished =  false;
-        	this.interactive = false;
-        	this.align = 0;
-            this.lineCount = GameConfig.lineLimit;
-            this.selected = false;
+            this.runner = runner;
+        	this.customBox =  false;
+        	this.nonBlocking = false;
+        	this.visibleLines = 0;
+            this.linesDrawn = GameConfig.lineLimit;
+            this.showBackground = false;
         } catch (Exception ex) {
             GameCanvas.Fake(ex);
         }
 	}
 	
-    public final boolean isVisible() {
-        if(!hidden) return true;
+    public final boolean isIdle() {
+        if(!visible) return true;
         else return false;
     }
     
 	public final void paint(Graphics g) {
-        if(!hidden) return;
+        if(!visible) return;
         // lines laid out so far on this page
-        lineCount = 0;
+        linesDrawn = 0;
 
         //set clip
         g.setClip(0, 0, 240, 320);
         //draw panel
-        if (highlighted && !finished && compact){
+        if (showPanel && !customBox && popup){
             GameConfig.drawPanel(g, x, y, boxWidth, boxHeight, GameConfig.panelColor);
         }
 
         g.setColor(GameConfig.normalColor);
         //check align style
         int xStart, yStart;
-        // With scale above 1 and a negative indent, text starts off-centre at x plus
-        // (boxWidth+indent)/2; e.g. boxWidth 200 and indent -40 give x+80.
-        if (scale > 1 && indent < 0){
-            xStart = x + (boxWidth + indent) / 2;
-        }else if (compact || finished) {
-            if (compact) xStart = x + 4 + 1;
+        // With lineCount above 1 and a negative lineWidth, text starts off-centre at x plus
+        // (boxWidth+lineWidth)/2; e.g. boxWidth 200 and lineWidth -40 give x+80.
+        if (lineCount > 1 && lineWidth < 0){
+            xStart = x + (boxWidth + lineWidth) / 2;
+        }else if (popup || customBox) {
+            if (popup) xStart = x + 4 + 1;
             else xStart = x + 4;
         } else xStart = x + GameConfig.dialogMargins[0];
         
-        if (compact || finished) yStart = y + 3;
+        if (popup || customBox) yStart = y + 3;
         else yStart = y + GameConfig.dialogMargins[2];
         
         
@@ -124,21 +124,21 @@ public final class MessageBox {
         }
         
         //draw label
-        if (startIndex == 0 && text != null) {
+        if (startIndex == 0 && speaker != null) {
             g.setColor(GameConfig.highlightColor);
-            GameConfig.drawString (g, text, xStart, yStart);
-            xStart += GameConfig.stringWidth(text);
+            GameConfig.drawString (g, speaker, xStart, yStart);
+            xStart += GameConfig.stringWidth(speaker);
             GameConfig.drawChar (g, '：', xStart, yStart, true);
             xStart += GameConfig.charWidth('：');
             g.setColor(GameConfig.normalColor);
         }
 
         for (int i = 0; i < length; i++) {                
-            char c = body.charAt(i);
+            char c = text.charAt(i);
             // A backslash starts a two-character escape. Digits pick colors entries, b and c
             // switch to highlight or normal colour, n forces a wrap and d draws the speed icon.
             if (c == '\\') {
-                char cmd = body.charAt(i + 1);
+                char cmd = text.charAt(i + 1);
                 if (cmd >= '0' && cmd <= '9') {
                     g.setColor(GameConfig.colors[cmd - '0']);
                 }else if(cmd == 'b'){
@@ -171,30 +171,30 @@ public final class MessageBox {
             if (i >= startIndex) {
                 int xWrap = 0;
                 //plus 9 , avoid the last letter at the edge
-                if (compact)
+                if (popup)
                     xWrap = boxWidth + x + 4;
-                else if (finished) {
-                    // A positive markH overrides the right margin. A margin of -1 falls back to
+                else if (customBox) {
+                    // A positive customWrapX overrides the right margin. A margin of -1 falls back to
                     // boxWidth minus 12.
-                    xWrap = (markH > 0) ? markH : GameConfig.rightMargin;
+                    xWrap = (customWrapX > 0) ? customWrapX : GameConfig.rightMargin;
                     if (xWrap == -1) 
                         xWrap = boxWidth - 8 - 4;
-                } else if (!compact) 
+                } else if (!popup) 
                     xWrap = boxWidth + GameConfig.dialogMargins[0] -4;
                 
                 if (xStart + 9 >= xWrap) {
-                    lineCount++;
-                    // Once lineCount reaches align, a non-compact box stops here and cuts length
+                    linesDrawn++;
+                    // Once linesDrawn reaches visibleLines, a non-popup box stops here and cuts length
                     // at this character.
-                    if (lineCount >= align && !compact) {
+                    if (linesDrawn >= visibleLines && !popup) {
                         more = false;
                         length = i + 1;
                         break;
                     }
                     
-                    if (scale > 1 && indent > 0){
-                        xStart = x + (boxWidth - indent) / 2;
-                    }else if (compact || finished) 
+                    if (lineCount > 1 && lineWidth > 0){
+                        xStart = x + (boxWidth - lineWidth) / 2;
+                    }else if (popup || customBox) 
                         xStart = x + 4;
                     else 
                         xStart = x + GameConfig.dialogMargins[0] + iconWidth;
@@ -206,52 +206,52 @@ public final class MessageBox {
             }
         }
 
-        // more extends length to the whole body for the next paint. It is cleared once nothing is
+        // more extends length to the whole text for the next paint. It is cleared once nothing is
         // left to show.
         if (more) {
-            if (length < body.length())
-                length = body.length();
+            if (length < text.length())
+                length = text.length();
             else
                 more = false;
-        } else if (title != null) {
-            // Row width is one cursor slot (font width + 3) per column plus the title, less the
-            // undrawn '|' separators. E.g. 2 columns, font 10, title 60, '|' 4 give 26+60-4 = 82.
-            int maxWidth = columns
-                * (font.getWidth() + 3)
-                + GameConfig.stringWidth(title)
+        } else if (options != null) {
+            // Row width is one cursor slot (optionSheet width + 3) per option plus the options text, less
+            // the undrawn '|' separators. E.g. 2 options, optionSheet 10, text 60, '|' 4 give 26+60-4 = 82.
+            int maxWidth = optionCount
+                * (optionSheet.getWidth() + 3)
+                + GameConfig.stringWidth(options)
                 - GameConfig.stringWidth("|")
-                * (columns - 1);
+                * (optionCount - 1);
             // >>> 1 halves the height left above screenMargin; e.g. screenMargin 40 gives downY
             // 140.
             int downY = (320 - GameConfig.screenMargin) >>> 1;
             
             int centerPos = (240 - maxWidth)/ 2;
             
-            if(highlighted && !finished){
+            if(showPanel && !customBox){
                 GameConfig.drawPanel(g, centerPos,
                     downY, maxWidth, 26,GameConfig.panelColor);
             }
             
             //make x not start from left corner
-            xStart = centerPos + (font.getWidth() + 1);
-            int columnsEnd = 0;
-            for (int i = 0; i < title.length(); i++) {
-                char c = title.charAt(i);
+            xStart = centerPos + (optionSheet.getWidth() + 1);
+            int optionIndex = 0;
+            for (int i = 0; i < options.length(); i++) {
+                char c = options.charAt(i);
                 if(c != '|'){
                     g.setColor(GameConfig.normalColor);
                     GameConfig.drawChar (g, c, xStart, downY + 3 + 1, true);
                 }
                     
                 if (c == '|') {
-                    columnsEnd += 1;
-                    xStart += font.getWidth() + 3;
+                    optionIndex += 1;
+                    xStart += optionSheet.getWidth() + 3;
                 } else {
-                    // The cursor sits just before the chosen column's first character, and shift %
-                    // 4 nudges it by up to 3 pixels. Setting columnsEnd to 255 keeps it from being
+                    // The cursor sits just before the chosen option's first character, and frame %
+                    // 4 nudges it by up to 3 pixels. Setting optionIndex to 255 keeps it from being
                     // drawn again.
-                    if (columnsEnd == choice) {
-                        font.draw (g, xStart - font.getWidth() + shift % 4 - 2, downY + 3);
-                        columnsEnd = 255;
+                    if (optionIndex == selectedOption) {
+                        optionSheet.draw (g, xStart - optionSheet.getWidth() + frame % 4 - 2, downY + 3);
+                        optionIndex = 255;
                     }
                     xStart += GameConfig.charWidth(c);
                 }

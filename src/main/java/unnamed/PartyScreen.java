@@ -28,7 +28,7 @@ public final class PartyScreen extends BaseScreen {
 
     public void update() {
         ScriptRunner runner = canvas.scriptRunner;
-        if (!runner.messageBox.isVisible()) {
+        if (!runner.messageBox.isIdle()) {
             return;
         }
         if (Keys.isPressed(6, true)) {

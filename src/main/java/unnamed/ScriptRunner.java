@@ -240,7 +240,7 @@ public final class ScriptRunner extends BaseScreen {
             // The dialog wait from opcode 48 only holds while a non-blocking message box is still
             // busy. Either way it uses up this call.
             if (waitingDialog) {
-                if (messageBox.interactive && !messageBox.isVisible()) {
+                if (messageBox.nonBlocking && !messageBox.isIdle()) {
                     return;
                 }
                 waitingDialog = false;
@@ -248,7 +248,7 @@ public final class ScriptRunner extends BaseScreen {
             }
             while (true) {
                 if (commandQueue.items.size < 1) {
-                    messageBox.selected = false;
+                    messageBox.showBackground = false;
                     return;
                 }
                 String[] args = (String[]) commandQueue.remove();
@@ -256,9 +256,9 @@ public final class ScriptRunner extends BaseScreen {
                     String[] next;
                     // The dialog background stays up only while the next command is another "say"
                     // or "info". Any other command hides it.
-                    if (messageBox.selected && (next = (String[]) commandQueue.peek()) != null
+                    if (messageBox.showBackground && (next = (String[]) commandQueue.peek()) != null
                             && (!next[0].equals("say") && !next[0].equals("info"))) {
-                        messageBox.selected = false;
+                        messageBox.showBackground = false;
                     }
                     choiceArmed = true;
                     int op = -1;
@@ -359,7 +359,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 13: {
                                     Creature creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
-                                    creature.flipped = true;
+                                    creature.backward = true;
                                     ((BaseCanvas) runner.canvas).mapScene.refresh();
                                     break;
                                 }
@@ -405,7 +405,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 16:
                                     ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))
-                                            .setState((ObjectQueue) runner.dataSlots[GameConfig.toInt(cmd[2])]);
+                                            .setScript((ObjectQueue) runner.dataSlots[GameConfig.toInt(cmd[2])]);
                                     break;
                                 case 17: {
                                     Creature creature;
@@ -430,10 +430,10 @@ public final class ScriptRunner extends BaseScreen {
                                         speed = GameConfig.toInt(cmd[2]);
                                     }
                                     if (sx == -1) {
-                                        sx = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).animStart;
+                                        sx = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).tileX;
                                     }
                                     if (sy == -1) {
-                                        sy = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).animEnd;
+                                        sy = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).tileY;
                                     }
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     // The scroll target is the centre of the tile. For example,
@@ -467,7 +467,7 @@ public final class ScriptRunner extends BaseScreen {
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     Creature creature;
                                     if ((creature = scene.findCreature(id)) != null) {
-                                        creature.writeTile();
+                                        creature.detach();
                                         scene.creatures.removeElementAt(scene.creatures.indexOf(creature));
                                     }
                                     handled = 1;
@@ -475,7 +475,7 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 21:
                                     ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))
-                                            .setContext(ResourceManager.getAction(cmd[2]));
+                                            .setAction(ResourceManager.getAction(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 22: {
@@ -487,12 +487,12 @@ public final class ScriptRunner extends BaseScreen {
                                     // The creature is detached before its position changes and is
                                     // then re-added to its own queue, so it is re-registered at
                                     // the new tile.
-                                    target.writeTile();
+                                    target.detach();
                                     target.pixelX = col << 4;
                                     target.pixelY = row << 4;
-                                    target.context.attach(target);
-                                    target.stepY = style;
-                                    target.setFrameSet(style);
+                                    target.action.attach(target);
+                                    target.direction = style;
+                                    target.turn(style);
                                     handled = 1;
                                     break op;
                                 }
@@ -570,9 +570,9 @@ public final class ScriptRunner extends BaseScreen {
                                     String name = runner.spriteName;
                                     Creature creature;
                                     if ((creature = scene.findCreature(0)) != null) {
-                                        creature.label = name;
+                                        creature.sheetName = name;
                                         if (scene.loadedSheets.indexOf(name) == -1) {
-                                            ResourceManager.loadSheet(name, creature.tileWidth, creature.tileHeight);
+                                            ResourceManager.loadSheet(name, creature.frameWidth, creature.frameHeight);
                                             scene.loadedSheets.addElement(name);
                                         }
                                     }
@@ -760,7 +760,7 @@ public final class ScriptRunner extends BaseScreen {
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     int id = GameConfig.toInt(cmd[1]);
                                     boolean flag = GameConfig.toInt(cmd[2]) != 0;
-                                    scene.findCreature(id).active = flag;
+                                    scene.findCreature(id).shown = flag;
                                     handled = 1;
                                     break op;
                                 }
@@ -775,9 +775,9 @@ public final class ScriptRunner extends BaseScreen {
                                 case 46: {
                                     Creature creature;
                                     if ((creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))) != null) {
-                                        creature.nextFrame = (byte) GameConfig.toInt(cmd[2]);
+                                        creature.faceFrame = (byte) GameConfig.toInt(cmd[2]);
                                         if (cmd.length >= 4) {
-                                            creature.frameTicks = (byte) GameConfig.toInt(cmd[3]);
+                                            creature.faceTicks = (byte) GameConfig.toInt(cmd[3]);
                                         }
                                     }
                                     handled = 1;
@@ -791,39 +791,39 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.waitingDialog = true;
                                     break;
                                 case 49:
-                                    runner.messageBox.markX = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customX = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 50:
-                                    runner.messageBox.markY = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customY = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 51:
-                                    runner.messageBox.markW = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customLines = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 52:
-                                    runner.messageBox.markH = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customWrapX = GameConfig.toInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 53:
-                                    runner.messageBox.finished = GameConfig.toInt(cmd[1]) != 0;
+                                    runner.messageBox.customBox = GameConfig.toInt(cmd[1]) != 0;
                                     if (cmd.length >= 3 && cmd[2] != null) {
                                         GameConfig.dialogOption = GameConfig.toInt(cmd[2]) != 0;
                                     }
                                     if (cmd.length >= 4 && cmd[3] != null) {
-                                        runner.messageBox.interactive = GameConfig.toInt(cmd[3]) != 0;
+                                        runner.messageBox.nonBlocking = GameConfig.toInt(cmd[3]) != 0;
                                         // A non-blocking dialog puts the player into the "still"
                                         // action so the player cannot walk while the text runs.
-                                        if (runner.messageBox.interactive) {
-                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setContext(ResourceManager.getAction("still"));
+                                        if (runner.messageBox.nonBlocking) {
+                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setAction(ResourceManager.getAction("still"));
                                         }
                                     }
                                     // A short form with only one argument resets dialogOption and
                                     // nonBlocking to off.
                                     if (cmd.length < 3) {
                                         GameConfig.dialogOption = false;
-                                        runner.messageBox.interactive = false;
+                                        runner.messageBox.nonBlocking = false;
                                     }
                                     break;
                                 case 54:
@@ -1004,17 +1004,17 @@ public final class ScriptRunner extends BaseScreen {
                                 case 67: {
                                     Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
                                     boolean flag = GameConfig.toInt(cmd[2]) != 0;
-                                    target.blocked = flag;
+                                    target.blocking = flag;
                                     if (flag) {
-                                        // The block map uses index+10 to mark a tile taken by a
+                                        // The block map uses id+10 to mark a tile taken by a
                                         // passable creature and blockValue for a blocking one.
                                         // Only a tile that currently holds the other marker is
                                         // switched.
-                                        if (target.tiles[target.animEnd * target.frameX + target.animStart] == (byte) (target.typeId + 10)) {
-                                            target.tiles[target.animEnd * target.frameX + target.animStart] = (byte) target.maxHealth;
+                                        if (target.blockMap[target.tileY * target.mapWidth + target.tileX] == (byte) (target.id + 10)) {
+                                            target.blockMap[target.tileY * target.mapWidth + target.tileX] = (byte) target.blockValue;
                                         }
-                                    } else if (target.tiles[target.animEnd * target.frameX + target.animStart] == (byte) target.maxHealth) {
-                                        target.tiles[target.animEnd * target.frameX + target.animStart] = (byte) (target.typeId + 10);
+                                    } else if (target.blockMap[target.tileY * target.mapWidth + target.tileX] == (byte) target.blockValue) {
+                                        target.blockMap[target.tileY * target.mapWidth + target.tileX] = (byte) (target.id + 10);
                                     }
                                     handled = 1;
                                     break op;
@@ -1368,8 +1368,8 @@ public final class ScriptRunner extends BaseScreen {
             if (creature != null) {
                 // Modes 0 and 1 centre the effect on the player's tile. For example, tile x 5
                 // gives offsetX + 88.
-                effectLayer.start(mode, ((BaseCanvas) canvas).mapScene.offsetX + (creature.animStart << 4) + 8,
-                        ((BaseCanvas) canvas).mapScene.offsetY + (creature.animEnd << 4) + 8, null);
+                effectLayer.start(mode, ((BaseCanvas) canvas).mapScene.offsetX + (creature.tileX << 4) + 8,
+                        ((BaseCanvas) canvas).mapScene.offsetY + (creature.tileY << 4) + 8, null);
             }
         }
         if (mode == 2 || mode == 3) {
@@ -1468,7 +1468,7 @@ public final class ScriptRunner extends BaseScreen {
                     byte height = (byte) stream.readUnsignedByte();
                     Creature creature;
                     (creature = new Creature(id, name, x, y, b1, b2, b3, b4, sprite, sheet, actor, queue, b5, events, 16, height))
-                            .setTiles(scene.mapWidth, scene.mapHeight, scene.blockLayer);
+                            .place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
                     scene.creatures.addElement(creature);
                 }
                 vector.addElement(((BaseCanvas) scene.canvas).scriptRunner.spriteName);
@@ -1478,9 +1478,9 @@ public final class ScriptRunner extends BaseScreen {
                         scriptId, tileset, (byte) direction, (byte) 0, ((BaseCanvas) scene.canvas).scriptRunner.defaultStyle, (byte) 2,
                         ResourceManager.getSprite(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.spriteName,
                         ResourceManager.getAction("manual"), null, (byte) 0, null, 16, GameConfig.playerHeight);
-                player.setTiles(scene.mapWidth, scene.mapHeight, scene.blockLayer);
-                player.speedX = (short) startX;
-                player.speedY = (short) startY;
+                player.place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
+                player.originX = (short) startX;
+                player.originY = (short) startY;
                 scene.creatures.addElement(player);
                 scene.focus = player;
                 scene.initView();
@@ -1509,8 +1509,8 @@ public final class ScriptRunner extends BaseScreen {
                 }
                 for (int i = 0; i < scene.creatures.size(); i++) {
                     Creature creature;
-                    ResourceManager.loadSheet((creature = (Creature) scene.creatures.elementAt(i)).label, creature.tileWidth,
-                            creature.tileHeight);
+                    ResourceManager.loadSheet((creature = (Creature) scene.creatures.elementAt(i)).sheetName, creature.frameWidth,
+                            creature.frameHeight);
                 }
                 vector.removeAllElements();
                 scene.refresh();
@@ -1620,7 +1620,7 @@ public final class ScriptRunner extends BaseScreen {
             ResourceManager.loadSheet(sheet, w, h);
             Creature creature;
             (creature = new Creature(id, name, x, y, b1, b2, b3, b4, sprite, sheet, actor, queue, b5, events, w, h))
-                    .setTiles(((BaseCanvas) canvas).mapScene.mapWidth, ((BaseCanvas) canvas).mapScene.mapHeight,
+                    .place(((BaseCanvas) canvas).mapScene.mapWidth, ((BaseCanvas) canvas).mapScene.mapHeight,
                             ((BaseCanvas) canvas).mapScene.blockLayer);
             MapScene mapScene;
             if ((mapScene = ((BaseCanvas) canvas).mapScene).creatures.indexOf(creature) < 0) {
@@ -1642,124 +1642,124 @@ public final class ScriptRunner extends BaseScreen {
         String senderName = (speaker = ((BaseCanvas) canvas).mapScene.findCreature(speakerId)) != null && speakerId >= 0
                 ? speaker.name : null;
         MessageBox box = messageBox;
-        if (!box.hidden) {
+        if (!box.visible) {
             // Each opened box takes one loadDepth, unless it is non-blocking, and one waitCount.
             // update releases both when the box closes. A call made while a box is already visible
             // changes nothing except dialogActive.
-            if (!box.interactive) {
-                box.owner.loadDepth++;
+            if (!box.nonBlocking) {
+                box.runner.loadDepth++;
             }
-            box.owner.waitCount++;
+            box.runner.waitCount++;
             // Id -1 keeps the previous portrait name, and -2 also hides the portrait.
             if (speakerId != -1) {
                 box.iconName = new StringBuffer().append("say_head").append(speakerId).toString();
             }
-            box.highlighted = speakerId != -2;
-            box.text = senderName;
-            box.body = text;
-            box.title = options;
-            box.compact = popup;
-            box.scale = 1;
+            box.showPanel = speakerId != -2;
+            box.speaker = senderName;
+            box.text = text;
+            box.options = options;
+            box.popup = popup;
+            box.lineCount = 1;
             box.iconWidth = 0;
             box.iconPos[0] = GameConfig.anchorModes[0];
             box.iconPos[1] = GameConfig.anchorModes[1];
             int pos = 0;
-            StringBuffer buffer = GameConfig.toBuffer(box.body);
+            StringBuffer buffer = GameConfig.toBuffer(box.text);
             // replace "$$id" placeholders with item or creature names
             while (true) {
-                box.body = buffer.toString();
-                if ((pos = box.body.indexOf("$$", pos)) == -1) {
+                box.text = buffer.toString();
+                if ((pos = box.text.indexOf("$$", pos)) == -1) {
                     break;
                 }
                 String token;
                 // "$$" followed by a positive number becomes that entry's name. Zero or a negative
                 // number becomes the name of creature -n. For example, "$$-3" becomes the name of
                 // creature 3.
-                if ((token = GameConfig.readToken(box.body, pos + 2)).length() > 0) {
+                if ((token = GameConfig.readToken(box.text, pos + 2)).length() > 0) {
                     buffer.delete(pos, pos + (token.length() + 2));
                     int ref;
                     String replacement;
                     if ((ref = GameConfig.toInt(token)) > 0) {
                         replacement = ResourceManager.getCard(ref).name;
                     } else {
-                        replacement = ((BaseCanvas) box.owner.canvas).mapScene.findCreature(-ref).name;
+                        replacement = ((BaseCanvas) box.runner.canvas).mapScene.findCreature(-ref).name;
                     }
                     buffer.insert(pos, replacement);
                 } else {
                     pos += 2;
                 }
             }
-            if (box.compact) {
+            if (box.popup) {
                 int split;
-                for (split = 0; split < box.body.length(); split++) {
+                for (split = 0; split < box.text.length(); split++) {
                     // Popups split at the first literal backslash followed by 'n', so they have at
                     // most two lines. A trailing backslash alone would read past the end.
-                    if (box.body.charAt(split) == '\\' && box.body.charAt(split + 1) == 'n') {
-                        box.scale++;
+                    if (box.text.charAt(split) == '\\' && box.text.charAt(split + 1) == 'n') {
+                        box.lineCount++;
                         break;
                     }
                 }
-                if (box.scale > 1) {
-                    int secondWidth = GameConfig.textWidth(box.body.substring(split + 2, box.body.length()));
-                    box.indent = GameConfig.textWidth(box.body.substring(0, split));
+                if (box.lineCount > 1) {
+                    int secondWidth = GameConfig.textWidth(box.text.substring(split + 2, box.text.length()));
+                    box.lineWidth = GameConfig.textWidth(box.text.substring(0, split));
                     // When the text has two lines, the sign records which line is wider. A
                     // positive value is the second line's width when it is narrower. A negative
                     // value is minus the first line's width when that line is at least as wide.
-                    box.indent = secondWidth < box.indent ? secondWidth : -box.indent;
+                    box.lineWidth = secondWidth < box.lineWidth ? secondWidth : -box.lineWidth;
                 } else {
-                    box.indent = GameConfig.textWidth(box.body);
+                    box.lineWidth = GameConfig.textWidth(box.text);
                 }
             }
             box.duration = duration == 0 ? GameConfig.messageDuration : duration;
             box.more = true;
-            box.hidden = true;
-            box.width = 0;
+            box.visible = true;
+            box.timer = 0;
             box.startIndex = 0;
-            box.length = box.body.length();
-            if (box.title != null) {
-                box.font = ResourceManager.getSheet("system_9");
+            box.length = box.text.length();
+            if (box.options != null) {
+                box.optionSheet = ResourceManager.getSheet("system_9");
             }
-            if (box.compact) {
-                box.selected = false;
-                box.boxWidth = GameConfig.textWidth(box.body) + 8;
-                box.boxHeight = 18 * box.scale + 8;
+            if (box.popup) {
+                box.showBackground = false;
+                box.boxWidth = GameConfig.textWidth(box.text) + 8;
+                box.boxHeight = 18 * box.lineCount + 8;
                 box.x = (240 - box.boxWidth) / 2;
                 box.y = (320 - box.boxHeight) / 2;
-                box.length = box.body.length();
-                if (box.owner.stateIndex == 3) {
-                    box.y = (320 - ((BaseCanvas) box.owner.canvas).overworldScreen.getPanelHeight() - box.boxHeight) / 2;
+                box.length = box.text.length();
+                if (box.runner.stateIndex == 3) {
+                    box.y = (320 - ((BaseCanvas) box.runner.canvas).overworldScreen.getPanelHeight() - box.boxHeight) / 2;
                 }
             } else {
-                if (!box.finished) {
+                if (!box.customBox) {
                     box.boxWidth = 240 - GameConfig.dialogMargins[0] - GameConfig.dialogMargins[1];
                     int innerHeight = GameConfig.dialogHeight - GameConfig.dialogMargins[2] - GameConfig.dialogMargins[3];
                     // Lines are 20 pixels apart, and a last line needs only 18. For example, an
                     // inner height of 78 gives 3 lines with 18 left over, so 4 lines.
-                    box.align = (byte) (innerHeight / 20);
-                    if (innerHeight - box.align * 20 >= 18) {
-                        box.align++;
+                    box.visibleLines = (byte) (innerHeight / 20);
+                    if (innerHeight - box.visibleLines * 20 >= 18) {
+                        box.visibleLines++;
                     }
-                    box.selected = true;
+                    box.showBackground = true;
                     box.boxHeight = GameConfig.dialogHeight;
                     box.x = 0;
                     box.y = 320 - box.boxHeight;
                 } else {
-                    box.selected = false;
+                    box.showBackground = false;
                     box.boxWidth = 236;
-                    box.align = (byte) (box.markW > 0 ? box.markW : GameConfig.dialogLines);
-                    box.boxHeight = 18 * box.align + 10;
-                    box.x = box.markX > 0 ? box.markX : GameConfig.dialogX;
-                    box.y = box.markY > 0 ? box.markY : GameConfig.dialogY;
+                    box.visibleLines = (byte) (box.customLines > 0 ? box.customLines : GameConfig.dialogLines);
+                    box.boxHeight = 18 * box.visibleLines + 10;
+                    box.x = box.customX > 0 ? box.customX : GameConfig.dialogX;
+                    box.y = box.customY > 0 ? box.customY : GameConfig.dialogY;
                 }
             }
-            if (box.title != null) {
-                box.columns = 1;
-                box.choice = 0;
+            if (box.options != null) {
+                box.optionCount = 1;
+                box.selectedOption = 0;
                 // Options are separated by '|'. Counting stops once a fifth option is seen.
-                for (int i = 0; i < box.title.length(); i++) {
-                    if (box.title.charAt(i) == '|') {
-                        box.columns++;
-                        if (box.columns > 4) {
+                for (int i = 0; i < box.options.length(); i++) {
+                    if (box.options.charAt(i) == '|') {
+                        box.optionCount++;
+                        if (box.optionCount > 4) {
                             break;
                         }
                     }
@@ -1783,8 +1783,8 @@ public final class ScriptRunner extends BaseScreen {
         if (((BaseCanvas) canvas).mapScene.noSavePoints != null) {
             // A save is refused when the player stands on any creature start tile from the scene.
             for (int i = 0; i < ((BaseCanvas) canvas).mapScene.noSavePoints.length / 2; i++) {
-                if (creature.animStart == ((BaseCanvas) canvas).mapScene.noSavePoints[i << 1]
-                        && creature.animEnd == ((BaseCanvas) canvas).mapScene.noSavePoints[(i << 1) + 1]) {
+                if (creature.tileX == ((BaseCanvas) canvas).mapScene.noSavePoints[i << 1]
+                        && creature.tileY == ((BaseCanvas) canvas).mapScene.noSavePoints[(i << 1) + 1]) {
                     return false;
                 }
             }
@@ -1815,11 +1815,11 @@ public final class ScriptRunner extends BaseScreen {
             output.writeUTF(spriteName);
             output.writeByte(defaultStyle);
             output.writeInt(((BaseCanvas) canvas).mapScene.sceneId);
-            output.writeInt(creature.animStart);
-            output.writeInt(creature.animEnd);
-            output.writeInt(creature.speedX);
-            output.writeInt(creature.speedY);
-            output.writeInt(creature.stepY);
+            output.writeInt(creature.tileX);
+            output.writeInt(creature.tileY);
+            output.writeInt(creature.originX);
+            output.writeInt(creature.originY);
+            output.writeInt(creature.direction);
             output.writeInt(((BaseCanvas) canvas).mapScene.encounterTimer);
             output.writeInt(GameConfig.encounterDelay);
             output.writeByte(GameConfig.sceneMode);
@@ -1946,9 +1946,9 @@ public final class ScriptRunner extends BaseScreen {
         if (!spriteBusy) {
             spriteBusy = true;
             Creature creature;
-            if ((creature = ((BaseCanvas) canvas).mapScene.findCreature(creatureId)) != null && creature.data != null
-                    && creature.data.length > 0) {
-                creature.setCommand((int) (byte) eventId);
+            if ((creature = ((BaseCanvas) canvas).mapScene.findCreature(creatureId)) != null && creature.events != null
+                    && creature.events.length > 0) {
+                creature.runEvent((int) (byte) eventId);
                 return;
             }
             spriteBusy = false;
@@ -2028,8 +2028,8 @@ public final class ScriptRunner extends BaseScreen {
                     for (int i = 0; i < mapScene.zoneCount / 2; i++) {
                         if (((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[i << 1] != null) {
                             short[] box = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[i << 1];
-                            if (mapScene.focus.animStart >= box[0] && mapScene.focus.animEnd >= box[1]
-                                    && mapScene.focus.animStart <= box[2] && mapScene.focus.animEnd <= box[3]) {
+                            if (mapScene.focus.tileX >= box[0] && mapScene.focus.tileY >= box[1]
+                                    && mapScene.focus.tileX <= box[2] && mapScene.focus.tileY <= box[3]) {
                                 table = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[(i << 1) + 1];
                                 break;
                             }
@@ -2112,8 +2112,8 @@ public final class ScriptRunner extends BaseScreen {
                     spriteBusy = false;
                     executeCommands();
                 }
-                if (choiceArmed && messageBox.selected && commandQueue.items.size <= 0 && messageBox.isVisible()) {
-                    messageBox.selected = false;
+                if (choiceArmed && messageBox.showBackground && commandQueue.items.size <= 0 && messageBox.isIdle()) {
+                    messageBox.showBackground = false;
                 }
             }
             // A positive waitCount freezes the map once. The map is released only when the count
@@ -2189,11 +2189,11 @@ public final class ScriptRunner extends BaseScreen {
             }
             effectLayer.update();
             MessageBox box;
-            if ((box = this.messageBox).hidden) {
+            if ((box = this.messageBox).visible) {
                 if (!box.more) {
                     int close = 0;
-                    if (box.compact) {
-                        if (++box.width > box.duration) {
+                    if (box.popup) {
+                        if (++box.timer > box.duration) {
                             close = 1;
                         }
                     } else {
@@ -2202,38 +2202,38 @@ public final class ScriptRunner extends BaseScreen {
                         if (Keys.isPressed(4, false) || Keys.isPressed(5, false)) {
                             box.more = true;
                             box.startIndex = box.length - 1;
-                            if (box.length >= box.body.length()) {
+                            if (box.length >= box.text.length()) {
                                 close = 1;
                             }
                         }
-                        if (box.title != null) {
+                        if (box.options != null) {
                             // Option selection wraps at both ends. checkResult receives the chosen
                             // index when the box closes.
-                            if (Keys.isPressed(3, true) && --box.choice < 0) {
-                                box.choice = box.columns - 1;
+                            if (Keys.isPressed(3, true) && --box.selectedOption < 0) {
+                                box.selectedOption = box.optionCount - 1;
                             }
-                            if (Keys.isPressed(1, true) && ++box.choice >= box.columns) {
-                                box.choice = 0;
+                            if (Keys.isPressed(1, true) && ++box.selectedOption >= box.optionCount) {
+                                box.selectedOption = 0;
                             }
                         }
                         Keys.reset();
                     }
                     if (close != 0) {
-                        if (box.title != null) {
-                            box.owner.checkResult = box.choice;
-                            box.font = null;
+                        if (box.options != null) {
+                            box.runner.checkResult = box.selectedOption;
+                            box.optionSheet = null;
                         }
-                        box.hidden = false;
+                        box.visible = false;
                         box.iconName = null;
-                        if (!box.interactive) {
-                            box.owner.loadDepth--;
+                        if (!box.nonBlocking) {
+                            box.runner.loadDepth--;
                         }
-                        box.owner.waitCount--;
+                        box.runner.waitCount--;
                     }
                 } else {
-                    box.width = 0;
+                    box.timer = 0;
                 }
-                box.shift++;
+                box.frame++;
             }
             return;
         } catch (Exception e) {
@@ -2346,7 +2346,7 @@ public final class ScriptRunner extends BaseScreen {
             }
         }
         effectLayer.draw(graphics);
-        if (messageBox.selected) {
+        if (messageBox.showBackground) {
             graphics.drawImage(overlayImage, messageBox.x, messageBox.y, 20);
         }
         messageBox.paint(graphics);

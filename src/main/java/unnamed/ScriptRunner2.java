@@ -7,7 +7,7 @@ package unnamed;
 public final class ScriptRunner2 extends Actor {
 
     private Creature target;
-    private Actor savedContext;
+    private Actor savedAction;
     private boolean moving;
     private boolean repeating;
 
@@ -16,11 +16,11 @@ public final class ScriptRunner2 extends Actor {
         { 3641717, 1 }, { -1268958287, 2 }, { 114180169, 3 }, { -1942003580, 4 }, { 115103690, 5 }, { -1054499899, 6 }, { -1059891784, 7 }, { -1351039548, 8 }, { -1408297850, 9 }, { 3571837, 10 }, { 109757585, 11 }, { 3005871, 12 }, { 3151468, 13 }, { 106440182, 14 }, { -567202649, 15 }, { -1422950858, 16 }, { 3423444, 17 }
     };
     
-	public ScriptRunner2(ScriptRunner nRenderer) {
-        super(nRenderer);
+	public ScriptRunner2(ScriptRunner runner) {
+        super(runner);
         try{
             target = null;
-            savedContext = null;
+            savedAction = null;
             moving = false;
             repeating = false;
         }catch(Exception ex) {
@@ -39,11 +39,11 @@ public final class ScriptRunner2 extends Actor {
             command = (String[]) script.commands.next();
 
             // look up command
-            int crc = command[0].hashCode();
+            int hash = command[0].hashCode();
             int type = -1;
             int i;
             for (i = 0; i < commandCodes.length; i++) {
-                if (crc == commandCodes[i][0]) {
+                if (hash == commandCodes[i][0]) {
                     type = i;
                     break;
                 }
@@ -59,18 +59,18 @@ public final class ScriptRunner2 extends Actor {
         if (moving && target != null) {
             moving = false;
             target.setVariant((byte)1);
-            target.stepX = script.stepX;
+            target.distance = script.distance;
         }
     }
 
 	public final boolean advance(Creature script) {
-		boolean retValue = super.advance(script);
+		boolean moved = super.advance(script);
 		if (target != null) {
 			// When the script's movement ends while it holds another target, both stop. An open
 			// repeat is closed by lowering loadDepth, and command 17 restores the target.
-			if (target != script && script.scripted && retValue == false) {
-				script.stepX = 0;
-				target.stepX = 0;
+			if (target != script && script.scripted && moved == false) {
+				script.distance = 0;
+				target.distance = 0;
 				if (repeating) {
 					super.runner.loadDepth--;
                     repeating = false;
@@ -78,11 +78,11 @@ public final class ScriptRunner2 extends Actor {
 				this.executeCommand (17, null, script);
 			}
 		}
-		return retValue;
+		return moved;
 	}
 
-	public final boolean checkStep(Creature actor, int stepX) {
-        if (stepX < 0)
+	public final boolean checkStep(Creature actor, int blockValue) {
+        if (blockValue < 0)
     		return false;
         return true;
 	}
@@ -92,38 +92,38 @@ public final class ScriptRunner2 extends Actor {
 		switch (cmdId) {
             case 1: {
                     value = GameConfig.toInt (command[1]);
-                    script.stepY = 4;
-                    if (script.visible)
+                    script.direction = 4;
+                    if (script.autoTurn)
                         script.setVariant ((byte)0);
-                    script.stepX = (byte)value;
+                    script.distance = (byte)value;
                     break;
                 }
             case 2: {
                     //take over the target and switch it to the serial actor, keeping its own actor
                     target = ((BaseCanvas)super.runner.canvas).mapScene.findCreature(0);
-                    savedContext = target.context;
-                    target.setContext (ResourceManager.getAction ("serial"));
+                    savedAction = target.action;
+                    target.setAction (ResourceManager.getAction ("serial"));
                     script.scripted = true;
                     return true;
                 }
-            case 3: // the order of cmdId 3,4,5,6 decides stepY
+            case 3: // the order of cmdId 3,4,5,6 decides direction
             case 4:
                     this.moving = true;
                     
                     value = GameConfig.toInt (command[1]);
                     // Command 4 takes an absolute position and turns it into a distance from
-                    // animStart; e.g. target 7 from animStart 4 moves +3.
+                    // tileX; e.g. target 7 from tileX 4 moves +3.
                     if (cmdId == 4)
-                    	value -= script.animStart;
+                    	value -= script.tileX;
                     
-                    // A positive distance gives stepY 1, otherwise 3. stepX holds the magnitude,
+                    // A positive distance gives direction 1, otherwise 3. distance holds the magnitude,
                     // and the byte cast wraps values above 127.
-                    script.stepY = (value > 0) ? (byte)1 : (byte)3;
+                    script.direction = (value > 0) ? (byte)1 : (byte)3;
                     script.setVariant ((byte)1);
-                    if (script.visible)
-                    	script.setFrameSet (script.stepY);
+                    if (script.autoTurn)
+                    	script.turn (script.direction);
                     
-                    script.stepX = (byte)Math.abs(value);
+                    script.distance = (byte)Math.abs(value);
                     break;
             case 5:
             case 6:
@@ -131,15 +131,15 @@ public final class ScriptRunner2 extends Actor {
                     
                     value = GameConfig.toInt (command[1]);
                     if (cmdId == 6)
-                    	value -= script.animEnd;
-                    // A positive distance gives stepY 2, otherwise 0. Command 6 measures from
-                    // animEnd.
-                    script.stepY = (value > 0) ? (byte)2 : (byte)0;
+                    	value -= script.tileY;
+                    // A positive distance gives direction 2, otherwise 0. Command 6 measures from
+                    // tileY.
+                    script.direction = (value > 0) ? (byte)2 : (byte)0;
                     script.setVariant ((byte)1);
-                    if (script.visible)
-                    	script.setFrameSet (script.stepY);
+                    if (script.autoTurn)
+                    	script.turn (script.direction);
                     
-                    script.stepX = (byte)Math.abs(value);
+                    script.distance = (byte)Math.abs(value);
                     break;
             case 7: // execute script
                     // Negative values pick runner.dataSlots by magnitude, and non-negative ones
@@ -155,43 +155,43 @@ public final class ScriptRunner2 extends Actor {
     
             case 8:
                     value = GameConfig.toInt (command[1]);
-                    script.direction = Lookup.directions[value];
+                    script.speed = Lookup.speeds[value];
                     return true;
     
             case 9:
                     value = GameConfig.toInt (command[1]);
-                    script.baseFrame = Lookup.baseFrames[value];
+                    script.frameDelay = Lookup.frameDelays[value];
                     return true;
     
             case 10: // no effect on pos
-            	script.setFrameSet ((byte)GameConfig.toInt (command[1]));
+            	script.turn ((byte)GameConfig.toInt (command[1]));
                 return true;
     
             case 11: // set animMode
             	// Argument 2 saves the current animMode and forces mode 2 with variant 0. Any
             	// other value restores a saved mode first, and setVariant ignores values other
             	// than 0 or 1.
-            	byte variant0 = (byte)GameConfig.toInt (command[1]);
-                if (variant0 == 2) {
+            	byte variant = (byte)GameConfig.toInt (command[1]);
+                if (variant == 2) {
                     script.savedMode = script.animMode;
                     script.animMode = 2;
-                    variant0 = 0;
+                    variant = 0;
                 } else {
                     if (script.savedMode != -1) {
                         script.animMode = script.savedMode;
                         script.savedMode = -1;
                     }
                 }
-            	script.setVariant (variant0);
+            	script.setVariant (variant);
             	return true;
     
             case 12:
-                script.visible = ((byte)GameConfig.toInt (command[1])) == 1;
+                script.autoTurn = ((byte)GameConfig.toInt (command[1])) == 1;
                 return true;
                 
             case 13:
                 value = GameConfig.toInt (command[1]);
-                script.blocked = value != 0;
+                script.blocking = value != 0;
                 return true;
                 
             case 14:
@@ -207,12 +207,12 @@ public final class ScriptRunner2 extends Actor {
                 return true;
                 
             case 16:
-                script.setCommand(script.stepY);
+                script.runEvent(script.direction);
                 return true;
     
             case 17: // restore
                 if (target != null) {
-                    target.setContext (savedContext);
+                    target.setAction (savedAction);
                     target = null;
                     script.scripted = false;
                 }
@@ -222,9 +222,9 @@ public final class ScriptRunner2 extends Actor {
                     script.savedMode = -1;
                 }
                 script.setVariant ((byte)0);
-                // Restoring resets stepY to frameSet and marks the script finished, which ends
+                // Restoring resets direction to facing and marks the script finished, which ends
                 // runScript's loop.
-                script.stepY = script.frameSet;
+                script.direction = script.facing;
                 script.finished = true;
                 return true;
             

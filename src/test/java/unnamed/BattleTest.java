@@ -110,18 +110,18 @@ public class BattleTest {
         GameHost.press(-4);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertEquals(GameConfig.labels[11], runner.messageBox.body);
+        assertEquals(GameConfig.labels[11], runner.messageBox.text);
 
         fight("", "fight,1,0,2,1,102");
         hero().stats[12] = -2;
         GameHost.press(-4);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertEquals(GameConfig.labels[9], runner.messageBox.body);
+        assertEquals(GameConfig.labels[9], runner.messageBox.text);
         GameHost.tick(GameConfig.messageDuration + 2);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertFalse("the skill list stays shut", runner.messageBox.isVisible());
+        assertFalse("the skill list stays shut", runner.messageBox.isIdle());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class BattleTest {
         fight("", "fight,1,0,2,1,102");
         GameConfig.escapeChance = -1;
         escape();
-        assertEquals(GameConfig.labels[12], runner.messageBox.body);
+        assertEquals(GameConfig.labels[12], runner.messageBox.text);
         assertEquals(3, runner.stateIndex);
 
         fight("", "fight,1,0,2,1,102/var,mem[9]=result+1");

@@ -21,20 +21,20 @@ public class DialogueTest {
         ScriptRunner runner = GameHost.onMap();
         MessageBox box = runner.messageBox;
         GameHost.run("sethead,1,2/say,1,$$1：" + longText() + "/money,5", 2);
-        assertEquals("村长", box.text);
+        assertEquals("村长", box.speaker);
         assertEquals("say_head1", box.iconName);
-        assertTrue(box.body.startsWith("止血草："));
+        assertTrue(box.text.startsWith("止血草："));
         int pageEnd = box.length;
-        assertTrue("the text pages", pageEnd < box.body.length());
+        assertTrue("the text pages", pageEnd < box.text.length());
         GameHost.tick(3);
         assertEquals("the page keeps its lines after the first frame", pageEnd, box.length);
         assertEquals("dialogue background", 0x303050, GameHost.pixel(GameHost.frame(), 120, 300));
         int pages = 1;
-        while (!box.isVisible()) {
+        while (!box.isIdle()) {
             GameHost.press(-5);
             GameHost.tick(2);
             pages++;
-            assertEquals("the script waits while the box is open", box.isVisible() ? 5 : 0, runner.gold);
+            assertEquals("the script waits while the box is open", box.isIdle() ? 5 : 0, runner.gold);
         }
         assertTrue(pages > 2);
         assertEquals(0, runner.loadDepth);
@@ -44,7 +44,7 @@ public class DialogueTest {
     public void chooseMovesWithLeftRightAndReturnsThePick() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         GameHost.run("choose,1,去哪里？,东|西|南", 2);
-        assertEquals(3, runner.messageBox.columns);
+        assertEquals(3, runner.messageBox.optionCount);
         GameHost.press(-4); // right
         GameHost.press(-4);
         GameHost.press(-3); // left
@@ -52,7 +52,7 @@ public class DialogueTest {
         GameHost.press(-5);
         GameHost.tick(1);
         assertEquals(1, runner.checkResult);
-        assertTrue(runner.messageBox.isVisible());
+        assertTrue(runner.messageBox.isIdle());
     }
 
     @Test
@@ -60,13 +60,13 @@ public class DialogueTest {
         ScriptRunner runner = GameHost.onMap();
         MessageBox box = runner.messageBox;
         GameHost.run("info,上一行\\n下一行很长很长/money,1", 2);
-        assertTrue(box.compact);
-        assertEquals(2, box.scale);
+        assertTrue(box.popup);
+        assertEquals(2, box.lineCount);
         assertEquals((240 - box.boxWidth) / 2, box.x);
         assertEquals((320 - box.boxHeight) / 2, box.y);
         assertEquals(0, runner.gold);
         GameHost.tick(GameConfig.messageDuration + 2);
-        assertTrue(box.isVisible());
+        assertTrue(box.isIdle());
         assertEquals(1, runner.gold);
     }
 
@@ -125,9 +125,9 @@ public class DialogueTest {
         // every scene after the first is closed by effect 0 before it loads
         GameHost.run("msprite,0,3,3,0/scene,1,9,12,0", 3);
         Creature player = runner.canvas.mapScene.findCreature(0);
-        assertEquals(3, player.animStart);
+        assertEquals(3, player.tileX);
         GameHost.tick(15);
-        assertEquals(9, runner.canvas.mapScene.findCreature(0).animStart);
+        assertEquals(9, runner.canvas.mapScene.findCreature(0).tileX);
     }
 
     @Test

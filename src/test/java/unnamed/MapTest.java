@@ -42,8 +42,8 @@ public class MapTest {
         assertEquals(20, scene.mapWidth);
         assertEquals(24, scene.mapHeight);
         assertEquals("村长", creature(1).name);
-        assertEquals(9, creature(1).animStart);
-        assertEquals(6, creature(1).animEnd);
+        assertEquals(9, creature(1).tileX);
+        assertEquals(6, creature(1).tileY);
         assertEquals("the creature marks its tile", 11, scene.blockLayer[6 * 20 + 9]);
         assertSame(creature(0), scene.focus);
         assertEquals(PLAYER, at(9, 12, 8, 8));
@@ -66,19 +66,19 @@ public class MapTest {
         Creature player = creature(0);
         int offsetY = scene().offsetY;
         walk(-1);
-        assertEquals(11, player.animEnd);
+        assertEquals(11, player.tileY);
         assertEquals("the camera follows", offsetY + 16, scene().offsetY);
         assertEquals(0, scene().blockLayer[12 * 20 + 9]);
         assertEquals(10, scene().blockLayer[11 * 20 + 9]);
         GameHost.run("msprite,0,1,12,3", 2);
         walk(-3);
-        assertEquals("the wall stops it", 1, player.animStart);
+        assertEquals("the wall stops it", 1, player.tileX);
         GameHost.run("msprite,0,9,7,0", 2);
         walk(-1);
-        assertEquals("the head of the village stops it", 7, player.animEnd);
+        assertEquals("the head of the village stops it", 7, player.tileY);
         GameHost.run("sfree,1,1", 1);
         walk(-1);
-        assertEquals("a free creature does not", 6, player.animEnd);
+        assertEquals("a free creature does not", 6, player.tileY);
     }
 
     @Test
@@ -101,8 +101,8 @@ public class MapTest {
         boolean moved = false;
         for (int i = 0; i < 300; i++) {
             GameHost.tick(1);
-            assertTrue(Math.abs(child.animStart - 5) <= 2 && Math.abs(child.animEnd - 16) <= 2);
-            moved |= child.animStart != 5 || child.animEnd != 16;
+            assertTrue(Math.abs(child.tileX - 5) <= 2 && Math.abs(child.tileY - 16) <= 2);
+            moved |= child.tileX != 5 || child.tileY != 16;
         }
         assertTrue(moved);
     }
@@ -115,23 +115,23 @@ public class MapTest {
         for (int i = 0; i < 300 && ((child.pixelX | child.pixelY) & 15) == 0; i++) {
             GameHost.tick(1);
         }
-        int d = child.stepY;
+        int d = child.direction;
         int col = (child.pixelX + (Actor.DX[d] > 0 ? 15 : 0)) >> 4;
         int row = (child.pixelY + (Actor.DY[d] > 0 ? 15 : 0)) >> 4;
         // the player stands beyond the child's next tile and walks towards it
         GameHost.run("msprite,0," + (col + Actor.DX[d]) + "," + (row + Actor.DY[d]) + "," + ((d + 2) & 3), 1);
         walk(new int[]{-1, -4, -2, -3}[(d + 2) & 3]);
-        assertEquals(col + Actor.DX[d], player.animStart);
-        assertEquals(row + Actor.DY[d], player.animEnd);
+        assertEquals(col + Actor.DX[d], player.tileX);
+        assertEquals(row + Actor.DY[d], player.tileY);
         GameHost.tick(20);
         byte[] block = scene().blockLayer;
         for (int i = 0; i < block.length; i++) {
             Creature c = block[i] >= 10 ? creature(block[i] - 10) : null;
-            assertTrue("a mark on an empty tile", block[i] < 10 || c != null && c.animStart == i % 20 && c.animEnd == i / 20);
+            assertTrue("a mark on an empty tile", block[i] < 10 || c != null && c.tileX == i % 20 && c.tileY == i / 20);
         }
         for (int i = 0; i < scene().creatures.size(); i++) {
             Creature c = (Creature) scene().creatures.elementAt(i);
-            assertEquals("the tile of " + c.name, c.blocked ? c.maxHealth : c.typeId + 10, block[c.animEnd * 20 + c.animStart]);
+            assertEquals("the tile of " + c.name, c.blocking ? c.blockValue : c.id + 10, block[c.tileY * 20 + c.tileX]);
         }
     }
 
@@ -145,13 +145,13 @@ public class MapTest {
         assertEquals(0, runner.gold);
         GameHost.tick(40);
         assertTrue(walker.finished);
-        assertEquals(5, walker.animStart);
-        assertEquals(7, walker.animEnd);
+        assertEquals(5, walker.tileX);
+        assertEquals(7, walker.tileY);
         assertEquals(1, runner.gold);
         GameHost.run("cserial,8,\"xmoveto,3/over\"/sserial,9,8", 20);
-        assertEquals(3, walker.animStart);
+        assertEquals(3, walker.tileX);
         GameHost.run("cserial,6,\"xmove,1/over\"/sserial,9,6/swaitani,9", 20);
-        assertEquals(4, walker.animStart);
+        assertEquals(4, walker.tileX);
         assertTrue("a wait that ends the script is released", scene().active);
     }
 
@@ -162,19 +162,19 @@ public class MapTest {
         GameHost.run("setSprite,1,0", 1);
         assertEquals("hidden", GRASS, at(9, 6, 8, 8));
         GameHost.run("setSprite,1,1/backward,1", 12);
-        assertEquals("stepped back", 5, elder.animEnd);
+        assertEquals("stepped back", 5, elder.tileY);
         GameHost.run("uface,1,2,5", 1);
         assertEquals("the icon over it", 0xFFFFFF, at(9, 5, 8, -12));
         GameHost.tick(6);
-        assertEquals(-1, elder.nextFrame);
+        assertEquals(-1, elder.faceFrame);
         GameHost.run("control,1,auto", 1);
-        assertTrue(elder.context instanceof SteerAction);
+        assertTrue(elder.action instanceof SteerAction);
         GameHost.run("dsprite,1", 1);
         assertNull(creature(1));
         assertEquals(0, scene().blockLayer[5 * 20 + 9]);
         GameHost.run("sanimation,4*1*1/splayer,3", 1);
         assertEquals("4*1*1", GameConfig.playerSprite);
-        assertEquals("sprite_3", creature(0).label);
+        assertEquals("sprite_3", creature(0).sheetName);
         assertEquals(0xe0a020, at(9, 12, 8, 8));
     }
 
@@ -184,17 +184,17 @@ public class MapTest {
         GameHost.run("msprite,0,12,19,2", 1);
         walk(-2);
         GameHost.tick(2);
-        assertFalse(runner.messageBox.isVisible());
-        assertTrue(runner.messageBox.body.startsWith("这里好像"));
-        assertFalse("the player is held", creature(0).context instanceof ManualAction);
+        assertFalse(runner.messageBox.isIdle());
+        assertTrue(runner.messageBox.text.startsWith("这里好像"));
+        assertFalse("the player is held", creature(0).action instanceof ManualAction);
         assertFalse("the menu is locked", scene().enabled);
 
         runner = GameHost.onMap();
         GameHost.run("var,mem[3]=1/msprite,0,12,19,2", 1);
         walk(-2);
         GameHost.tick(2);
-        assertTrue("it plays once", runner.messageBox.isVisible());
-        assertEquals(20, creature(0).animEnd);
+        assertTrue("it plays once", runner.messageBox.isIdle());
+        assertEquals(20, creature(0).tileY);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class MapTest {
         GameHost.run("say,1,你好/money,1", 2);
         GameHost.press(-6);
         GameHost.tick(2);
-        assertTrue("the left soft key closes the box", runner.messageBox.isVisible());
+        assertTrue("the left soft key closes the box", runner.messageBox.isIdle());
         assertEquals("and opens no menu", 4, runner.stateIndex);
         assertEquals(1, runner.gold);
         GameHost.run("mask,1", 1);

@@ -55,7 +55,7 @@ public class PartyTest {
         assertEquals(10, runner.gold);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertEquals("金钱不足", runner.messageBox.body);
+        assertEquals("金钱不足", runner.messageBox.text);
         GameHost.tick(GameConfig.messageDuration + 2);
         assertEquals("the script waits", 10, runner.gold);
         GameHost.press(-7);
@@ -84,17 +84,17 @@ public class PartyTest {
         assertEquals(1, runner.stateIndex);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertEquals("这里不能存档", runner.messageBox.body);
+        assertEquals("这里不能存档", runner.messageBox.text);
         GameHost.tick(GameConfig.messageDuration + 2);
         GameHost.run("cansave,1/msprite,0,3,3,0", 1);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertEquals("on a creature's start tile", "这里不能存档", runner.messageBox.body);
+        assertEquals("on a creature's start tile", "这里不能存档", runner.messageBox.text);
         GameHost.tick(GameConfig.messageDuration + 2);
         GameHost.run("msprite,0,3,4,0", 1);
         GameHost.press(-5);
         GameHost.tick(2);
-        assertEquals("存档成功", runner.messageBox.body);
+        assertEquals("存档成功", runner.messageBox.text);
     }
 
     @Test
@@ -118,9 +118,9 @@ public class PartyTest {
         assertEquals(3, ResourceManager.getCard(1).count);
         assertEquals(77, ResourceManager.getCard(2).value);
         Creature player = runner.canvas.mapScene.findCreature(0);
-        assertEquals(6, player.animStart);
-        assertEquals(7, player.animEnd);
-        assertEquals("sprite_3", player.label);
+        assertEquals(6, player.tileX);
+        assertEquals(7, player.tileY);
+        assertEquals("sprite_3", player.sheetName);
         assertTrue(runner.canvas.mapScene.overlayOn);
         GameHost.run("save,2", 2);
         assertArrayEquals("saved again, the same bytes", saved, record(2));
@@ -134,7 +134,7 @@ public class PartyTest {
         GameHost.tick(GameConfig.messageDuration + 3);
         assertEquals(2, runner.activeSprites.size());
         GameHost.run("save,2/stopsound/msprite,0,9,9,2/load,2", 5);
-        assertEquals("loaded", 12, runner.canvas.mapScene.findCreature(0).animEnd);
+        assertEquals("loaded", 12, runner.canvas.mapScene.findCreature(0).tileY);
         assertEquals(null, runner.canvas.mapScene.findCreature(5));
         assertEquals(2, runner.canvas.audio.currentSong);
     }
@@ -158,7 +158,7 @@ public class PartyTest {
         GameHost.press(-5); // continue
         GameHost.tick(3);
         assertEquals(0, runner.stateIndex);
-        assertEquals("没有存档", runner.messageBox.body);
+        assertEquals("没有存档", runner.messageBox.text);
 
         runner = GameHost.onMap();
         GameHost.run("money,55/save", 1);
@@ -168,7 +168,7 @@ public class PartyTest {
         GameHost.tick(3);
         assertEquals(4, runner.stateIndex);
         assertEquals(55, runner.gold);
-        assertFalse(runner.messageBox.isVisible() && "没有存档".equals(runner.messageBox.body));
+        assertFalse(runner.messageBox.isIdle() && "没有存档".equals(runner.messageBox.text));
         assertSame(runner.canvas.mapScene.findCreature(0), runner.canvas.mapScene.focus);
     }
 }

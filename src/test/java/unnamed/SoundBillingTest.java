@@ -82,14 +82,14 @@ public class SoundBillingTest {
         assertEquals(1, runner.counters[9]);
         assertEquals(0, GameConfig.smsPaid[0]);
         GameHost.run("msginfo,0", 2);
-        assertTrue(runner.messageBox.body.startsWith("发送一条短信"));
+        assertTrue(runner.messageBox.text.startsWith("发送一条短信"));
     }
 
     @Test
     public void aFailedSendCanEndTheGame() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         GameHost.run("sendmsg,0,0", 3);
-        assertEquals("发送短信失败,无法继续游戏，游戏将退出。", runner.messageBox.body);
+        assertEquals("发送短信失败,无法继续游戏，游戏将退出。", runner.messageBox.text);
         GameHost.press(-5);
         GameHost.tick(3);
         assertNotSame(runner, GameHost.awaitRestart(runner));
@@ -104,7 +104,7 @@ public class SoundBillingTest {
         GameHost.run("sendmsg,0,0/var,mem[9]=result", 3);
         assertEquals(3, runner.counters[9]);
         GameHost.run("msginfo,0,1/var,mem[9]=1", 3);
-        assertTrue(runner.messageBox.isVisible());
+        assertTrue(runner.messageBox.isIdle());
         assertEquals(1, runner.counters[9]);
     }
 
@@ -115,12 +115,12 @@ public class SoundBillingTest {
         Unit hero = (Unit) runner.activeSprites.elementAt(0);
         GameHost.press('0');
         GameHost.tick(3);
-        assertEquals("发送短信让当前角色升一级？", runner.messageBox.body);
+        assertEquals("发送短信让当前角色升一级？", runner.messageBox.text);
         GameHost.press(-4);
         GameHost.press(-5); // 是
         GameHost.tick(20);
         assertEquals(1, hero.getStat(0, 0));
         assertEquals(3, runner.stateIndex);
-        assertTrue(runner.messageBox.isVisible());
+        assertTrue(runner.messageBox.isIdle());
     }
 }

@@ -37,6 +37,6 @@ public class StartTest {
         assertEquals(1, runner.activeSprites.size());
         assertEquals(4, runner.stateIndex);
         assertEquals(1, runner.canvas.mapScene.sceneId);
-        assertEquals("李逍遥", runner.messageBox.text);
+        assertEquals("李逍遥", runner.messageBox.speaker);
     }
 }
