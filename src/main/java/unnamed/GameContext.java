@@ -27,28 +27,28 @@ final class GameContext {
      */
     public void start(int kind, int a, int b, int c, String[] cmd) {
         SpriteSlot slot = new SpriteSlot(this);
-        slot.flags = kind;
+        slot.type = kind;
         if (kind == 3) {
             stop(a);
-            slot.index = a;
-            slot.values[2] = b;
-            slot.values[4] = c;
-            slot.values[0] = c > 0 ? GameConfig.random(c) + 20 : 0;
+            slot.id = a;
+            slot.params[2] = b;
+            slot.params[4] = c;
+            slot.params[0] = c > 0 ? GameConfig.random(c) + 20 : 0;
         } else {
-            slot.index = c;
-            slot.sprite = ResourceManager.getSheet("/s" + c + ".png");
-            slot.values[0] = a;
-            slot.values[1] = b;
+            slot.id = c;
+            slot.sheet = ResourceManager.getSheet("/s" + c + ".png");
+            slot.params[0] = a;
+            slot.params[1] = b;
             if (kind == 2) {
                 int dir = GameConfig.toInt(cmd[4]);
-                slot.values[2] = dir;
-                slot.values[3] = GameConfig.toInt(cmd[5]);
-                slot.values[4] = GameConfig.toInt(cmd[6]);
-                slot.values[6] = GameConfig.toInt(cmd[7]);
-                slot.values[8] = GameConfig.toInt(cmd[8]);
-                slot.values[7] = dir < 2 ? slot.sprite.image.getHeight() : slot.sprite.image.getWidth();
+                slot.params[2] = dir;
+                slot.params[3] = GameConfig.toInt(cmd[5]);
+                slot.params[4] = GameConfig.toInt(cmd[6]);
+                slot.params[6] = GameConfig.toInt(cmd[7]);
+                slot.params[8] = GameConfig.toInt(cmd[8]);
+                slot.params[7] = dir < 2 ? slot.sheet.image.getHeight() : slot.sheet.image.getWidth();
                 if (dir == 1 || dir == 3) {
-                    slot.values[5] = slot.values[7] - (dir == 1 ? slot.values[4] : slot.values[3]);
+                    slot.params[5] = slot.params[7] - (dir == 1 ? slot.params[4] : slot.params[3]);
                 }
                 canvas.scriptRunner.loadDepth++;
                 canvas.scriptRunner.waitCount++;
@@ -61,8 +61,8 @@ final class GameContext {
     public void stop(int id) {
         for (int i = effects.size() - 1; i >= 0; i--) {
             SpriteSlot slot = (SpriteSlot) effects.elementAt(i);
-            if (id == -1 || slot.index == id) {
-                if (slot.flags == 2 && slot.values[9] == 0) {
+            if (id == -1 || slot.id == id) {
+                if (slot.type == 2 && slot.params[9] == 0) {
                     canvas.scriptRunner.loadDepth--;
                     canvas.scriptRunner.waitCount--;
                 }
@@ -75,10 +75,10 @@ final class GameContext {
     public void write(DataOutputStream out) throws IOException {
         for (int i = 0; i < effects.size(); i++) {
             SpriteSlot slot = (SpriteSlot) effects.elementAt(i);
-            if (slot.flags == 3) {
+            if (slot.type == 3) {
                 out.writeBoolean(true);
                 for (int k = 0; k < 5; k++) {
-                    out.writeInt(slot.values[k]);
+                    out.writeInt(slot.params[k]);
                 }
                 return;
             }

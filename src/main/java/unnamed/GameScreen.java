@@ -79,7 +79,7 @@ byte[] cacheBytes=null;
 		ResourceManager.unload("effect_80");
 		// Units flagged pendingRemove during the reward step get their sprite position reset here
 		// before the flag is cleared.
-		for(int i=0;i<unitList.items.size;++i) {
+		for(int i=0;i<unitList.items.count;++i) {
 			Unit u=(Unit)unitList.get(i);
 			if(u.pendingRemove) {
 				((BaseCanvas)canvas).scriptRunner.resetSpritePos(u);
@@ -129,7 +129,7 @@ byte[] cacheBytes=null;
 			int j=0;
 			// Portrait slots start at -1, so resetLevel skips slots that never got an image.
 			if(GameConfig.usePortraits) for(int i=0;i<3;i++)slotIds[i]=-1;
-			for(int i=0;i<unitList.items.size;i++) {
+			for(int i=0;i<unitList.items.count;i++) {
 				SpriteData sd=ResourceManager.getSpriteData(((Unit)unitList.get(i)).dataId);
 				if(((Unit)unitList.get(i)).onRight) {
 					if(sd.frames.length<15)ResourceManager.loadFrames(((Unit)unitList.get(i)).resourceName,1);
@@ -148,7 +148,7 @@ byte[] cacheBytes=null;
 			if(GameConfig.rightColumnX==-1)GameConfig.rightColumnX=320-ResourceManager.getSheet("system_0").getHeight()-5;
 			int r=0,l=0;
 			// spread each side's units evenly over a 208 pixel wide strip
-			for(int i=0;i<unitList.items.size;i++) {
+			for(int i=0;i<unitList.items.count;i++) {
 				int y;
 				int h=ResourceManager.getSheet(((Unit)unitList.get(i)).resourceName).getWidth();
 				if(((Unit)unitList.get(i)).onRight){
@@ -200,7 +200,7 @@ byte[] cacheBytes=null;
 	 * id.
 	 */
 	public final void addUnit(Unit u) {
-		u.placed=true;u.slotIndex=unitList.items.size;if(u.onRight)rightCount++;else leftCount++;u.updateLayout(true);u.placed=true;u.dead=false;unitList.add(u);
+		u.placed=true;u.slotIndex=unitList.items.count;if(u.onRight)rightCount++;else leftCount++;u.updateLayout(true);u.placed=true;u.dead=false;unitList.add(u);
 	}
 
 
@@ -211,7 +211,7 @@ byte[] cacheBytes=null;
 	 */
 	private boolean collectUnits(Vector list,boolean onRight,boolean finished) {
 		list.removeAllElements();
-		for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(u.onRight==onRight&&u.knockedOut==finished&&!u.dead){u.sortKey=0;list.addElement(u);}}
+		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight==onRight&&u.knockedOut==finished&&!u.dead){u.sortKey=0;list.addElement(u);}}
 		return list.size()>0;
 	}
 	/**
@@ -220,14 +220,14 @@ byte[] cacheBytes=null;
 	 */
 	private int pickNextUnitId(boolean finished) {
 		int target=GameConfig.random(leftCount),slot;
-		for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.knockedOut&&target--<=0){slot=u.slotIndex;return slot;}} 
+		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.knockedOut&&target--<=0){slot=u.slotIndex;return slot;}} 
 		
 		return -1;
 	}
 
 	// -1 marks all left units, -2 all right units, otherwise a single slot
 	private void markTargets(int targetKind,boolean finished) {
-		for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);
+		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);
 			// Units of the marked group whose finished flag differs keep their previous highlight.
 			if((targetKind==-1&&!u.onRight)||(targetKind==-2&&u.onRight)||targetKind==u.slotIndex){if(u.knockedOut==finished)u.highlighted=true;}else u.highlighted=false;}
 	}
@@ -260,7 +260,7 @@ byte[] cacheBytes=null;
 				// escapeChance. On success every living left unit plays exit animation 9.
 				if(((BaseCanvas)canvas).scriptRunner.startX==1&&GameConfig.random(100)<=GameConfig.escapeChance) {
 					selectedUnit.selected=false;selectedUnit=null;stageCleared=true;
-					for(int i=0;i<unitList.items.size;i++) {
+					for(int i=0;i<unitList.items.count;i++) {
 						Unit u=(Unit)unitList.get(i);
 						if(!u.onRight&&!u.knockedOut){u.startAction(9,0,0,0);u.reset();}
 					}
@@ -330,7 +330,7 @@ byte[] cacheBytes=null;
 		if(gameOver||selectedUnit!=null||turnBusy) {
 			if(selectedUnit!=null)updateMenuAction();
 			turnBusy=false;
-			for(int i=0;i<unitList.items.size;i++) {
+			for(int i=0;i<unitList.items.count;i++) {
 				Unit unit=(Unit)unitList.get(i);
 				unit.animStep++;
 				// Idle units fall back to frame 0 when placed, or frame 6 otherwise.
@@ -354,7 +354,7 @@ byte[] cacheBytes=null;
 			}
 			return;
 		}
-		for(int i=0;i<unitList.items.size;i++) {
+		for(int i=0;i<unitList.items.count;i++) {
 			Unit u=(Unit)unitList.get(i);
 			// Keeps leftCount and rightCount in step with units that finished, died or came back,
 			// so each change is counted once through the placed flag.
@@ -371,7 +371,7 @@ byte[] cacheBytes=null;
 			// entries stay 0.
 			if(leftCount>0){((BaseCanvas)canvas).scriptRunner.checkResult=1;int exp=0,money=0,exp1=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,h3,h4;int[] parts=new int[3];int[] counts=new int[3];
 				parts[0]=0;parts[1]=0;parts[2]=0;counts[0]=0;counts[1]=0;counts[2]=0;
-				for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){exp1++;parts[exp1-1]=u.getStat(0,0);exp+=u.getStat(1,0);counts[exp1-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
+				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){exp1++;parts[exp1-1]=u.getStat(0,0);exp+=u.getStat(1,0);counts[exp1-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
 						for(int j=0;j<u.drops.length;j+=2)if(GameConfig.random(100)<u.drops[j+1])itemDrops.add(u.drops[j]);}}if(!u.onRight&&!u.knockedOut){if(u.stats[50]>0)expMult=2;if(u.stats[51]>0)moneyMult=2;}}
 				if(itemDrops.size>0) {
 					// Merges repeated drops into id/count pairs. Drops [5, 7, 5] give {5, 2} and
@@ -392,7 +392,7 @@ byte[] cacheBytes=null;
 				if(money>0){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[3]+money+"\\d"},true);}
 				exp*=expMult;
 				// with a level range set, a unit only earns from defeated units near its own level
-				for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){h3=exp;if(GameConfig.statRange>0){h3=0;for(int j=0;j<parts.length;j++){h4=Math.abs(u.getStat(0,0)-parts[j]);if(h4<=GameConfig.statRange)h3+=counts[j];}if(h3==0)h3=1;}
+				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){h3=exp;if(GameConfig.statRange>0){h3=0;for(int j=0;j<parts.length;j++){h4=Math.abs(u.getStat(0,0)-parts[j]);if(h4<=GameConfig.statRange)h3+=counts[j];}if(h3==0)h3=1;}
 					u.setStat(1,0,h3,false);int bonus=GameConfig.rollCapture(u);
 					// A capture roll at or below 0 that stepSprite accepts flags the unit for
 					// removal in resetLevel.
@@ -403,7 +403,7 @@ byte[] cacheBytes=null;
 			Unit u=null;
 			// Cycles the turn order. Wrapping back to the first unit starts a new round, so every
 			// unit's layout is refreshed. Both sides have at least one unit here.
-			do{u=(Unit)unitList.next();if(u==unitList.get(0))for(int i=0;i<unitList.items.size;i++){((Unit)unitList.get(i)).updateLayout(false);}
+			do{u=(Unit)unitList.next();if(u==unitList.get(0))for(int i=0;i<unitList.items.count;i++){((Unit)unitList.get(i)).updateLayout(false);}
 			}while(u.knockedOut||u.dead||u.stats[11]<0);
 			if(u.onRight) {
 				// Right units use their cards in turn. The card is replaced by a plain attack if
@@ -431,7 +431,7 @@ byte[] cacheBytes=null;
 
 				// Only the first floating unit marked drawLast is deferred, so it is drawn above
 				// the others.
-				for(int i=0;i<unitList.items.size;i++){Unit u=(Unit)unitList.get(i);if(u.floating&&toDrawLast==null&&u.drawLast)toDrawLast=u;else u.draw(g);}
+				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.floating&&toDrawLast==null&&u.drawLast)toDrawLast=u;else u.draw(g);}
 
 				if(toDrawLast!=null)toDrawLast.draw(g); drawUnits(g,true);
 				
@@ -486,7 +486,7 @@ byte[] cacheBytes=null;
 		if(!dark||stageCleared){Sprite bg=ResourceManager.getSheet("system_0");screenHeight=320-bg.getHeight();bg.draw(g,0,screenHeight);}
 		// Left units get one 66 pixel row each, starting at 43.
 		int index=0;Sprite sprite1=ResourceManager.getSheet("system_1"),sprite5=ResourceManager.getSheet("system_5");int yPosition=43;
-		for(int i=0;i<unitList.items.size;i++) {
+		for(int i=0;i<unitList.items.count;i++) {
 			Unit unit=(Unit)unitList.get(i);
 			if(unit.onRight) continue;
 			labelY=yPosition+12+sprite1.getWidth()+1;statY=labelY+7*sprite5.getWidth();statusY=labelY+3*sprite5.getWidth();

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Growable array of objects; data may be longer than size.
+ * Growable array of objects; data may be longer than count.
  */
 final class ObjectArray {
     public Object[] data;
-    public int size;
+    public int count;
 
     public ObjectArray() {
         this(10);
@@ -13,15 +13,15 @@ final class ObjectArray {
 
     public ObjectArray(int capacity) {
         data = new Object[capacity > 0 ? capacity : 1];
-        size = 0;
+        count = 0;
     }
 
     public void add(Object item) {
-        if (size == data.length) {
+        if (count == data.length) {
             Object[] grown = new Object[data.length * 2];
-            System.arraycopy(data, 0, grown, 0, size);
+            System.arraycopy(data, 0, grown, 0, count);
             data = grown;
         }
-        data[size++] = item;
+        data[count++] = item;
     }
 }

@@ -7,9 +7,9 @@ public final class ObjectQueue {
     private int head;
     ObjectArray items = new ObjectArray();
 
-    public ObjectQueue(int L) {
+    public ObjectQueue(int capacity) {
         items = null;
-        items = new ObjectArray(L);
+        items = new ObjectArray(capacity);
 
     }
 
@@ -26,8 +26,8 @@ public final class ObjectQueue {
         }
     }
 
-    public final void add(Object F) {
-        items.add(F);
+    public final void add(Object item) {
+        items.add(item);
     }
 
     /**
@@ -37,11 +37,11 @@ public final class ObjectQueue {
     public final Object remove() {
         if (items == null)
             return null;
-        if (items.size > 0) {
+        if (items.count > 0) {
             Object item = items.data[0];
             // 移除队首元素，其余元素前移
-            System.arraycopy(items.data, 1, items.data, 0, items.size - 1);
-            items.data[--items.size] = null;
+            System.arraycopy(items.data, 1, items.data, 0, items.count - 1);
+            items.data[--items.count] = null;
             // the cycle's next item moved down one place with the rest
             if (head > 0) {
                 --head;
@@ -54,24 +54,24 @@ public final class ObjectQueue {
     public final Object peek() {
         if (items == null)
             return null;
-        if (items.size > 0) {
+        if (items.count > 0) {
             return items.data[0];
         }
         return null;
     }
 
     /**
-     * Wraps the index by size, e.g. N=7 with size 5 gives slot 2; throws when the queue is empty.
+     * Wraps the index by count, e.g. index 7 with count 5 gives slot 2; throws when the queue is empty.
      */
-    public final Object get(int N) {
-        return items.data[N % items.size];
+    public final Object get(int index) {
+        return items.data[index % items.count];
     }
 
     public final void clear() {
-        for (int i = 0; i < items.size; ++i) {
+        for (int i = 0; i < items.count; ++i) {
             items.data[i] = null;
         }
-        items.size = 0;
+        items.count = 0;
         head = 0;
     }
 
@@ -82,8 +82,8 @@ public final class ObjectQueue {
     public final Object next() {
         Object item = items.data[head];
         ++head;
-        head %= items.size;
-        if (head > items.size - 1) {
+        head %= items.count;
+        if (head > items.count - 1) {
             head = 0;
         }
         return item;

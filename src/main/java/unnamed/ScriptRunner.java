@@ -144,8 +144,8 @@ public final class ScriptRunner extends BaseScreen {
                 commands = cmdWrapper;
             }
             Object[] pending = null;
-            if (prepend && commandQueue.items.size > 0) {
-                pending = new Object[commandQueue.items.size];
+            if (prepend && commandQueue.items.count > 0) {
+                pending = new Object[commandQueue.items.count];
                 for (int i = 0; i < pending.length; i++) {
                     pending[i] = commandQueue.remove();
                 }
@@ -247,7 +247,7 @@ public final class ScriptRunner extends BaseScreen {
                 return;
             }
             while (true) {
-                if (commandQueue.items.size < 1) {
+                if (commandQueue.items.count < 1) {
                     messageBox.showBackground = false;
                     return;
                 }
@@ -2108,11 +2108,11 @@ public final class ScriptRunner extends BaseScreen {
                 pauseFrames--;
             }
             if (!dialogActive && pauseFrames == 0) {
-                if (commandQueue.items.size > 0 || waitingSprite) {
+                if (commandQueue.items.count > 0 || waitingSprite) {
                     spriteBusy = false;
                     executeCommands();
                 }
-                if (choiceArmed && messageBox.showBackground && commandQueue.items.size <= 0 && messageBox.isIdle()) {
+                if (choiceArmed && messageBox.showBackground && commandQueue.items.count <= 0 && messageBox.isIdle()) {
                     messageBox.showBackground = false;
                 }
             }
@@ -2137,45 +2137,45 @@ public final class ScriptRunner extends BaseScreen {
             if (!(ctx = this.animator).paused) {
                 for (int i = 0; i < ctx.effects.size(); i++) {
                     ctx.current = (SpriteSlot) ctx.effects.elementAt(i);
-                    switch (ctx.current.flags) {
+                    switch (ctx.current.type) {
                         case 2:
                             // Slide animation: every params[6]+1 frames, offset params[5] moves by
                             // params[8], up to params[7] less the extent or down to 0. params[9]
                             // set means finished. The load and wait taken when the slide started are
                             // released exactly once.
-                            if (ctx.current.count++ >= ctx.current.values[6]) {
-                                ctx.current.count = 0;
-                                if (ctx.current.values[9] == 0) {
-                                    switch (ctx.current.values[2]) {
+                            if (ctx.current.counter++ >= ctx.current.params[6]) {
+                                ctx.current.counter = 0;
+                                if (ctx.current.params[9] == 0) {
+                                    switch (ctx.current.params[2]) {
                                         case 0:
                                         case 2: {
                                             int extent;
-                                            if (ctx.current.values[2] == 0) {
-                                                extent = ctx.current.values[4];
+                                            if (ctx.current.params[2] == 0) {
+                                                extent = ctx.current.params[4];
                                             } else {
-                                                extent = ctx.current.values[3];
+                                                extent = ctx.current.params[3];
                                             }
-                                            if (ctx.current.values[5] + ctx.current.values[8] + extent <= ctx.current.values[7]) {
-                                                ctx.current.values[5] += ctx.current.values[8];
+                                            if (ctx.current.params[5] + ctx.current.params[8] + extent <= ctx.current.params[7]) {
+                                                ctx.current.params[5] += ctx.current.params[8];
                                                 break;
                                             }
-                                            ctx.current.values[5] = ctx.current.values[7] - extent;
-                                            ctx.current.values[9] = 1;
+                                            ctx.current.params[5] = ctx.current.params[7] - extent;
+                                            ctx.current.params[9] = 1;
                                             break;
                                         }
                                         case 1:
                                         case 3:
-                                            if (ctx.current.values[5] - ctx.current.values[8] > 0) {
-                                                ctx.current.values[5] -= ctx.current.values[8];
+                                            if (ctx.current.params[5] - ctx.current.params[8] > 0) {
+                                                ctx.current.params[5] -= ctx.current.params[8];
                                                 break;
                                             }
-                                            ctx.current.values[5] = 0;
-                                            ctx.current.values[9] = 1;
+                                            ctx.current.params[5] = 0;
+                                            ctx.current.params[9] = 1;
                                             break;
                                         default:
                                             break;
                                     }
-                                    if (ctx.current.values[9] == 1) {
+                                    if (ctx.current.params[9] == 1) {
                                         ((BaseCanvas) ctx.canvas).scriptRunner.loadDepth--;
                                         ((BaseCanvas) ctx.canvas).scriptRunner.waitCount--;
                                     }
@@ -2287,50 +2287,50 @@ public final class ScriptRunner extends BaseScreen {
                 try {
                     for (int i = 0; i < ctx.effects.size(); i++) {
                         ctx.current = (SpriteSlot) ctx.effects.elementAt(i);
-                        switch (ctx.current.flags) {
+                        switch (ctx.current.type) {
                             case 1:
-                                if (ctx.current.sprite != null) {
-                                    ctx.current.sprite.draw(graphics, ctx.current.values[0], ctx.current.values[1]);
+                                if (ctx.current.sheet != null) {
+                                    ctx.current.sheet.draw(graphics, ctx.current.params[0], ctx.current.params[1]);
                                 }
                                 break;
                             case 2:
-                                if (ctx.current.sprite != null) {
+                                if (ctx.current.sheet != null) {
                                     int srcX = 0;
                                     int srcY = 0;
-                                    if (ctx.current.values[2] != 0 && ctx.current.values[2] != 1) {
-                                        srcX = ctx.current.values[5];
+                                    if (ctx.current.params[2] != 0 && ctx.current.params[2] != 1) {
+                                        srcX = ctx.current.params[5];
                                     } else {
-                                        srcY = ctx.current.values[5];
+                                        srcY = ctx.current.params[5];
                                     }
-                                    DrawUtil.drawRegion(graphics, ctx.current.sprite.image, ctx.current.values[0], ctx.current.values[1],
-                                            srcX, srcY, ctx.current.values[3], ctx.current.values[4], 0);
+                                    DrawUtil.drawRegion(graphics, ctx.current.sheet.image, ctx.current.params[0], ctx.current.params[1],
+                                            srcX, srcY, ctx.current.params[3], ctx.current.params[4], 0);
                                 }
                                 break;
                             case 3:
-                                if (ctx.current.values[4] != 0) {
+                                if (ctx.current.params[4] != 0) {
                                     // Flash effect: after params[0] frames, five frames of
                                     // flashing are drawn, some of them with a white overlay. Then
                                     // a new random wait of 20 frames or more, below 20+params[4],
                                     // is chosen.
-                                    if (ctx.current.count >= ctx.current.values[0] && ctx.current.values[1] < 5) {
+                                    if (ctx.current.counter >= ctx.current.params[0] && ctx.current.params[1] < 5) {
                                         graphics.setColor(255, 255, 255);
-                                        if (ctx.current.values[1] >= 0 && ctx.current.values[1] < 1
-                                                || ctx.current.values[1] >= 3 && ctx.current.values[1] <= 4) {
+                                        if (ctx.current.params[1] >= 0 && ctx.current.params[1] < 1
+                                                || ctx.current.params[1] >= 3 && ctx.current.params[1] <= 4) {
                                             graphics.setClip(0, 0, 240, 320);
                                             DrawUtil.fillOverlay(graphics, 0, 0, 240, 320, 12);
                                         }
-                                        ctx.current.values[1]++;
+                                        ctx.current.params[1]++;
                                     }
-                                    ctx.current.count++;
-                                    if (ctx.current.values[1] >= 5) {
-                                        ctx.current.count = 0;
-                                        ctx.current.values[1] = 0;
-                                        ctx.current.values[0] = GameConfig.random(ctx.current.values[4]) + 20;
+                                    ctx.current.counter++;
+                                    if (ctx.current.params[1] >= 5) {
+                                        ctx.current.counter = 0;
+                                        ctx.current.params[1] = 0;
+                                        ctx.current.params[0] = GameConfig.random(ctx.current.params[4]) + 20;
                                     }
                                 }
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.setColor(255, 255, 255);
-                                for (int k = 0; k < ctx.current.values[2]; k++) {
+                                for (int k = 0; k < ctx.current.params[2]; k++) {
                                     int x = GameConfig.random(240);
                                     int y = GameConfig.random(320);
                                     graphics.drawLine(x, y, x - 5, y + 15);

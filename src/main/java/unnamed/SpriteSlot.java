@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Per-sprite slot; index -1 and a null sprite mark it unused.
+ * Per-sprite slot; id -1 and a null sheet mark it unused.
  */
 final class SpriteSlot {
-    public int[] values = new int[10];
-    public int count;
-    public int index;
-    public int flags;
-    public Sprite sprite;
+    public int[] params = new int[10];
+    public int counter;
+    public int id;
+    public int type;
+    public Sprite sheet;
 
     public SpriteSlot(GameContext gc) {
-        for (int i = 0; i < values.length; ++i) {
-            values[i] = 0;
+        for (int i = 0; i < params.length; ++i) {
+            params[i] = 0;
         }
-        count = 0;
-        index = -1;
-        flags = 0;
-        sprite = null;
+        counter = 0;
+        id = -1;
+        type = 0;
+        sheet = null;
     }
 }

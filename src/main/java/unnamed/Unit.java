@@ -245,7 +245,7 @@ public final class Unit {
      * misses one time in ten.
      */
     private void hit(int target, Card card) {
-        for (int i = 0; i < units.items.size; i++) {
+        for (int i = 0; i < units.items.count; i++) {
             Unit u = (Unit) units.get(i);
             boolean chosen = target == -1 ? !u.onRight : target == -2 ? u.onRight : u.slotIndex == target;
             if (!chosen || u.dead || u.knockedOut != onKnockedOut) {
