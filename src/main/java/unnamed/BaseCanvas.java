@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Canvas;
 public abstract class BaseCanvas extends Canvas {
     public ScriptRunner scriptRunner;
     public MapScene mapScene;
-    public MenuScreen gameScreen;
-    public GameScreen overworldScreen;
-    public PartyScreen partyScreen;
+    public MenuScreen menuScreen;
     public BattleScreen battleScreen;
+    public ShopScreen shopScreen;
+    public TitleScreen titleScreen;
 
     public abstract void reset();
 }

@@ -168,7 +168,7 @@ public final class MapScene extends BaseScreen {
         if (!scrolling) {
             follow();
         }
-        if (enabled && canvas.gameScreen.enabled && active && runner.messageBox.isIdle() && runner.loadDepth == 0
+        if (enabled && canvas.menuScreen.enabled && active && runner.messageBox.isIdle() && runner.loadDepth == 0
                 && Keys.isPressed(5, true)) {
             runner.setState(1, 0);
         }

@@ -87,20 +87,20 @@ public final class ScriptRunner extends BaseScreen {
             messageBox = new MessageBox(this);
             states = new Vector();
             hitBoxes = new Object[40];
-            ((BaseCanvas) canvas).gameScreen = new MenuScreen();
-            ((BaseCanvas) canvas).overworldScreen = new GameScreen();
-            ((BaseCanvas) canvas).partyScreen = new PartyScreen();
-            ((BaseCanvas) canvas).mapScene = new MapScene();
+            ((BaseCanvas) canvas).menuScreen = new MenuScreen();
             ((BaseCanvas) canvas).battleScreen = new BattleScreen();
-            ((BaseCanvas) canvas).gameScreen.canvas = canvas;
-            ((BaseCanvas) canvas).overworldScreen.canvas = canvas;
-            ((BaseCanvas) canvas).partyScreen.canvas = canvas;
-            ((BaseCanvas) canvas).mapScene.canvas = canvas;
+            ((BaseCanvas) canvas).shopScreen = new ShopScreen();
+            ((BaseCanvas) canvas).mapScene = new MapScene();
+            ((BaseCanvas) canvas).titleScreen = new TitleScreen();
+            ((BaseCanvas) canvas).menuScreen.canvas = canvas;
             ((BaseCanvas) canvas).battleScreen.canvas = canvas;
+            ((BaseCanvas) canvas).shopScreen.canvas = canvas;
+            ((BaseCanvas) canvas).mapScene.canvas = canvas;
+            ((BaseCanvas) canvas).titleScreen.canvas = canvas;
+            states.addElement(((BaseCanvas) canvas).titleScreen);
+            states.addElement(((BaseCanvas) canvas).menuScreen);
+            states.addElement(((BaseCanvas) canvas).shopScreen);
             states.addElement(((BaseCanvas) canvas).battleScreen);
-            states.addElement(((BaseCanvas) canvas).gameScreen);
-            states.addElement(((BaseCanvas) canvas).partyScreen);
-            states.addElement(((BaseCanvas) canvas).overworldScreen);
             states.addElement(((BaseCanvas) canvas).mapScene);
             activeState = null;
             commandQueue.clear();
@@ -600,7 +600,7 @@ public final class ScriptRunner extends BaseScreen {
                                         ResourceManager.putAction("still", new Actor(owner));
                                         ResourceManager.putAction("manual", new ManualAction(owner));
                                         ResourceManager.putAction("auto", new SteerAction(owner));
-                                        ResourceManager.putAction("serial", new ScriptRunner2(owner));
+                                        ResourceManager.putAction("serial", new SerialAction(owner));
                                         if (GameConfig.loadingFrames > 0) {
                                             ResourceManager.loadFrames("system_18", GameConfig.loadingFrames);
                                             GameConfig.loadingAnim = ResourceManager.getSheet("system_18");
@@ -697,7 +697,7 @@ public final class ScriptRunner extends BaseScreen {
                                     ((BaseCanvas) runner.canvas).reset();
                                     break;
                                 case 37:
-                                    runner.setPartyList(cmd);
+                                    runner.openShop(cmd);
                                     break;
                                 case 38:
                                     runner.addToSlot(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
@@ -1100,7 +1100,7 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 74:
                                     if (GameConfig.toInt(cmd[1]) != -1) {
-                                        ((BaseCanvas) runner.canvas).gameScreen.enabled = GameConfig.toInt(cmd[1]) == 1;
+                                        ((BaseCanvas) runner.canvas).menuScreen.enabled = GameConfig.toInt(cmd[1]) == 1;
                                     }
                                     if (cmd.length >= 3 && GameConfig.toInt(cmd[2]) != -1) {
                                         ((BaseCanvas) runner.canvas).mapScene.enabled = GameConfig.toInt(cmd[2]) == 1;
@@ -1248,11 +1248,11 @@ public final class ScriptRunner extends BaseScreen {
         startY = GameConfig.toInt(args[2]);
         GameConfig.openEntry("/mapdata", Math.abs(GameConfig.toInt(args[3])));
         if (GameConfig.toInt(args[3]) < 0) {
-            ((BaseCanvas) this.canvas).overworldScreen.mapId = GameConfig.toInt(args[3]);
+            ((BaseCanvas) this.canvas).battleScreen.mapId = GameConfig.toInt(args[3]);
         }
-        ((BaseCanvas) this.canvas).overworldScreen.title = null;
-        ((BaseCanvas) this.canvas).overworldScreen.title = ((BaseCanvas) this.canvas).mapScene.tilesetName;
-        GameScreen screen = ((BaseCanvas) this.canvas).overworldScreen;
+        ((BaseCanvas) this.canvas).battleScreen.title = null;
+        ((BaseCanvas) this.canvas).battleScreen.title = ((BaseCanvas) this.canvas).mapScene.tilesetName;
+        BattleScreen screen = ((BaseCanvas) this.canvas).battleScreen;
         DataInputStream input = GameConfig.stream;
         try {
             screen.unitCount = input.readInt();
@@ -1302,30 +1302,30 @@ public final class ScriptRunner extends BaseScreen {
         for (int i = 0; i < activeSprites.size(); i++) {
             Unit unit;
             (unit = (Unit) activeSprites.elementAt(i)).status = 0;
-            ((BaseCanvas) this.canvas).overworldScreen.addUnit(unit);
+            ((BaseCanvas) this.canvas).battleScreen.addUnit(unit);
         }
         int count = GameConfig.toInt(args[4]);
         for (int i = 0; i < count; i++) {
-            ((BaseCanvas) this.canvas).overworldScreen.addUnit(new Unit(GameConfig.toInt(args[i + 5]), true));
+            ((BaseCanvas) this.canvas).battleScreen.addUnit(new Unit(GameConfig.toInt(args[i + 5]), true));
         }
-        // The 20-frame pause holds the command queue while the overworld starts.
+        // The 20-frame pause holds the command queue while the battle starts.
         pauseFrames = 20;
         setState(3, 0);
     }
 
-    private void setPartyList(String[] args) {
-        // Mode 0 replaces the party screen's cards with the listed ids, each set to state 2. Any
+    private void openShop(String[] args) {
+        // Mode 0 replaces the shop screen's cards with the listed ids, each set to state 2. Any
         // other mode returns to the default party.
         if (GameConfig.toInt(args[1]) == 0) {
-            PartyScreen.customParty = true;
-            ((BaseCanvas) canvas).partyScreen.cards.removeAllElements();
+            ShopScreen.customStock = true;
+            ((BaseCanvas) canvas).shopScreen.cards.removeAllElements();
             for (int i = 2; i < args.length; i++) {
                 Card card;
                 (card = ResourceManager.getCard(GameConfig.toInt(args[i]))).state = 2;
-                ((BaseCanvas) canvas).partyScreen.cards.addElement(card);
+                ((BaseCanvas) canvas).shopScreen.cards.addElement(card);
             }
         } else {
-            PartyScreen.customParty = false;
+            ShopScreen.customStock = false;
         }
         setState(2, 0);
     }
@@ -1539,10 +1539,10 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     /**
-     * State indices follow the order in which states were added in enter(): 0 battle, 1 game, 2
-     * party, 3 overworld, 4 map. transitioning stops update, render and key input from reaching a
+     * State indices follow the order in which states were added in enter(): 0 title, 1 menu, 2
+     * shop, 3 battle, 4 map. transitioning stops update, render and key input from reaching a
      * state that is half switched. The short redraw pause is skipped when moving to or from the
-     * party screen.
+     * shop screen.
      */
     public final void setState(int state, int i) {
         transitioning = true;
@@ -1727,7 +1727,7 @@ public final class ScriptRunner extends BaseScreen {
                 box.y = (320 - box.boxHeight) / 2;
                 box.length = box.text.length();
                 if (box.runner.stateIndex == 3) {
-                    box.y = (320 - ((BaseCanvas) box.runner.canvas).overworldScreen.getPanelHeight() - box.boxHeight) / 2;
+                    box.y = (320 - ((BaseCanvas) box.runner.canvas).battleScreen.getPanelHeight() - box.boxHeight) / 2;
                 }
             } else {
                 if (!box.customBox) {

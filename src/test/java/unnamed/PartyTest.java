@@ -72,7 +72,7 @@ public class PartyTest {
         GameHost.tick(2);
         assertEquals(40, runner.gold);
         assertEquals(0, ResourceManager.getCard(21).count);
-        assertEquals(0, runner.canvas.partyScreen.cards.size());
+        assertEquals(0, runner.canvas.shopScreen.cards.size());
     }
 
     @Test

@@ -5,20 +5,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The shop (state 2), entered by "shop", over the map: with customParty it sells the cards listed
+ * The shop (state 2), entered by "shop", over the map: with customStock it sells the cards listed
  * by "shop,0,id,...", each for its value in gold; otherwise it buys the player's items for half
  * their value. The script waits while it is open; the right soft key goes back to the map.
  */
-public final class PartyScreen extends BaseScreen {
+public final class ShopScreen extends BaseScreen {
     private static final short[] ITEM_KINDS = {0, 1, 2, 3, 4, 5, 6};
-    public static boolean customParty;
+    public static boolean customStock;
     public Vector cards = new Vector();
     private int cursor;
 
     public void enter() {
         canvas.scriptRunner.loadDepth++;
         cursor = 0;
-        if (!customParty) {
+        if (!customStock) {
             ResourceManager.dealCards(ITEM_KINDS, cards, 0);
         }
     }
@@ -50,7 +50,7 @@ public final class PartyScreen extends BaseScreen {
             return;
         }
         Card card = (Card) cards.elementAt(cursor);
-        if (!customParty) {
+        if (!customStock) {
             runner.gold += card.value / 2;
             ResourceManager.addItem(card.cardId, -1);
             ResourceManager.dealCards(ITEM_KINDS, cards, 0);
@@ -71,13 +71,13 @@ public final class PartyScreen extends BaseScreen {
         int rows = Math.max(1, cards.size());
         GameConfig.drawPanel(g, 10, 40, 220, 56 + rows * 20, GameConfig.panelColor);
         g.setColor(GameConfig.highlightColor);
-        drawString(g, customParty ? "商店" : "出售", 120, 44, Graphics.TOP | Graphics.HCENTER);
+        drawString(g, customStock ? "商店" : "出售", 120, 44, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < cards.size(); i++) {
             Card card = (Card) cards.elementAt(i);
             int y = 66 + i * 20;
             g.setColor(i == cursor ? GameConfig.highlightColor : GameConfig.normalColor);
             drawString(g, (i == cursor ? "> " : "  ") + card.name, 16, y, Graphics.TOP | Graphics.LEFT);
-            drawString(g, (customParty ? card.value : card.value / 2) + "  ×" + card.count, 222, y, Graphics.TOP | Graphics.RIGHT);
+            drawString(g, (customStock ? card.value : card.value / 2) + "  ×" + card.count, 222, y, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(GameConfig.normalColor);
         drawString(g, "金钱：" + canvas.scriptRunner.gold, 222, 72 + rows * 20, Graphics.TOP | Graphics.RIGHT);

@@ -4,7 +4,7 @@ package unnamed;
  * Runs actor arrangement commands from a creature's queue until a movement command or the end of
  * the script.
  */
-public final class ScriptRunner2 extends Actor {
+public final class SerialAction extends Actor {
 
     private Creature target;
     private Actor savedAction;
@@ -16,7 +16,7 @@ public final class ScriptRunner2 extends Actor {
         { 3641717, 1 }, { -1268958287, 2 }, { 114180169, 3 }, { -1942003580, 4 }, { 115103690, 5 }, { -1054499899, 6 }, { -1059891784, 7 }, { -1351039548, 8 }, { -1408297850, 9 }, { 3571837, 10 }, { 109757585, 11 }, { 3005871, 12 }, { 3151468, 13 }, { 106440182, 14 }, { -567202649, 15 }, { -1422950858, 16 }, { 3423444, 17 }
     };
     
-	public ScriptRunner2(ScriptRunner runner) {
+	public SerialAction(ScriptRunner runner) {
         super(runner);
         try{
             target = null;
