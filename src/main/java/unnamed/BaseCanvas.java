@@ -9,7 +9,7 @@ public abstract class BaseCanvas extends Canvas {
     public ScriptRunner scriptRunner;
     public MapScene mapScene;
     public MenuScreen menuScreen;
-    public BattleScreen battleScreen;
+    public GameScreen battleScreen;
     public ShopScreen shopScreen;
     public TitleScreen titleScreen;
 

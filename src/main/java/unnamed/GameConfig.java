@@ -88,16 +88,16 @@ public final class GameConfig {
     // battle
     public static String[] labels = {"", "成功逃跑了", "获得物品", "获得金钱", "", "", "升级了！", "获得经验", "战斗失败",
             "被封印了，不能使用法术", "没有", "没有可选的目标", "逃跑失败"};
-    public static String playerName = "法术";
+    public static String skillLabel = "法术";
     public static boolean usePortraits = false;
     public static boolean allowDetails = true;
-    public static int leftColumnX = -1;
-    public static int rightColumnX = -1;
+    public static int enemyY = -1;
+    public static int partyY = -1;
     public static int stagger = 12;
     public static int escapeChance = 50;
-    public static int attackChance = 5;
+    public static int fleeChance = 5;
     public static int statRange = 0;
-    public static int columns = -1;
+    public static int listX = -1;
     public static int listY = -1;
     public static int menuHeight;
 
@@ -353,7 +353,7 @@ public final class GameConfig {
     }
 
     /** Exp the unit still lacks to the next level; 0 or less means it levels up. */
-    public static int rollCapture(Unit unit) {
+    public static int expToNextLevel(Unit unit) {
         return expForLevel(unit.getStat(0, 0)) - unit.getStat(1, 0);
     }
 

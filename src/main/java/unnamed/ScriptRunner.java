@@ -32,9 +32,9 @@ public final class ScriptRunner extends BaseScreen {
     private String spriteName;
     private byte defaultStyle = 2;
     public int gold;
-    public int startX;
+    public int canEscape;
     public int checkResult;
-    public int startY;
+    public int defeatResets;
     public boolean spriteBusy;
     public Object[] dataSlots = new Object[32];
     private ObjectQueue commandQueue = new ObjectQueue(5);
@@ -88,7 +88,7 @@ public final class ScriptRunner extends BaseScreen {
             states = new Vector();
             hitBoxes = new Object[40];
             ((BaseCanvas) canvas).menuScreen = new MenuScreen();
-            ((BaseCanvas) canvas).battleScreen = new BattleScreen();
+            ((BaseCanvas) canvas).battleScreen = new GameScreen();
             ((BaseCanvas) canvas).shopScreen = new ShopScreen();
             ((BaseCanvas) canvas).mapScene = new MapScene();
             ((BaseCanvas) canvas).titleScreen = new TitleScreen();
@@ -1239,56 +1239,56 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     /**
-     * args[1] and args[2] are the start tile, args[3] is the map entry, and args[4] is the number
-     * of extra units, whose ids follow. A negative map entry makes the screen use its own /mappic_
-     * sheet instead of the current tileset.
+     * args[1] and args[2] are the escape and defeat flags, args[3] is the map entry, and args[4] is
+     * the number of extra units, whose ids follow. A negative map entry makes the screen use its own
+     * /mappic_ sheet instead of the current tileset.
      */
     private void loadMap(String[] args) {
-        startX = GameConfig.toInt(args[1]);
-        startY = GameConfig.toInt(args[2]);
+        canEscape = GameConfig.toInt(args[1]);
+        defeatResets = GameConfig.toInt(args[2]);
         GameConfig.openEntry("/mapdata", Math.abs(GameConfig.toInt(args[3])));
         if (GameConfig.toInt(args[3]) < 0) {
             ((BaseCanvas) this.canvas).battleScreen.mapId = GameConfig.toInt(args[3]);
         }
-        ((BaseCanvas) this.canvas).battleScreen.title = null;
-        ((BaseCanvas) this.canvas).battleScreen.title = ((BaseCanvas) this.canvas).mapScene.tilesetName;
-        BattleScreen screen = ((BaseCanvas) this.canvas).battleScreen;
+        ((BaseCanvas) this.canvas).battleScreen.tilesetName = null;
+        ((BaseCanvas) this.canvas).battleScreen.tilesetName = ((BaseCanvas) this.canvas).mapScene.tilesetName;
+        GameScreen screen = ((BaseCanvas) this.canvas).battleScreen;
         DataInputStream input = GameConfig.stream;
         try {
-            screen.unitCount = input.readInt();
-            screen.spawnTotal = input.readInt();
+            screen.mapWidth = input.readInt();
+            screen.mapHeight = input.readInt();
             input.readByte();
-            int visibleWidth = screen.unitCount;
-            int visibleHeight = screen.spawnTotal;
+            int visibleWidth = screen.mapWidth;
+            int visibleHeight = screen.mapHeight;
             // Drawing is capped at the first 240 columns and 320 rows of tiles, while the whole
             // tile array is still read.
-            if (screen.unitCount > 240) {
+            if (screen.mapWidth > 240) {
                 visibleWidth = 240;
             }
-            if (screen.spawnTotal > 320) {
+            if (screen.mapHeight > 320) {
                 visibleHeight = 320;
             }
-            int size = screen.spawnTotal * screen.unitCount;
-            screen.cacheBytes = null;
-            screen.cacheBytes = new byte[size];
-            input.read(screen.cacheBytes, 0, screen.unitCount * screen.spawnTotal);
-            screen.sprite = null;
+            int size = screen.mapHeight * screen.mapWidth;
+            screen.tiles = null;
+            screen.tiles = new byte[size];
+            input.read(screen.tiles, 0, screen.mapWidth * screen.mapHeight);
+            screen.tileSheet = null;
             if (screen.mapId < 0) {
                 screen.mapId = -screen.mapId;
                 ResourceManager.loadSheet(new StringBuffer().append("/mappic_").append(screen.mapId).toString(), 16, 16);
-                screen.sprite = ResourceManager.getSheet(new StringBuffer().append("/mappic_").append(screen.mapId).toString());
+                screen.tileSheet = ResourceManager.getSheet(new StringBuffer().append("/mappic_").append(screen.mapId).toString());
             } else {
-                screen.sprite = ResourceManager.getSheet(screen.title);
+                screen.tileSheet = ResourceManager.getSheet(screen.tilesetName);
             }
             int py = 0;
             for (int row = 0; row < visibleHeight; row++) {
                 int px = 0;
-                int index = row * screen.unitCount;
+                int index = row * screen.mapWidth;
                 for (int col = 0; col < visibleWidth; col++) {
-                    byte tile = screen.cacheBytes[index + col];
+                    byte tile = screen.tiles[index + col];
                     int frame;
                     if ((frame = ((BaseCanvas) screen.canvas).mapScene.tileFrame(tile)) > 0) {
-                        screen.sprite.drawFrame(((BaseCanvas) screen.canvas).mapScene.buffers[0], frame, px, py);
+                        screen.tileSheet.drawFrame(((BaseCanvas) screen.canvas).mapScene.buffers[0], frame, px, py);
                     }
                     px += 16;
                 }

@@ -34,7 +34,7 @@ public final class Unit {
     public boolean highlighted;
     public boolean floating;
     public boolean drawLast;
-    public boolean pendingRemove;
+    public boolean leveledUp;
     public boolean animating;
     public boolean animHold;
     public int slotIndex;

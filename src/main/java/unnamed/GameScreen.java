@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Graphics;
  * Battle screen that lays out the left and right sides, runs a unit's queued animation each frame
  * and picks whose turn is next.
  */
-public final class BattleScreen extends BaseScreen implements Callback{
-	public String title;
-	Sprite sprite;
+public final class GameScreen extends BaseScreen implements Callback{
+	public String tilesetName;
+	Sprite tileSheet;
 	
 /**
- * Cleared to null in resetLevel.
+ * Cleared to null in leave.
  */
-byte[] cacheBytes=null;
-	int unitCount,spawnTotal;
+byte[] tiles=null;
+	int mapWidth,mapHeight;
 	/**
-	 * One entry per left unit, in list order; startLevel fills at most three, so at most three
+	 * One entry per left unit, in list order; enter fills at most three, so at most three
 	 * left units fit.
 	 */
 	private int[] slotIds=null;
-	private int screenHeight;
+	private int panelTop;
 	public int mapId=0;
 	
 	private boolean refreshPending=false;
@@ -34,56 +34,56 @@ byte[] cacheBytes=null;
 	/**
 	 * Passed to ResourceManager.dealCards when the item menu entry is chosen.
 	 */
-	private short[] slotOrder=new short[]{0,1,2,3,4,5};
+	private short[] itemKinds=new short[]{0,1,2,3,4,5};
 	private ObjectQueue unitList=new ObjectQueue();
 	private int leftCount,rightCount;
 
-	private int labelY=26;
-	private int hpX=43,statY=50,statusY=0,costX=54;
+	private int numbersX=26;
+	private int hpY=43,maxEndX=50,slashX=0,mpY=54;
 
-	private Vector readyList=null,handCards=null,targetCards=null,choiceCards=null;
+	private Vector commandItems=null,skillCards=null,itemCards=null,targetUnits=null;
 	private MenuState actionMenu=null;
 
 	private Unit selectedUnit;
-	private boolean turnBusy,stageCleared,gameOver,endTurnSent;
+	private boolean turnBusy,escaped,leaving,resultSent;
 
 	/**
-	 * savedMapId and savedStage hold the audio position from before the battle; -1 means nothing
+	 * savedSong and savedLoopCount hold the audio position from before the battle; -1 means nothing
 	 * saved.
 	 */
-	private int frameCounter,animTick,savedMapId=-1,savedStage=-1,cheatState=0;
+	private int frameCounter,animTick,savedSong=-1,savedLoopCount=-1,cheatState=0;
 	
 	
 	
 	
 	/**
-	 * Tears the battle down and puts back the audio position saved by startLevel. gameOver is true
-	 * during teardown, so paint only fills black, and it is cleared again at the end.
+	 * Tears the battle down and puts back the audio position saved by enter. leaving is true
+	 * during teardown, so render only fills black, and it is cleared again at the end.
 	 */
 	public final void leave() {
 		animTick=0;
-		gameOver=true;
+		leaving=true;
 		
-		readyList=null;handCards=null;targetCards=null;choiceCards=null;actionMenu=null;
+		commandItems=null;skillCards=null;itemCards=null;targetUnits=null;actionMenu=null;
 		normalSprite=null;selectedSprite=null;
 		((BaseCanvas)canvas).mapScene.dirty=true;
 		canvas.audio.reset();
 		// This must run before the saved ids are reset to -1 on the next line, or the old position
 		// is lost.
-		canvas.audio.play(savedMapId,savedStage);
-		cacheBytes=null;savedMapId=-1;savedStage=-1;
+		canvas.audio.play(savedSong,savedLoopCount);
+		tiles=null;savedSong=-1;savedLoopCount=-1;
 		ResourceManager.unload("system_2");ResourceManager.unload("system_3");
 		ResourceManager.unload("system_4");ResourceManager.unload("system_1");
 		ResourceManager.unload("system_8");ResourceManager.unload("system_0");
 		ResourceManager.unload("system_6");ResourceManager.unload("system_7");
 		ResourceManager.unload("effect_80");
-		// Units flagged pendingRemove during the reward step get their sprite position reset here
+		// Units flagged leveledUp during the reward step get their HP and MP restored here
 		// before the flag is cleared.
 		for(int i=0;i<unitList.items.count;++i) {
 			Unit u=(Unit)unitList.get(i);
-			if(u.pendingRemove) {
+			if(u.leveledUp) {
 				((BaseCanvas)canvas).scriptRunner.resetSpritePos(u);
-				u.pendingRemove=false;
+				u.leveledUp=false;
 			}
 			ResourceManager.unload(u.resourceName);
 			ResourceManager.unload(u.imageName);
@@ -95,8 +95,8 @@ byte[] cacheBytes=null;
 		if(mapId!=0)ResourceManager.unload("/mappic_"+mapId);
 		slotIds=null;
 		unitList.clear();
-		leftCount=0;rightCount=0;stageCleared=false;
-		endTurnSent=false;gameOver=false;
+		leftCount=0;rightCount=0;escaped=false;
+		resultSent=false;leaving=false;
 	}
 	
 
@@ -109,16 +109,16 @@ byte[] cacheBytes=null;
 		try{
 			refreshPending=false;cheatState=0;
 			slotIds=new int[3];
-			readyList=new Vector(4);
-			handCards=new Vector();
-			targetCards=new Vector();
-			choiceCards=new Vector(6);
+			commandItems=new Vector(4);
+			skillCards=new Vector();
+			itemCards=new Vector();
+			targetUnits=new Vector(6);
 			// Level 0 of the menu has no list of its own. The command list sits at level 1,
-			// followed by hand cards, item cards and target choices.
-			actionMenu=new MenuState(new Vector[]{null,readyList,handCards,targetCards,choiceCards});
-			GameConfig.buildMenu(readyList,new String[]{"攻击",GameConfig.playerName,"物品","逃跑"},null,new int[]{4,2,3,0});
-			savedMapId=canvas.audio.currentSong;savedStage=canvas.audio.loopCount;
-			// The current audio position is saved first, so resetLevel can restore it.
+			// followed by skill cards, item cards and target units.
+			actionMenu=new MenuState(new Vector[]{null,commandItems,skillCards,itemCards,targetUnits});
+			GameConfig.buildMenu(commandItems,new String[]{"攻击",GameConfig.skillLabel,"物品","逃跑"},null,new int[]{4,2,3,0});
+			savedSong=canvas.audio.currentSong;savedLoopCount=canvas.audio.loopCount;
+			// The current audio position is saved first, so leave can restore it.
 			if(canvas.audio.isPlaying())canvas.audio.reset();
 			ResourceManager.loadFrames("system_2",-4);ResourceManager.loadFrames("system_3",-4);
 			normalSprite=ResourceManager.getSheet("system_2");selectedSprite=ResourceManager.getSheet("system_3");
@@ -127,42 +127,42 @@ byte[] cacheBytes=null;
 			ResourceManager.loadFrames("effect_80",2);ResourceManager.load("system_8");ResourceManager.load("system_9");
 			GameConfig.menuHeight=ResourceManager.getSheet("system_6").getWidth();
 			int j=0;
-			// Portrait slots start at -1, so resetLevel skips slots that never got an image.
+			// Portrait slots start at -1, so leave skips slots that never got an image.
 			if(GameConfig.usePortraits) for(int i=0;i<3;i++)slotIds[i]=-1;
 			for(int i=0;i<unitList.items.count;i++) {
-				SpriteData sd=ResourceManager.getSpriteData(((Unit)unitList.get(i)).dataId);
+				SpriteData template=ResourceManager.getSpriteData(((Unit)unitList.get(i)).dataId);
 				if(((Unit)unitList.get(i)).onRight) {
-					if(sd.frames.length<15)ResourceManager.loadFrames(((Unit)unitList.get(i)).resourceName,1);
+					if(template.frames.length<15)ResourceManager.loadFrames(((Unit)unitList.get(i)).resourceName,1);
 				}else {
 					ResourceManager.loadFrames(((Unit)unitList.get(i)).resourceName,7);
 					// j counts only left units, so slotIds follows the left units in list order.
-					slotIds[j++]=sd.frames[0];
+					slotIds[j++]=template.frames[0];
 					if(GameConfig.usePortraits) {
-						String str="system_4_"+sd.frames[0];
-						ResourceManager.putImage(GameCanvas.loadImage("/system/4_"+sd.frames[0]+".png"),str);
+						String str="system_4_"+template.frames[0];
+						ResourceManager.putImage(GameCanvas.loadImage("/system/4_"+template.frames[0]+".png"),str);
 					}
 				}
 			}
 			((BaseCanvas)canvas).scriptRunner.loadDepth++;
-			if(GameConfig.leftColumnX==-1)GameConfig.leftColumnX=55;
-			if(GameConfig.rightColumnX==-1)GameConfig.rightColumnX=320-ResourceManager.getSheet("system_0").getHeight()-5;
+			if(GameConfig.enemyY==-1)GameConfig.enemyY=55;
+			if(GameConfig.partyY==-1)GameConfig.partyY=320-ResourceManager.getSheet("system_0").getHeight()-5;
 			int r=0,l=0;
 			// spread each side's units evenly over a 208 pixel wide strip
 			for(int i=0;i<unitList.items.count;i++) {
 				int y;
-				int h=ResourceManager.getSheet(((Unit)unitList.get(i)).resourceName).getWidth();
+				int w=ResourceManager.getSheet(((Unit)unitList.get(i)).resourceName).getWidth();
 				if(((Unit)unitList.get(i)).onRight){
 					// The strip is split into equal cells, and each sprite is centred in its cell
-					// by its width h. With rightCount 3, rightW is 69; for r 1 and h 40 that gives
+					// by its width w. With rightCount 3, rightW is 69; for r 1 and w 40 that gives
 					// posX = 16 + 69 + 14 = 99.
 					int rightW=208/rightCount;
 					// With exactly three units, the middle one is shifted by GameConfig.stagger.
-					y=GameConfig.leftColumnX;if(rightCount==3&&r==1)y+=GameConfig.stagger;
-					((Unit)unitList.get(i)).posX=16+rightW*r+((rightW-h)/2);((Unit)unitList.get(i)).posY=y;r++;
+					y=GameConfig.enemyY;if(rightCount==3&&r==1)y+=GameConfig.stagger;
+					((Unit)unitList.get(i)).posX=16+rightW*r+((rightW-w)/2);((Unit)unitList.get(i)).posY=y;r++;
 				}else{
 					int leftW=208/leftCount;
-					y=GameConfig.rightColumnX;if(leftCount==3&&l==1)y-=GameConfig.stagger;
-					((Unit)unitList.get(i)).posX=16+leftW*l+((leftW-h)/2);((Unit)unitList.get(i)).posY=y;l++;
+					y=GameConfig.partyY;if(leftCount==3&&l==1)y-=GameConfig.stagger;
+					((Unit)unitList.get(i)).posX=16+leftW*l+((leftW-w)/2);((Unit)unitList.get(i)).posY=y;l++;
 				}
 			}
 			markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);
@@ -180,7 +180,7 @@ byte[] cacheBytes=null;
 		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
 		if(selectedUnit==null)return;
 		// '0' on the command menu starts the SMS prompt in update, only when cheats are enabled,
-		// the unit is below maxStage-1 and the JAD property exists.
+		// the unit is below maxLevel-1 and the JAD property exists.
 		if(cheatState==0&&key=='0'&&actionMenu.mode==1) {
 			if(!GameConfig.cheatEnabled)return;
 			if(selectedUnit.getStat(0,0)>=GameConfig.maxLevel-1)return;
@@ -218,7 +218,7 @@ byte[] cacheBytes=null;
 	 * Picks a random left, unfinished unit. The counter counts down over matching units, so with
 	 * target 1 the second match is returned. Returns -1 if the countdown never reaches a match.
 	 */
-	private int pickNextUnitId(boolean finished) {
+	private int pickPartyTarget(boolean finished) {
 		int target=GameConfig.random(leftCount),slot;
 		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.knockedOut&&target--<=0){slot=u.slotIndex;return slot;}} 
 		
@@ -242,24 +242,24 @@ byte[] cacheBytes=null;
 		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
 		int count=actionMenu.handleInput();
 		if(actionMenu.mode==1&&count==2) {
-			if(actionMenu.cursor==0)collectUnits(choiceCards,true,false);
+			if(actionMenu.cursor==0)collectUnits(targetUnits,true,false);
 			if(actionMenu.cursor==1||actionMenu.cursor==2) {
 				if(actionMenu.cursor==1) {
 					// A negative stats[12] blocks the skill menu and shows a message instead.
 					if(selectedUnit.stats[12]<0){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);actionMenu.step=0;}
-					else if(selectedUnit.slots.length<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.playerName,null,true);actionMenu.step=0;}
-					else {ResourceManager.fillCards(selectedUnit.slots,handCards,4);
+					else if(selectedUnit.slots.length<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.skillLabel,null,true);actionMenu.step=0;}
+					else {ResourceManager.fillCards(selectedUnit.slots,skillCards,4);
 						// Cards whose cost values[2] exceeds stat 5 are dropped. i-- keeps the
 						// index on the element that moved into the removed slot.
-						for(int i=0;i<handCards.size();i++){if((((Card)handCards.elementAt(i)).values[2])>selectedUnit.getStat(5,0))handCards.removeElementAt(i--);}
-						if(handCards.size()<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}}
-						}else ResourceManager.dealCards(slotOrder,targetCards,4);
+						for(int i=0;i<skillCards.size();i++){if((((Card)skillCards.elementAt(i)).values[2])>selectedUnit.getStat(5,0))skillCards.removeElementAt(i--);}
+						if(skillCards.size()<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}}
+						}else ResourceManager.dealCards(itemKinds,itemCards,4);
 			}
 			if(actionMenu.cursor==3) {
-				// Escape works only when startX is 1 and a roll in 0..100 is at or below
+				// Escape works only when canEscape is 1 and a roll in 0..100 is at or below
 				// escapeChance. On success every living left unit plays exit animation 9.
-				if(((BaseCanvas)canvas).scriptRunner.startX==1&&GameConfig.random(100)<=GameConfig.escapeChance) {
-					selectedUnit.selected=false;selectedUnit=null;stageCleared=true;
+				if(((BaseCanvas)canvas).scriptRunner.canEscape==1&&GameConfig.random(100)<=GameConfig.escapeChance) {
+					selectedUnit.selected=false;selectedUnit=null;escaped=true;
 					for(int i=0;i<unitList.items.count;i++) {
 						Unit u=(Unit)unitList.get(i);
 						if(!u.onRight&&!u.knockedOut){u.startAction(9,0,0,0);u.reset();}
@@ -272,7 +272,7 @@ byte[] cacheBytes=null;
 			// > 1 means finished units. For example, mode 2 kind 22 becomes 2: left side,
 			// finished.
 			Card card=(Card)actionMenu.selected;int kind=actionMenu.mode==2?card.kind-20:card.kind;
-			if(!collectUnits(choiceCards,kind>3,kind%4>1)){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}
+			if(!collectUnits(targetUnits,kind>3,kind%4>1)){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}
 		}
 		if(actionMenu.mode==4) {
 			// This is the menu choice made two levels up: 0 attack, 1 skill, 2 item.
@@ -327,7 +327,7 @@ byte[] cacheBytes=null;
 		}
 		// Until every animation stops, turnBusy stays true; it is reset and then set again by any
 		// unit still animating.
-		if(gameOver||selectedUnit!=null||turnBusy) {
+		if(leaving||selectedUnit!=null||turnBusy) {
 			if(selectedUnit!=null)updateMenuAction();
 			turnBusy=false;
 			for(int i=0;i<unitList.items.count;i++) {
@@ -361,17 +361,17 @@ byte[] cacheBytes=null;
 			if(u.placed&&(u.knockedOut||u.dead)){u.placed=false;u.updateLayout(true);if(u.onRight){u.flagged=false;rightCount--;}else{u.frameState=6;leftCount--;}}
 			if(!u.knockedOut&&!u.placed&&!u.dead){u.placed=true;if(u.onRight){u.flagged=true;rightCount++;}else{leftCount++;}}
 		}
-		// The battle ends when either side is empty. endTurnSent makes the result run once.
+		// The battle ends when either side is empty. resultSent makes the result run once.
 		if(leftCount<=0||rightCount<=0) {
-			if(endTurnSent)return;endTurnSent=true;((BaseCanvas)canvas).scriptRunner.loadDepth--;
-			if(!stageCleared&&leftCount<=0&&((BaseCanvas)canvas).scriptRunner.startY!=0){if(!stageCleared&&leftCount==0){canvas.audio.reset();((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"reset"},true);}}
+			if(resultSent)return;resultSent=true;((BaseCanvas)canvas).scriptRunner.loadDepth--;
+			if(!escaped&&leftCount<=0&&((BaseCanvas)canvas).scriptRunner.defeatResets!=0){if(!escaped&&leftCount==0){canvas.audio.reset();((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"reset"},true);}}
 			else ((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
-			if(stageCleared){((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[1]},true);return;}
-			// parts and counts hold the level and exp of at most three living right units; unused
+			if(escaped){((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[1]},true);return;}
+			// enemyLevels and enemyExps hold the level and exp of at most three living right units; unused
 			// entries stay 0.
-			if(leftCount>0){((BaseCanvas)canvas).scriptRunner.checkResult=1;int exp=0,money=0,exp1=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,h3,h4;int[] parts=new int[3];int[] counts=new int[3];
-				parts[0]=0;parts[1]=0;parts[2]=0;counts[0]=0;counts[1]=0;counts[2]=0;
-				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){exp1++;parts[exp1-1]=u.getStat(0,0);exp+=u.getStat(1,0);counts[exp1-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
+			if(leftCount>0){((BaseCanvas)canvas).scriptRunner.checkResult=1;int exp=0,money=0,enemyCount=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,earned,levelGap;int[] enemyLevels=new int[3];int[] enemyExps=new int[3];
+				enemyLevels[0]=0;enemyLevels[1]=0;enemyLevels[2]=0;enemyExps[0]=0;enemyExps[1]=0;enemyExps[2]=0;
+				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){enemyCount++;enemyLevels[enemyCount-1]=u.getStat(0,0);exp+=u.getStat(1,0);enemyExps[enemyCount-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
 						for(int j=0;j<u.drops.length;j+=2)if(GameConfig.random(100)<u.drops[j+1])itemDrops.add(u.drops[j]);}}if(!u.onRight&&!u.knockedOut){if(u.stats[50]>0)expMult=2;if(u.stats[51]>0)moneyMult=2;}}
 				if(itemDrops.size>0) {
 					// Merges repeated drops into id/count pairs. Drops [5, 7, 5] give {5, 2} and
@@ -392,11 +392,11 @@ byte[] cacheBytes=null;
 				if(money>0){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[3]+money+"\\d"},true);}
 				exp*=expMult;
 				// with a level range set, a unit only earns from defeated units near its own level
-				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){h3=exp;if(GameConfig.statRange>0){h3=0;for(int j=0;j<parts.length;j++){h4=Math.abs(u.getStat(0,0)-parts[j]);if(h4<=GameConfig.statRange)h3+=counts[j];}if(h3==0)h3=1;}
-					u.setStat(1,0,h3,false);int bonus=GameConfig.rollCapture(u);
-					// A capture roll at or below 0 that stepSprite accepts flags the unit for
-					// removal in resetLevel.
-					if(bonus<=0&&((BaseCanvas)canvas).scriptRunner.stepSprite(u,bonus)){u.pendingRemove=true;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+h3},true);}}
+				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){earned=exp;if(GameConfig.statRange>0){earned=0;for(int j=0;j<enemyLevels.length;j++){levelGap=Math.abs(u.getStat(0,0)-enemyLevels[j]);if(levelGap<=GameConfig.statRange)earned+=enemyExps[j];}if(earned==0)earned=1;}
+					u.setStat(1,0,earned,false);int missing=GameConfig.expToNextLevel(u);
+					// No exp missing to the next level: a level-up that stepSprite accepts flags the unit
+					// for the HP and MP restore in leave.
+					if(missing<=0&&((BaseCanvas)canvas).scriptRunner.stepSprite(u,missing)){u.leveledUp=true;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+earned},true);}}
 			}else{((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[8]},true);return;}
 			return;
 		}
@@ -408,11 +408,11 @@ byte[] cacheBytes=null;
 			if(u.onRight) {
 				// Right units use their cards in turn. The card is replaced by a plain attack if
 				// it is missing, costs at least stat 5, or stats[12] is negative.
-				if(((BaseCanvas)canvas).scriptRunner.startX==1&&GameConfig.random(100)<GameConfig.attackChance){u.startAction(9,0,0,0);u.reset();}else{int type=1,slot;short cardId=u.slots[u.cardIndex];if(cardId!=0)type=2;slot=pickNextUnitId(false);
+				if(((BaseCanvas)canvas).scriptRunner.canEscape==1&&GameConfig.random(100)<GameConfig.fleeChance){u.startAction(9,0,0,0);u.reset();}else{int type=1,slot;short cardId=u.slots[u.cardIndex];if(cardId!=0)type=2;slot=pickPartyTarget(false);
 					// Kinds above 21 target the left side: even kinds hit one random unit, odd
 					// kinds hit all. Otherwise even kinds target the unit itself, odd kinds all
 					// right units.
-					if(type==2){Card c=ResourceManager.getCard(cardId);if(c==null||c.values[2]>=u.getStat(5,0)||u.stats[12]<0){type=1;}else{if(c.kind>21)slot=(c.kind%2==0)?pickNextUnitId(false):-1;else slot=(c.kind%2==0)?u.slotIndex:-2;}}
+					if(type==2){Card c=ResourceManager.getCard(cardId);if(c==null||c.values[2]>=u.getStat(5,0)||u.stats[12]<0){type=1;}else{if(c.kind>21)slot=(c.kind%2==0)?pickPartyTarget(false):-1;else slot=(c.kind%2==0)?u.slotIndex:-2;}}
 					// Round robin: with three cards, index 2 wraps to 0.
 					u.cardIndex=++u.cardIndex%u.slots.length;u.startAction(type,unitList,slot,false,cardId);}
 				turnBusy=true;
@@ -425,7 +425,7 @@ byte[] cacheBytes=null;
 	public final void render(Graphics g) {
 		try{
 			// animTick cycles 0 to 4.
-			animTick++;if(animTick%5==0)animTick=0;g.setColor(0,0,0);g.setClip(0,0,240,320);if(gameOver){ g.fillRect(0,0,240,320);return; }
+			animTick++;if(animTick%5==0)animTick=0;g.setColor(0,0,0);g.setClip(0,0,240,320);if(leaving){ g.fillRect(0,0,240,320);return; }
 			if(refreshPending){refreshPending=false;markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);}
 				g.drawImage(((BaseCanvas)canvas).mapScene.images[0],0,0,Graphics.TOP|Graphics.LEFT);Unit toDrawLast=null;
 
@@ -435,10 +435,10 @@ byte[] cacheBytes=null;
 
 				if(toDrawLast!=null)toDrawLast.draw(g); drawUnits(g,true);
 				
-				// -1 in columns or listY means use the default: 2 columns, and the panel top.
-				int sel=actionMenu.getValue(actionMenu.depth-1),cols=GameConfig.columns,listY=GameConfig.listY;if(cols==-1)cols=2;if(listY==-1)listY=screenHeight;
+				// -1 in listX or listY means use the default: x 2, and the panel top.
+				int sel=actionMenu.getValue(actionMenu.depth-1),listX=GameConfig.listX,listY=GameConfig.listY;if(listX==-1)listX=2;if(listY==-1)listY=panelTop;
 
-				for(int i=0;i<4;i++)if(i==sel)selectedSprite.drawFrame(g,i,cols,listY+5+i*selectedSprite.getHeight());else normalSprite.drawFrame(g,i,cols,listY+5+i*selectedSprite.getHeight());
+				for(int i=0;i<4;i++)if(i==sel)selectedSprite.drawFrame(g,i,listX,listY+5+i*selectedSprite.getHeight());else normalSprite.drawFrame(g,i,listX,listY+5+i*selectedSprite.getHeight());
 
 				g.setClip(0,0,240,320);
 				if(selectedUnit!=null) {
@@ -481,31 +481,31 @@ byte[] cacheBytes=null;
 
 
 
-	private void drawUnits(Graphics g,boolean dark) {
-		// The panel top is 320 minus the panel sprite's width, and later rows use it.
-		if(!dark||stageCleared){Sprite bg=ResourceManager.getSheet("system_0");screenHeight=320-bg.getHeight();bg.draw(g,0,screenHeight);}
-		// Left units get one 66 pixel row each, starting at 43.
-		int index=0;Sprite sprite1=ResourceManager.getSheet("system_1"),sprite5=ResourceManager.getSheet("system_5");int yPosition=43;
+	private void drawUnits(Graphics g,boolean currentOnly) {
+		// The panel top is 320 minus the panel sprite's height, and later rows use it.
+		if(!currentOnly||escaped){Sprite bg=ResourceManager.getSheet("system_0");panelTop=320-bg.getHeight();bg.draw(g,0,panelTop);}
+		// Left units get one 66 pixel column each, starting at 43.
+		int index=0;Sprite hpMpLabel=ResourceManager.getSheet("system_1"),digits=ResourceManager.getSheet("system_5");int columnX=43;
 		for(int i=0;i<unitList.items.count;i++) {
 			Unit unit=(Unit)unitList.get(i);
 			if(unit.onRight) continue;
-			labelY=yPosition+12+sprite1.getWidth()+1;statY=labelY+7*sprite5.getWidth();statusY=labelY+3*sprite5.getWidth();
-			hpX=screenHeight+45-((sprite5.getHeight()-sprite1.getHeight()/2)/2);
-			costX=screenHeight+45+sprite1.getHeight()/2-((sprite5.getHeight()-sprite1.getHeight()/2)/2)+2;
-			if(!dark||stageCleared) {
-				if(!GameConfig.usePortraits){g.setColor(110,50,24);g.setClip(0,0,240,320);Sprite unitSprite=ResourceManager.getSheet(unit.resourceName);unitSprite.drawFrame(g,0,yPosition+((66-unitSprite.getWidth())/2),screenHeight+45-unitSprite.getHeight());}
-				else{Sprite system4=ResourceManager.getSheet("system_4_"+slotIds[index]);system4.draw(g,yPosition+((66-system4.getWidth())/2),screenHeight+12);}
-				sprite1.draw(g,yPosition+12,screenHeight+45);
-				GameConfig.drawNumber(g,"system_5",statY,hpX,unit.getStat(2,3),false,false);
-				sprite5.drawFrame(g,10,statusY,hpX);
-				GameConfig.drawNumber(g,"system_5",statY,costX,unit.getStat(4,3),false,false);
-				sprite5.drawFrame(g,10,statusY,costX);
-			}if(stageCleared||dark){
-				int statY1=labelY+3*sprite5.getWidth();
-				GameConfig.drawNumber(g,"system_5",statY1,hpX,unit.getStat(3,0),false,false);
-				GameConfig.drawNumber(g,"system_5",statY1,costX,unit.getStat(5,0),false,false);
+			numbersX=columnX+12+hpMpLabel.getWidth()+1;maxEndX=numbersX+7*digits.getWidth();slashX=numbersX+3*digits.getWidth();
+			hpY=panelTop+45-((digits.getHeight()-hpMpLabel.getHeight()/2)/2);
+			mpY=panelTop+45+hpMpLabel.getHeight()/2-((digits.getHeight()-hpMpLabel.getHeight()/2)/2)+2;
+			if(!currentOnly||escaped) {
+				if(!GameConfig.usePortraits){g.setColor(110,50,24);g.setClip(0,0,240,320);Sprite unitSprite=ResourceManager.getSheet(unit.resourceName);unitSprite.drawFrame(g,0,columnX+((66-unitSprite.getWidth())/2),panelTop+45-unitSprite.getHeight());}
+				else{Sprite portrait=ResourceManager.getSheet("system_4_"+slotIds[index]);portrait.draw(g,columnX+((66-portrait.getWidth())/2),panelTop+12);}
+				hpMpLabel.draw(g,columnX+12,panelTop+45);
+				GameConfig.drawNumber(g,"system_5",maxEndX,hpY,unit.getStat(2,3),false,false);
+				digits.drawFrame(g,10,slashX,hpY);
+				GameConfig.drawNumber(g,"system_5",maxEndX,mpY,unit.getStat(4,3),false,false);
+				digits.drawFrame(g,10,slashX,mpY);
+			}if(escaped||currentOnly){
+				int currentEndX=numbersX+3*digits.getWidth();
+				GameConfig.drawNumber(g,"system_5",currentEndX,hpY,unit.getStat(3,0),false,false);
+				GameConfig.drawNumber(g,"system_5",currentEndX,mpY,unit.getStat(5,0),false,false);
 			}
-			index++;yPosition=43+index*66;
+			index++;columnX=43+index*66;
 		}
 	}
 	
