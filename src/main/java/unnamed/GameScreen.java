@@ -82,7 +82,7 @@ byte[] tiles=null;
 		for(int i=0;i<unitList.items.count;++i) {
 			Unit u=(Unit)unitList.get(i);
 			if(u.leveledUp) {
-				((BaseCanvas)canvas).scriptRunner.resetSpritePos(u);
+				((BaseCanvas)canvas).scriptRunner.restoreHpMp(u);
 				u.leveledUp=false;
 			}
 			ResourceManager.unload(u.resourceName);
@@ -315,7 +315,7 @@ byte[] tiles=null;
 		if(cheatState==3) {
 			if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;String msg=Midlet.getProperty("SMS-Cheat-Text2");
 			if(GameConfig.checkFlag(0)) {
-				((BaseCanvas)canvas).scriptRunner.moveSprite(selectedUnit,-1);
+				((BaseCanvas)canvas).scriptRunner.raiseLevel(selectedUnit,-1);
 				if(msg!=null){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"say","-1",msg},true);((BaseCanvas)canvas).scriptRunner.executeCommands();}
 				cheatState=4;
 			}else{cheatState=0;}
@@ -394,9 +394,9 @@ byte[] tiles=null;
 				// with a level range set, a unit only earns from defeated units near its own level
 				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){earned=exp;if(GameConfig.statRange>0){earned=0;for(int j=0;j<enemyLevels.length;j++){levelGap=Math.abs(u.getStat(0,0)-enemyLevels[j]);if(levelGap<=GameConfig.statRange)earned+=enemyExps[j];}if(earned==0)earned=1;}
 					u.setStat(1,0,earned,false);int missing=GameConfig.expToNextLevel(u);
-					// No exp missing to the next level: a level-up that stepSprite accepts flags the unit
+					// No exp missing to the next level: a level-up that levelUp accepts flags the unit
 					// for the HP and MP restore in leave.
-					if(missing<=0&&((BaseCanvas)canvas).scriptRunner.stepSprite(u,missing)){u.leveledUp=true;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+earned},true);}}
+					if(missing<=0&&((BaseCanvas)canvas).scriptRunner.levelUp(u,missing)){u.leveledUp=true;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+earned},true);}}
 			}else{((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[8]},true);return;}
 			return;
 		}

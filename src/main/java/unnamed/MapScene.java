@@ -70,7 +70,7 @@ public final class MapScene extends BaseScreen {
 
     /** The party member with this id. */
     public Unit findMember(int id) {
-        Vector party = canvas.scriptRunner.activeSprites;
+        Vector party = canvas.scriptRunner.party;
         for (int i = 0; i < party.size(); i++) {
             if (((Unit) party.elementAt(i)).id == id) {
                 return (Unit) party.elementAt(i);

@@ -18,24 +18,24 @@ public final class ScriptRunner extends BaseScreen {
     public static boolean threadRunning = false;
     private boolean transitioning = false;
     private boolean firstScene = true;
-    private Object[] hitBoxes;
+    private Object[] zones;
     private boolean dialogActive;
     private boolean waitingDialog = false;
-    private boolean waitingSprite = false;
-    private int waitSpriteId = 0;
+    private boolean waitingCreature = false;
+    private int waitCreatureId = 0;
     public int loadDepth;
     public int pauseFrames;
     public int waitCount;
     private boolean frozen;
-    public Vector activeSprites = new Vector();
-    private Vector inactiveSprites = new Vector();
-    private String spriteName;
-    private byte defaultStyle = 2;
+    public Vector party = new Vector();
+    private Vector reserve = new Vector();
+    private String playerSheet;
+    private byte playerSpeed = 2;
     public int gold;
     public int canEscape;
     public int checkResult;
     public int defeatResets;
-    public boolean spriteBusy;
+    public boolean eventBusy;
     public Object[] dataSlots = new Object[32];
     private ObjectQueue commandQueue = new ObjectQueue(5);
     private ObjectQueue waitQueue = new ObjectQueue(5);
@@ -46,7 +46,7 @@ public final class ScriptRunner extends BaseScreen {
     int requestedState = -1;
     public int stateIndex = -1;
     public MessageBox messageBox;
-    private Image overlayImage;
+    private Image dialogImage;
     public EffectLayer effectLayer;
     private GameContext animator;
     private ConditionEvaluator conditionEvaluator;
@@ -86,7 +86,7 @@ public final class ScriptRunner extends BaseScreen {
             animator = new GameContext(canvas);
             messageBox = new MessageBox(this);
             states = new Vector();
-            hitBoxes = new Object[40];
+            zones = new Object[40];
             ((BaseCanvas) canvas).menuScreen = new MenuScreen();
             ((BaseCanvas) canvas).battleScreen = new GameScreen();
             ((BaseCanvas) canvas).shopScreen = new ShopScreen();
@@ -229,11 +229,11 @@ public final class ScriptRunner extends BaseScreen {
         try {
             // While waiting on a creature (opcode 63), nothing else runs. When the creature
             // reports finished, the waitCount taken in opcode 63 is released.
-            if (waitingSprite) {
-                Creature creature = ((BaseCanvas) this.canvas).mapScene.findCreature(waitSpriteId);
+            if (waitingCreature) {
+                Creature creature = ((BaseCanvas) this.canvas).mapScene.findCreature(waitCreatureId);
                 if (creature.finished) {
                     waitCount--;
-                    waitingSprite = false;
+                    waitingCreature = false;
                 }
                 return;
             }
@@ -319,8 +319,8 @@ public final class ScriptRunner extends BaseScreen {
                                         runner.enqueueCommands((Object[]) runner.dataSlots[Math.abs(slot)], true);
                                     } else {
                                         if (slot == 0) {
-                                            runner.activeSprites.removeAllElements();
-                                            runner.inactiveSprites.removeAllElements();
+                                            runner.party.removeAllElements();
+                                            runner.reserve.removeAllElements();
                                         }
                                         runner.enqueueCommands(ResourceManager.getScript(slot), true);
                                     }
@@ -454,10 +454,10 @@ public final class ScriptRunner extends BaseScreen {
                                     break;
                                 }
                                 case 19:
-                                    // createSprite returns false only when the new creature has a
+                                    // createCreature returns false only when the new creature has a
                                     // move queue. In that case the batch stops here for this
                                     // frame.
-                                    if (runner.createSprite(cmd)) {
+                                    if (runner.createCreature(cmd)) {
                                         handled = 1;
                                         break op;
                                     }
@@ -499,19 +499,19 @@ public final class ScriptRunner extends BaseScreen {
                                 case 23: {
                                     int found = 0;
                                     int id = GameConfig.toInt(cmd[1]);
-                                    // Moves a unit from the inactive list back to the active list.
+                                    // Moves a unit from the reserve back to the party.
                                     // If it is not found there, a fresh unit with that id is
                                     // created instead.
-                                    for (int i = 0; i < runner.inactiveSprites.size(); i++) {
-                                        if (((Unit) runner.inactiveSprites.elementAt(i)).id == id) {
-                                            runner.activeSprites.addElement(runner.inactiveSprites.elementAt(i));
-                                            runner.inactiveSprites.removeElementAt(i);
+                                    for (int i = 0; i < runner.reserve.size(); i++) {
+                                        if (((Unit) runner.reserve.elementAt(i)).id == id) {
+                                            runner.party.addElement(runner.reserve.elementAt(i));
+                                            runner.reserve.removeElementAt(i);
                                             found = 1;
                                             break;
                                         }
                                     }
                                     if (found == 0) {
-                                        runner.activeSprites.addElement(new Unit(id, false));
+                                        runner.party.addElement(new Unit(id, false));
                                     }
                                     handled = 1;
                                     break op;
@@ -531,11 +531,11 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 25: {
                                     int id = GameConfig.toInt(cmd[1]);
-                                    // Copies the matching active unit into the inactive list
-                                    // without removing it from the active list.
-                                    for (int i = 0; i < runner.activeSprites.size(); i++) {
-                                        if (((Unit) runner.activeSprites.elementAt(i)).id == id) {
-                                            runner.inactiveSprites.addElement(runner.activeSprites.elementAt(i));
+                                    // Copies the matching party member into the reserve
+                                    // without removing it from the party.
+                                    for (int i = 0; i < runner.party.size(); i++) {
+                                        if (((Unit) runner.party.elementAt(i)).id == id) {
+                                            runner.reserve.addElement(runner.party.elementAt(i));
                                             break;
                                         }
                                     }
@@ -544,9 +544,9 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 26: {
                                     int id = GameConfig.toInt(cmd[1]);
-                                    for (int i = 0; i < runner.activeSprites.size(); i++) {
-                                        if (((Unit) runner.activeSprites.elementAt(i)).id == id) {
-                                            runner.activeSprites.removeElementAt(i);
+                                    for (int i = 0; i < runner.party.size(); i++) {
+                                        if (((Unit) runner.party.elementAt(i)).id == id) {
+                                            runner.party.removeElementAt(i);
                                             break;
                                         }
                                     }
@@ -555,9 +555,9 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 27: {
                                     int id = GameConfig.toInt(cmd[1]);
-                                    for (int i = 0; i < runner.inactiveSprites.size(); i++) {
-                                        if (((Unit) runner.inactiveSprites.elementAt(i)).id == id) {
-                                            runner.inactiveSprites.removeElementAt(i);
+                                    for (int i = 0; i < runner.reserve.size(); i++) {
+                                        if (((Unit) runner.reserve.elementAt(i)).id == id) {
+                                            runner.reserve.removeElementAt(i);
                                             break;
                                         }
                                     }
@@ -565,9 +565,9 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 28: {
-                                    runner.spriteName = new StringBuffer().append("sprite_").append(cmd[1]).toString();
+                                    runner.playerSheet = new StringBuffer().append("sprite_").append(cmd[1]).toString();
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
-                                    String name = runner.spriteName;
+                                    String name = runner.playerSheet;
                                     Creature creature;
                                     if ((creature = scene.findCreature(0)) != null) {
                                         creature.sheetName = name;
@@ -580,7 +580,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 29:
-                                    runner.setPosition(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
+                                    runner.setHpMp(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 30: {
@@ -635,8 +635,8 @@ public final class ScriptRunner extends BaseScreen {
                                         ResourceManager.load("system_26");
                                         GameConfig.frameSheet = ResourceManager.getSheet("system_26");
                                         GameConfig.dialogHeight = ResourceManager.getSheet("system_25").getHeight();
-                                        if (owner.overlayImage == null) {
-                                            owner.overlayImage = ResourceManager.getSheet("system_25").image;
+                                        if (owner.dialogImage == null) {
+                                            owner.dialogImage = ResourceManager.getSheet("system_25").image;
                                         }
                                         owner.canvas.setRedraw(false);
                                         // State 0 is entered only after every shared sheet is in
@@ -670,7 +670,7 @@ public final class ScriptRunner extends BaseScreen {
                                     handled = 1;
                                     break op;
                                 case 33:
-                                    runner.moveCamera(GameConfig.toInt(cmd[1]));
+                                    runner.startEffect(GameConfig.toInt(cmd[1]));
                                     break;
                                 case 34: {
                                     // Save and load default to record 4 when no slot is given.
@@ -705,9 +705,9 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 39: {
                                     int id = GameConfig.toInt(cmd[2]);
-                                    for (int i = 0; i < runner.activeSprites.size(); i++) {
-                                        if (((Unit) runner.activeSprites.elementAt(i)).id == id) {
-                                            unit = (Unit) runner.activeSprites.elementAt(i);
+                                    for (int i = 0; i < runner.party.size(); i++) {
+                                        if (((Unit) runner.party.elementAt(i)).id == id) {
+                                            unit = (Unit) runner.party.elementAt(i);
                                             break;
                                         }
                                     }
@@ -960,8 +960,8 @@ public final class ScriptRunner extends BaseScreen {
                                 case 63:
                                     // The wait is released in executeCommands once the creature
                                     // reports finished.
-                                    runner.waitingSprite = true;
-                                    runner.waitSpriteId = GameConfig.toInt(cmd[1]);
+                                    runner.waitingCreature = true;
+                                    runner.waitCreatureId = GameConfig.toInt(cmd[1]);
                                     runner.waitCount++;
                                     break;
                                 case 64:
@@ -975,9 +975,9 @@ public final class ScriptRunner extends BaseScreen {
                                 case 65: {
                                     Unit target = ((BaseCanvas) runner.canvas).mapScene.findMember(GameConfig.toInt(cmd[1]));
                                     if (cmd.length >= 3) {
-                                        runner.moveSprite(target, GameConfig.toInt(cmd[2]));
+                                        runner.raiseLevel(target, GameConfig.toInt(cmd[2]));
                                     } else {
-                                        runner.moveSprite(target, -1);
+                                        runner.raiseLevel(target, -1);
                                     }
                                     handled = 1;
                                     break op;
@@ -1069,17 +1069,17 @@ public final class ScriptRunner extends BaseScreen {
                                     if (cmd.length > 2) {
                                         mode = GameConfig.toInt(cmd[2]);
                                     }
-                                    runner.setMusic(GameConfig.toInt(cmd[1]) == 1, mode);
+                                    runner.setMask(GameConfig.toInt(cmd[1]) == 1, mode);
                                     break;
                                 }
                                 case 73: {
                                     int id = GameConfig.toInt(cmd[1]);
-                                    // hitBoxes holds 20 zones, each as a pair: the box at index
+                                    // zones holds 20 zones, each as a pair: the box at index
                                     // 2*id and the encounter table at 2*id+1. So id must be in 0
                                     // to 19. Calling with fewer than 4 arguments just clears the
                                     // zone.
-                                    runner.hitBoxes[id << 1] = null;
-                                    runner.hitBoxes[(id << 1) + 1] = null;
+                                    runner.zones[id << 1] = null;
+                                    runner.zones[(id << 1) + 1] = null;
                                     if (cmd.length >= 4) {
                                         short[] box;
                                         (box = new short[4])[0] = (short) GameConfig.toInt(cmd[2]);
@@ -1093,8 +1093,8 @@ public final class ScriptRunner extends BaseScreen {
                                         for (int i = 0; i < cmd.length - 6; i++) {
                                             extra[i] = (short) GameConfig.toInt(cmd[i + 6]);
                                         }
-                                        runner.hitBoxes[id << 1] = box;
-                                        runner.hitBoxes[(id << 1) + 1] = extra;
+                                        runner.zones[id << 1] = box;
+                                        runner.zones[(id << 1) + 1] = extra;
                                     }
                                     break;
                                 }
@@ -1202,13 +1202,13 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     /**
-     * Puts value into the first empty (zero) slot of the matching active unit. If every slot is
+     * Puts value into the first empty (zero) slot of the matching party member. If every slot is
      * full, nothing changes.
      */
     private void addToSlot(int id, int value) {
-        for (int i = 0; i < activeSprites.size(); i++) {
+        for (int i = 0; i < party.size(); i++) {
             Unit unit;
-            if ((unit = (Unit) activeSprites.elementAt(i)).id == id) {
+            if ((unit = (Unit) party.elementAt(i)).id == id) {
                 for (int j = 0; j < unit.slots.length; j++) {
                     if (unit.slots[j] == 0) {
                         unit.slots[j] = (short) value;
@@ -1221,12 +1221,12 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     /**
-     * Clears the first slot of the matching active unit that equals value.
+     * Clears the first slot of the matching party member that equals value.
      */
     private void removeFromSlot(int id, int value) {
-        for (int i = 0; i < activeSprites.size(); i++) {
+        for (int i = 0; i < party.size(); i++) {
             Unit unit;
-            if ((unit = (Unit) activeSprites.elementAt(i)).id == id) {
+            if ((unit = (Unit) party.elementAt(i)).id == id) {
                 for (int j = 0; j < unit.slots.length; j++) {
                     if (unit.slots[j] == value) {
                         unit.slots[j] = 0;
@@ -1297,11 +1297,11 @@ public final class ScriptRunner extends BaseScreen {
         } catch (Exception e) {
         }
         GameConfig.stream = null;
-        // Every active unit is re-added with status 0 before the extra units listed in the
+        // Every party member is re-added with status 0 before the extra units listed in the
         // command.
-        for (int i = 0; i < activeSprites.size(); i++) {
+        for (int i = 0; i < party.size(); i++) {
             Unit unit;
-            (unit = (Unit) activeSprites.elementAt(i)).status = 0;
+            (unit = (Unit) party.elementAt(i)).status = 0;
             ((BaseCanvas) this.canvas).battleScreen.addUnit(unit);
         }
         int count = GameConfig.toInt(args[4]);
@@ -1331,35 +1331,35 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     /**
-     * For each active unit, a non-negative id sets stat 3 directly and -1 restores it from stat
-     * (2,3). In the same way, value sets stat 5 or, at -1, restores it from stat (4,3). Other
+     * For each party member, a non-negative hp sets stat 3 directly and -1 restores it from stat
+     * (2,3). In the same way, mp sets stat 5 or, at -1, restores it from stat (4,3). Other
      * negative values leave the stat unchanged.
      */
-    private void setPosition(int id, int value) {
-        for (int i = 0; i < activeSprites.size(); i++) {
-            Unit unit = (Unit) activeSprites.elementAt(i);
-            if (id >= 0) {
-                unit.setStat(3, 0, id, true);
-                if (id >= 0) {
+    private void setHpMp(int hp, int mp) {
+        for (int i = 0; i < party.size(); i++) {
+            Unit unit = (Unit) party.elementAt(i);
+            if (hp >= 0) {
+                unit.setStat(3, 0, hp, true);
+                if (hp >= 0) {
                     unit.knockedOut = false;
                 } else {
                     unit.knockedOut = true;
                 }
             }
-            if (id == -1) {
+            if (hp == -1) {
                 unit.setStat(3, 0, unit.getStat(2, 3), true);
                 unit.knockedOut = false;
             }
-            if (value >= 0) {
-                unit.setStat(5, 0, value, true);
+            if (mp >= 0) {
+                unit.setStat(5, 0, mp, true);
             }
-            if (value == -1) {
+            if (mp == -1) {
                 unit.setStat(5, 0, unit.getStat(4, 3), true);
             }
         }
     }
 
-    private void moveCamera(int mode) {
+    private void startEffect(int mode) {
         if (mode == 0 || mode == 1) {
             Creature creature = null;
             if (((BaseCanvas) canvas).mapScene != null) {
@@ -1388,11 +1388,11 @@ public final class ScriptRunner extends BaseScreen {
      * queued commands wait. The scene's entry script is prepended even if reading the scene failed
      * partway through.
      */
-    private void loadScene(int mapId, int scriptId, int tileset, int startX, int startY, int direction) {
+    private void loadScene(int sceneId, int tileX, int tileY, int originX, int originY, int direction) {
         try {
             canvas.setRedraw(true);
             loadDepth++;
-            GameConfig.openEntry("scene", mapId);
+            GameConfig.openEntry("scene", sceneId);
             MapScene scene = ((BaseCanvas) canvas).mapScene;
             DataInputStream stream = GameConfig.stream;
             try {
@@ -1413,13 +1413,13 @@ public final class ScriptRunner extends BaseScreen {
                 scene.decorLayer = null;
                 scene.tileLayer = null;
                 scene.encounters = null;
-                // Zone boxes from opcode 73 belong to one scene, so all 40 hitBoxes entries are
+                // Zone boxes from opcode 73 belong to one scene, so all 40 zones entries are
                 // cleared.
                 for (int i = 0; i < 40; i++) {
-                    ((BaseCanvas) scene.canvas).scriptRunner.hitBoxes[i] = null;
+                    ((BaseCanvas) scene.canvas).scriptRunner.zones[i] = null;
                 }
                 System.gc();
-                scene.sceneId = mapId;
+                scene.sceneId = sceneId;
                 // The vector collects every sheet the new scene needs, so sheets that are loaded
                 // but not listed can be unloaded below.
                 Vector vector = new Vector();
@@ -1454,33 +1454,33 @@ public final class ScriptRunner extends BaseScreen {
                     scene.noSavePoints[i << 1] = x;
                     short y = stream.readShort();
                     scene.noSavePoints[(i << 1) + 1] = y;
-                    byte b1 = stream.readByte();
-                    byte b2 = stream.readByte();
-                    byte b3 = stream.readByte();
-                    byte b4 = stream.readByte();
+                    byte facing = stream.readByte();
+                    byte variant = stream.readByte();
+                    byte speed = stream.readByte();
+                    byte frameDelay = stream.readByte();
                     FrameLayout sprite = ResourceManager.getSprite(GameConfig.readString(stream));
                     String sheet = new StringBuffer().append("sprite_").append(GameConfig.readString(stream)).toString();
                     vector.addElement(sheet);
                     Actor actor = ResourceManager.getAction(GameConfig.readString(stream));
                     ObjectQueue queue = GameConfig.readQueue(stream);
-                    byte b5 = stream.readByte();
+                    byte range = stream.readByte();
                     Object[] events = GameConfig.readScript(stream);
                     byte height = (byte) stream.readUnsignedByte();
                     Creature creature;
-                    (creature = new Creature(id, name, x, y, b1, b2, b3, b4, sprite, sheet, actor, queue, b5, events, 16, height))
+                    (creature = new Creature(id, name, x, y, facing, variant, speed, frameDelay, sprite, sheet, actor, queue, range, events, 16, height))
                             .place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
                     scene.creatures.addElement(creature);
                 }
-                vector.addElement(((BaseCanvas) scene.canvas).scriptRunner.spriteName);
-                // The player is always creature 0, named after the first active unit.
-                // activeSprites must therefore not be empty when a scene loads.
-                Creature player = new Creature(0, ((Unit) ((BaseCanvas) scene.canvas).scriptRunner.activeSprites.elementAt(0)).name,
-                        scriptId, tileset, (byte) direction, (byte) 0, ((BaseCanvas) scene.canvas).scriptRunner.defaultStyle, (byte) 2,
-                        ResourceManager.getSprite(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.spriteName,
+                vector.addElement(((BaseCanvas) scene.canvas).scriptRunner.playerSheet);
+                // The player is always creature 0, named after the first party member.
+                // party must therefore not be empty when a scene loads.
+                Creature player = new Creature(0, ((Unit) ((BaseCanvas) scene.canvas).scriptRunner.party.elementAt(0)).name,
+                        tileX, tileY, (byte) direction, (byte) 0, ((BaseCanvas) scene.canvas).scriptRunner.playerSpeed, (byte) 2,
+                        ResourceManager.getSprite(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.playerSheet,
                         ResourceManager.getAction("manual"), null, (byte) 0, null, 16, GameConfig.playerHeight);
                 player.place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
-                player.originX = (short) startX;
-                player.originY = (short) startY;
+                player.originX = (short) originX;
+                player.originY = (short) originY;
                 scene.creatures.addElement(player);
                 scene.focus = player;
                 scene.initView();
@@ -1564,7 +1564,7 @@ public final class ScriptRunner extends BaseScreen {
             }
             // From the map into a battle, the battle opens with effect 3.
             if (previous == 4 && state == 3) {
-                moveCamera(3);
+                startEffect(3);
             }
         } catch (Exception e) {
             return;
@@ -1581,16 +1581,16 @@ public final class ScriptRunner extends BaseScreen {
      * exactly 17 give the width and then the height. Any exception returns true, so the batch goes
      * on.
      */
-    private boolean createSprite(String[] args) {
+    private boolean createCreature(String[] args) {
         try {
             int id = GameConfig.toInt(args[1]);
             String name = args[2];
             int x = GameConfig.toInt(args[3]);
             int y = GameConfig.toInt(args[4]);
-            byte b1 = (byte) GameConfig.toInt(args[5]);
-            byte b2 = (byte) GameConfig.toInt(args[6]);
-            byte b3 = (byte) GameConfig.toInt(args[7]);
-            byte b4 = (byte) GameConfig.toInt(args[8]);
+            byte facing = (byte) GameConfig.toInt(args[5]);
+            byte variant = (byte) GameConfig.toInt(args[6]);
+            byte speed = (byte) GameConfig.toInt(args[7]);
+            byte frameDelay = (byte) GameConfig.toInt(args[8]);
             FrameLayout sprite = ResourceManager.getSprite(args[9]);
             String sheet = new StringBuffer().append("sprite_").append(GameConfig.toInt(args[10])).toString();
             Actor actor = ResourceManager.getAction(args[11]);
@@ -1600,7 +1600,7 @@ public final class ScriptRunner extends BaseScreen {
             } else {
                 queue = null;
             }
-            byte b5 = (byte) GameConfig.toInt(args[13]);
+            byte range = (byte) GameConfig.toInt(args[13]);
             Object[] events;
             if (GameConfig.toInt(args[14]) != -1 && dataSlots[GameConfig.toInt(args[14])] != null) {
                 events = (Object[]) dataSlots[GameConfig.toInt(args[14])];
@@ -1619,7 +1619,7 @@ public final class ScriptRunner extends BaseScreen {
             ((BaseCanvas) canvas).mapScene.loadedSheets.addElement(sheet);
             ResourceManager.loadSheet(sheet, w, h);
             Creature creature;
-            (creature = new Creature(id, name, x, y, b1, b2, b3, b4, sprite, sheet, actor, queue, b5, events, w, h))
+            (creature = new Creature(id, name, x, y, facing, variant, speed, frameDelay, sprite, sheet, actor, queue, range, events, w, h))
                     .place(((BaseCanvas) canvas).mapScene.mapWidth, ((BaseCanvas) canvas).mapScene.mapHeight,
                             ((BaseCanvas) canvas).mapScene.blockLayer);
             MapScene mapScene;
@@ -1796,15 +1796,15 @@ public final class ScriptRunner extends BaseScreen {
             for (int i = 0; i < GameConfig.colors.length; i++) {
                 output.writeInt(GameConfig.colors[i]);
             }
-            output.writeInt(activeSprites.size());
-            for (int i = 0; i < activeSprites.size(); i++) {
-                Unit unit = (Unit) activeSprites.elementAt(i);
+            output.writeInt(party.size());
+            for (int i = 0; i < party.size(); i++) {
+                Unit unit = (Unit) party.elementAt(i);
                 output.writeInt(unit.id);
                 unit.write(output);
             }
-            output.writeInt(inactiveSprites.size());
-            for (int i = 0; i < inactiveSprites.size(); i++) {
-                Unit unit = (Unit) inactiveSprites.elementAt(i);
+            output.writeInt(reserve.size());
+            for (int i = 0; i < reserve.size(); i++) {
+                Unit unit = (Unit) reserve.elementAt(i);
                 output.writeInt(unit.id);
                 unit.write(output);
             }
@@ -1812,8 +1812,8 @@ public final class ScriptRunner extends BaseScreen {
             ResourceManager.writeCards(output);
             output.writeInt(gold);
             output.writeUTF(GameConfig.playerSprite);
-            output.writeUTF(spriteName);
-            output.writeByte(defaultStyle);
+            output.writeUTF(playerSheet);
+            output.writeByte(playerSpeed);
             output.writeInt(((BaseCanvas) canvas).mapScene.sceneId);
             output.writeInt(creature.tileX);
             output.writeInt(creature.tileY);
@@ -1832,9 +1832,9 @@ public final class ScriptRunner extends BaseScreen {
             output.writeBoolean(((BaseCanvas) canvas).mapScene.overlayOn);
             output.writeByte(((BaseCanvas) canvas).mapScene.overlayMode);
             output.writeInt(memValue);
-            byte[] bs = stream.toByteArray();
+            byte[] data = stream.toByteArray();
             if (store.getNumRecords() > 2) {
-                store.setRecord(slot, bs, 0, bs.length);
+                store.setRecord(slot, data, 0, data.length);
             } else {
                 for (int i = 1; i < 6; i++) {
                     if (i == slot) {
@@ -1869,21 +1869,21 @@ public final class ScriptRunner extends BaseScreen {
             // A count of 0 keeps the current unit list rather than clearing it.
             if ((activeCount = input.readInt()) > 0) {
                 System.gc();
-                activeSprites.removeAllElements();
+                party.removeAllElements();
                 for (int i = 0; i < activeCount; i++) {
                     Unit unit;
                     (unit = new Unit(input.readInt(), false)).read(input);
-                    activeSprites.addElement(unit);
+                    party.addElement(unit);
                 }
             }
             int inactiveCount;
             if ((inactiveCount = input.readInt()) > 0) {
                 System.gc();
-                inactiveSprites.removeAllElements();
+                reserve.removeAllElements();
                 for (int i = 0; i < inactiveCount; i++) {
                     Unit unit;
                     (unit = new Unit(input.readInt(), false)).read(input);
-                    inactiveSprites.addElement(unit);
+                    reserve.addElement(unit);
                 }
             }
             ResourceManager.readInventory(input);
@@ -1891,8 +1891,8 @@ public final class ScriptRunner extends BaseScreen {
             gold = input.readInt();
             GameConfig.playerSprite = null;
             GameConfig.playerSprite = input.readUTF();
-            spriteName = input.readUTF();
-            defaultStyle = input.readByte();
+            playerSheet = input.readUTF();
+            playerSpeed = input.readByte();
             int sceneId = input.readInt();
             int tileX = input.readInt();
             int tileY = input.readInt();
@@ -1911,9 +1911,9 @@ public final class ScriptRunner extends BaseScreen {
             for (int i = 0; i < counterCount; i++) {
                 counters[i] = input.readInt();
             }
-            int[] is = animator.read(input);
-            // This reads back the overlay flag and mode that saveGame wrote, through setMusic.
-            setMusic(input.readBoolean(), input.readByte());
+            int[] weather = animator.read(input);
+            // This reads back the overlay flag and mode that saveGame wrote, through setMask.
+            setMask(input.readBoolean(), input.readByte());
             memValue = input.readInt();
             stream.close();
             store.closeRecordStore();
@@ -1927,8 +1927,8 @@ public final class ScriptRunner extends BaseScreen {
             ((BaseCanvas) canvas).mapScene.encounterTimer = encounterTimer;
             // A saved animation is restarted with the fixed id 2147483646, the same one opcode 69
             // uses.
-            if (is != null) {
-                animator.start(3, 2147483646, is[2], is[4], null);
+            if (weather != null) {
+                animator.start(3, 2147483646, weather[2], weather[4], null);
             }
             return true;
         } catch (Exception e) {
@@ -1939,19 +1939,19 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     /**
-     * spriteBusy lets only one creature event start until update clears the flag before it runs
+     * eventBusy lets only one creature event start until update clears the flag before it runs
      * the next commands. The flag is released at once when there is no event to run.
      */
     public final void triggerEvent(int creatureId, int eventId) {
-        if (!spriteBusy) {
-            spriteBusy = true;
+        if (!eventBusy) {
+            eventBusy = true;
             Creature creature;
             if ((creature = ((BaseCanvas) canvas).mapScene.findCreature(creatureId)) != null && creature.events != null
                     && creature.events.length > 0) {
                 creature.runEvent((int) (byte) eventId);
                 return;
             }
-            spriteBusy = false;
+            eventBusy = false;
         }
     }
 
@@ -1965,7 +1965,7 @@ public final class ScriptRunner extends BaseScreen {
      */
     public final boolean runTrigger(int x, int y) {
         MapScene scene = ((BaseCanvas) canvas).mapScene;
-        Object[] os;
+        Object[] commands;
         found: {
             if (scene.triggers != null) {
                 for (int i = 0; i < scene.triggers.size(); i++) {
@@ -1985,15 +1985,15 @@ public final class ScriptRunner extends BaseScreen {
                         k++;
                     }
                     if (script != null) {
-                        os = script;
+                        commands = script;
                         break found;
                     }
                 }
             }
-            os = null;
+            commands = null;
         }
-        if (os != null) {
-            enqueueCommands(os, false);
+        if (commands != null) {
+            enqueueCommands(commands, false);
             String[] args;
             if ((args = (String[]) commandQueue.peek()) != null) {
                 // The "if" is still at the head of the queue here, so the nested flag starts the
@@ -2010,7 +2010,7 @@ public final class ScriptRunner extends BaseScreen {
 
     /**
      * Runs once the encounter delay and then the per-scene timer have counted down. The zone
-     * lookup uses the first hitBoxes box that contains the focus tile, or the scene default
+     * lookup uses the first zones box that contains the focus tile, or the scene default
      * otherwise.
      */
     public final void checkEncounter() {
@@ -2022,15 +2022,15 @@ public final class ScriptRunner extends BaseScreen {
             }
             if (mapScene.encounterTimer-- < 0) {
                 mapScene.refresh();
-                mapScene.zoneCount = ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes.length;
+                mapScene.zoneCount = ((BaseCanvas) mapScene.canvas).scriptRunner.zones.length;
                 short[] table = mapScene.defaultEncounters;
                 if (mapScene.zoneCount > 0) {
                     for (int i = 0; i < mapScene.zoneCount / 2; i++) {
-                        if (((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[i << 1] != null) {
-                            short[] box = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[i << 1];
+                        if (((BaseCanvas) mapScene.canvas).scriptRunner.zones[i << 1] != null) {
+                            short[] box = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.zones[i << 1];
                             if (mapScene.focus.tileX >= box[0] && mapScene.focus.tileY >= box[1]
                                     && mapScene.focus.tileX <= box[2] && mapScene.focus.tileY <= box[3]) {
-                                table = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.hitBoxes[(i << 1) + 1];
+                                table = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.zones[(i << 1) + 1];
                                 break;
                             }
                         }
@@ -2059,12 +2059,12 @@ public final class ScriptRunner extends BaseScreen {
                     }
                     int count = GameConfig.random(3) + 1;
                     int[] candidates = new int[mapScene.encounterWeights.length + 1];
-                    String[] ss;
-                    (ss = new String[count + 5])[0] = "fight";
-                    ss[1] = "1";
-                    ss[2] = "1";
-                    ss[3] = String.valueOf(mapScene.encounters[0]);
-                    ss[4] = String.valueOf(count);
+                    String[] fight;
+                    (fight = new String[count + 5])[0] = "fight";
+                    fight[1] = "1";
+                    fight[2] = "1";
+                    fight[3] = String.valueOf(mapScene.encounters[0]);
+                    fight[4] = String.valueOf(count);
                     for (int n = 0; n < count; n++) {
                         // The roll range shrinks as the group grows: 100 for one enemy, 80 for
                         // two, 60 for three. Every entry whose cumulative weight is above the roll
@@ -2082,10 +2082,10 @@ public final class ScriptRunner extends BaseScreen {
                         if (found > 1) {
                             pick = GameConfig.random(found);
                         }
-                        ss[n + 5] = String.valueOf(mapScene.encounters[(candidates[pick] << 1) + 1]);
+                        fight[n + 5] = String.valueOf(mapScene.encounters[(candidates[pick] << 1) + 1]);
                     }
                     Keys.reset();
-                    ((BaseCanvas) mapScene.canvas).scriptRunner.enqueueCommands((Object[]) ss, false);
+                    ((BaseCanvas) mapScene.canvas).scriptRunner.enqueueCommands((Object[]) fight, false);
                 }
             }
         }
@@ -2108,8 +2108,8 @@ public final class ScriptRunner extends BaseScreen {
                 pauseFrames--;
             }
             if (!dialogActive && pauseFrames == 0) {
-                if (commandQueue.items.count > 0 || waitingSprite) {
-                    spriteBusy = false;
+                if (commandQueue.items.count > 0 || waitingCreature) {
+                    eventBusy = false;
                     executeCommands();
                 }
                 if (choiceArmed && messageBox.showBackground && commandQueue.items.count <= 0 && messageBox.isIdle()) {
@@ -2347,7 +2347,7 @@ public final class ScriptRunner extends BaseScreen {
         }
         effectLayer.draw(graphics);
         if (messageBox.showBackground) {
-            graphics.drawImage(overlayImage, messageBox.x, messageBox.y, 20);
+            graphics.drawImage(dialogImage, messageBox.x, messageBox.y, 20);
         }
         messageBox.paint(graphics);
         if (GameConfig.plainScripts) {
@@ -2380,7 +2380,7 @@ public final class ScriptRunner extends BaseScreen {
         return false;
     }
 
-    public final void resetSpritePos(Unit unit) {
+    public final void restoreHpMp(Unit unit) {
         unit.setStat(3, 0, unit.getStat(2, 3), true);
         unit.setStat(5, 0, unit.getStat(4, 3), true);
     }
@@ -2390,7 +2390,7 @@ public final class ScriptRunner extends BaseScreen {
      * nothing. One step is taken for each level gained, and the position stats are reset
      * afterwards.
      */
-    public final void moveSprite(Unit unit, int level) {
+    public final void raiseLevel(Unit unit, int level) {
         if (level == -1) {
             level = unit.getStat(0, 0) + 1;
         }
@@ -2400,9 +2400,9 @@ public final class ScriptRunner extends BaseScreen {
         int step = GameConfig.expForLevel(level) - GameConfig.expForLevel(level + 1);
         int count = level - unit.getStat(0, 0);
         for (int k = 0; k < count; k++) {
-            stepSprite(unit, step);
+            levelUp(unit, step);
         }
-        resetSpritePos(unit);
+        restoreHpMp(unit);
     }
 
     /**
@@ -2410,7 +2410,7 @@ public final class ScriptRunner extends BaseScreen {
      * For example, class 2 reads indices 4 to 7. Rewards apply when the new level and the unit id
      * match is[2] and is[3]. Type 0 fills a slot, and type 1 adds an item.
      */
-    public final boolean stepSprite(Unit unit, int exp) {
+    public final boolean levelUp(Unit unit, int exp) {
         if (unit.getStat(0, 0) + 1 >= GameConfig.maxLevel) {
             return false;
         }
@@ -2423,14 +2423,14 @@ public final class ScriptRunner extends BaseScreen {
         unit.setStat(8, 0, GameConfig.statTable[(unit.classId - 1 << 2) + 2], false);
         unit.setStat(9, 0, GameConfig.statTable[(unit.classId - 1 << 2) + 3], false);
         for (int i = 0; i < GameConfig.levelRewards.size(); i++) {
-            int[] is;
-            if ((is = (int[]) GameConfig.levelRewards.elementAt(i)) != null && unit.getStat(0, 0) == is[2] && unit.id == is[3]) {
-                switch (is[1]) {
+            int[] reward;
+            if ((reward = (int[]) GameConfig.levelRewards.elementAt(i)) != null && unit.getStat(0, 0) == reward[2] && unit.id == reward[3]) {
+                switch (reward[1]) {
                     case 0:
-                        addToSlot(unit.id, is[0]);
+                        addToSlot(unit.id, reward[0]);
                         break;
                     case 1:
-                        ResourceManager.addItem(is[0], 1);
+                        ResourceManager.addItem(reward[0], 1);
                         break;
                     default:
                         break;
@@ -2444,10 +2444,10 @@ public final class ScriptRunner extends BaseScreen {
      * The overlay flag and mode are saved with the game. Turning the overlay off unloads its
      * sheet, and turning it on loads the sheet again.
      */
-    private void setMusic(boolean on, int volume) {
+    private void setMask(boolean on, int mode) {
         ((BaseCanvas) canvas).mapScene.overlayOn = on;
         if (on) {
-            ((BaseCanvas) canvas).mapScene.overlayMode = volume;
+            ((BaseCanvas) canvas).mapScene.overlayMode = mode;
             ResourceManager.load("system_28");
             ((BaseCanvas) canvas).mapScene.overlaySheet = ResourceManager.getSheet("system_28");
             return;

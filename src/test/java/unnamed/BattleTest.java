@@ -18,7 +18,7 @@ public class BattleTest {
     }
 
     private Unit hero() {
-        return (Unit) runner.activeSprites.elementAt(0);
+        return (Unit) runner.party.elementAt(0);
     }
 
     /** Starts a fight from the map and waits for the party's first turn (enemies may flee only when escape is allowed). */
@@ -180,7 +180,7 @@ public class BattleTest {
     @Test
     public void enemiesUseTheirCardsInTurn() throws Exception {
         fight("aplayer,2", "fight,0,0,2,1,102");
-        Unit second = (Unit) runner.activeSprites.elementAt(1);
+        Unit second = (Unit) runner.party.elementAt(1);
         for (int i = 0; i < 2; i++) {
             GameHost.press(-5);
             GameHost.tick(2);

@@ -13,14 +13,14 @@ import org.junit.Test;
 public class PartyTest {
 
     private static Unit member(ScriptRunner runner, int index) {
-        return (Unit) runner.activeSprites.elementAt(index);
+        return (Unit) runner.party.elementAt(index);
     }
 
     @Test
     public void partyCommands() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         GameHost.run("aplayer,2/state,20,-2/baplayer,2/dplayer,2", 2);
-        assertEquals(1, runner.activeSprites.size());
+        assertEquals(1, runner.party.size());
         GameHost.run("aplayer,2", 1);
         assertEquals("back from the reserve as it was", 20, member(runner, 1).getStat(3, 0));
         GameHost.run("baplayer,2/bdplayer,2/dplayer,2/aplayer,2", 1);
@@ -114,7 +114,7 @@ public class PartyTest {
         assertEquals(1, runner.checkResult);
         assertEquals(123, runner.gold);
         assertEquals(42, runner.counters[7]);
-        assertEquals(2, runner.activeSprites.size());
+        assertEquals(2, runner.party.size());
         assertEquals(3, ResourceManager.getCard(1).count);
         assertEquals(77, ResourceManager.getCard(2).value);
         Creature player = runner.canvas.mapScene.findCreature(0);
@@ -132,7 +132,7 @@ public class PartyTest {
         GameHost.run("trigger,4", 3);
         GameHost.press(-5);
         GameHost.tick(GameConfig.messageDuration + 3);
-        assertEquals(2, runner.activeSprites.size());
+        assertEquals(2, runner.party.size());
         GameHost.run("save,2/stopsound/msprite,0,9,9,2/load,2", 5);
         assertEquals("loaded", 12, runner.canvas.mapScene.findCreature(0).tileY);
         assertEquals(null, runner.canvas.mapScene.findCreature(5));

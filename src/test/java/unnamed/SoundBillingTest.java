@@ -112,7 +112,7 @@ public class SoundBillingTest {
     public void theBattleCheatAsksSendsAndGrantsNothingUnpaid() throws Exception {
         ScriptRunner runner = GameHost.onMap();
         GameHost.run("fight,0,0,2,1,102", 40);
-        Unit hero = (Unit) runner.activeSprites.elementAt(0);
+        Unit hero = (Unit) runner.party.elementAt(0);
         GameHost.press('0');
         GameHost.tick(3);
         assertEquals("发送短信让当前角色升一级？", runner.messageBox.text);

@@ -34,7 +34,7 @@ public class StartTest {
         ScriptRunner runner = GameHost.restart();
         GameHost.press(-5); // new game
         GameHost.tick(60);
-        assertEquals(1, runner.activeSprites.size());
+        assertEquals(1, runner.party.size());
         assertEquals(4, runner.stateIndex);
         assertEquals(1, runner.canvas.mapScene.sceneId);
         assertEquals("李逍遥", runner.messageBox.speaker);
