@@ -168,7 +168,7 @@ final class EffectLayer {
         g.setColor(GameConfig.normalColor);
         for (int row = 0; row < rows && 3 + 2 * (listTop + row) < cmd.length; row++) {
             int i = 3 + 2 * (listTop + row);
-            Card card = ResourceManager.getCard(GameConfig.toInt(cmd[i]));
+            Card card = ResourceManager.getCard(GameConfig.parseInt(cmd[i]));
             int rowY = y + 24 + row * 20;
             BaseScreen.drawString(g, card == null ? cmd[i] : card.name, x + 8, rowY, Graphics.TOP | Graphics.LEFT);
             BaseScreen.drawString(g, "×" + cmd[i + 1], x + w - 8, rowY, Graphics.TOP | Graphics.RIGHT);

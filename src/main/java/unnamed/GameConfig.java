@@ -37,7 +37,7 @@ public final class GameConfig {
     public static int panelColor = 0x202060;
     public static int[] colors = new int[10];
     public static int[] anchorModes = {-1, -1};
-    public static int[] dialogMargins = {8, 8, 8, 8};
+    public static int[] padding = {8, 8, 8, 8};
     public static int dialogHeight;
     public static int dialogLines = 3;
     public static int dialogX = 2;
@@ -160,7 +160,7 @@ public final class GameConfig {
     }
 
     /** A decimal number with an optional sign; null or blank is 0. */
-    public static int toInt(String s) {
+    public static int parseInt(String s) {
         if (s == null || (s = s.trim()).length() == 0) {
             return 0;
         }
@@ -263,10 +263,10 @@ public final class GameConfig {
         Object[] triggers = parseScript(text, '/', ',');
         for (int t = 0; t < triggers.length; t++) {
             String[] f = (String[]) triggers[t];
-            int count = toInt(f[0]);
+            int count = parseInt(f[0]);
             Object[] positions = new Object[count];
             for (int i = 0; i < count; i++) {
-                positions[i] = new short[]{(short) toInt(f[1 + 2 * i]), (short) toInt(f[2 + 2 * i])};
+                positions[i] = new short[]{(short) parseInt(f[1 + 2 * i]), (short) parseInt(f[2 + 2 * i])};
             }
             out.addElement(new ScriptTrigger(positions, parseScript(f[1 + 2 * count], '/', ',')));
         }

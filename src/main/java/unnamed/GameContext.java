@@ -40,12 +40,12 @@ final class GameContext {
             slot.params[0] = a;
             slot.params[1] = b;
             if (kind == 2) {
-                int dir = GameConfig.toInt(cmd[4]);
+                int dir = GameConfig.parseInt(cmd[4]);
                 slot.params[2] = dir;
-                slot.params[3] = GameConfig.toInt(cmd[5]);
-                slot.params[4] = GameConfig.toInt(cmd[6]);
-                slot.params[6] = GameConfig.toInt(cmd[7]);
-                slot.params[8] = GameConfig.toInt(cmd[8]);
+                slot.params[3] = GameConfig.parseInt(cmd[5]);
+                slot.params[4] = GameConfig.parseInt(cmd[6]);
+                slot.params[6] = GameConfig.parseInt(cmd[7]);
+                slot.params[8] = GameConfig.parseInt(cmd[8]);
                 slot.params[7] = dir < 2 ? slot.sheet.image.getHeight() : slot.sheet.image.getWidth();
                 if (dir == 1 || dir == 3) {
                     slot.params[5] = slot.params[7] - (dir == 1 ? slot.params[4] : slot.params[3]);

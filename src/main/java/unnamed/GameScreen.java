@@ -72,11 +72,11 @@ byte[] tiles=null;
 		// is lost.
 		canvas.audio.play(savedSong,savedLoopCount);
 		tiles=null;savedSong=-1;savedLoopCount=-1;
-		ResourceManager.unload("system_2");ResourceManager.unload("system_3");
-		ResourceManager.unload("system_4");ResourceManager.unload("system_1");
-		ResourceManager.unload("system_8");ResourceManager.unload("system_0");
-		ResourceManager.unload("system_6");ResourceManager.unload("system_7");
-		ResourceManager.unload("effect_80");
+		ResourceManager.release("system_2");ResourceManager.release("system_3");
+		ResourceManager.release("system_4");ResourceManager.release("system_1");
+		ResourceManager.release("system_8");ResourceManager.release("system_0");
+		ResourceManager.release("system_6");ResourceManager.release("system_7");
+		ResourceManager.release("effect_80");
 		// Units flagged leveledUp during the reward step get their HP and MP restored here
 		// before the flag is cleared.
 		for(int i=0;i<unitList.items.count;++i) {
@@ -85,14 +85,14 @@ byte[] tiles=null;
 				((BaseCanvas)canvas).scriptRunner.restoreHpMp(u);
 				u.leveledUp=false;
 			}
-			ResourceManager.unload(u.resourceName);
-			ResourceManager.unload(u.imageName);
+			ResourceManager.release(u.resourceName);
+			ResourceManager.release(u.imageName);
 		}
 		// Portrait images were cached only for slots that got an id; -1 marks an empty slot.
 		if(GameConfig.usePortraits) for(int i=0;i<3;++i) {
-			if(slotIds[i]!=-1)ResourceManager.unload("system_4_"+slotIds[i]);
+			if(slotIds[i]!=-1)ResourceManager.release("system_4_"+slotIds[i]);
 		}
-		if(mapId!=0)ResourceManager.unload("/mappic_"+mapId);
+		if(mapId!=0)ResourceManager.release("/mappic_"+mapId);
 		slotIds=null;
 		unitList.clear();
 		leftCount=0;rightCount=0;escaped=false;

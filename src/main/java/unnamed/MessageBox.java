@@ -93,10 +93,10 @@ public final class MessageBox {
         }else if (popup || customBox) {
             if (popup) xStart = x + 4 + 1;
             else xStart = x + 4;
-        } else xStart = x + GameConfig.dialogMargins[0];
+        } else xStart = x + GameConfig.padding[0];
         
         if (popup || customBox) yStart = y + 3;
-        else yStart = y + GameConfig.dialogMargins[2];
+        else yStart = y + GameConfig.padding[2];
         
         
         //draw icon
@@ -111,7 +111,7 @@ public final class MessageBox {
                 if(GameConfig.anchorModes[1] == -1) iconPos[1] = y-icon.getHeight()-1;
                 
                 if(GameConfig.anchorModes[0] == -2){
-                    iconPos[0] = GameConfig.dialogMargins[0];
+                    iconPos[0] = GameConfig.padding[0];
                     iconWidth = icon.getWidth() + 1;
                     xStart += iconWidth;
                 }
@@ -180,7 +180,7 @@ public final class MessageBox {
                     if (xWrap == -1) 
                         xWrap = boxWidth - 8 - 4;
                 } else if (!popup) 
-                    xWrap = boxWidth + GameConfig.dialogMargins[0] -4;
+                    xWrap = boxWidth + GameConfig.padding[0] -4;
                 
                 if (xStart + 9 >= xWrap) {
                     linesDrawn++;
@@ -197,7 +197,7 @@ public final class MessageBox {
                     }else if (popup || customBox) 
                         xStart = x + 4;
                     else 
-                        xStart = x + GameConfig.dialogMargins[0] + iconWidth;
+                        xStart = x + GameConfig.padding[0] + iconWidth;
                     
                     // Lines are 18 pixels apart.
                     yStart += 18;

@@ -71,17 +71,17 @@ public final class ResourceManager {
         return name == null ? null : (Sprite) sheets.get(name);
     }
 
-    public static void unload(String name) {
+    public static void release(String name) {
         if (name != null) {
             sheets.remove(name);
         }
     }
 
-    public static void putSprite(String name, FrameLayout layout) {
+    public static void putLayout(String name, FrameLayout layout) {
         layouts.put(name, layout);
     }
 
-    public static FrameLayout getSprite(String name) {
+    public static FrameLayout getLayout(String name) {
         return (FrameLayout) layouts.get(name);
     }
 
@@ -137,10 +137,10 @@ public final class ResourceManager {
             script = null;
             if (f[0].equals("script")) {
                 script = new Vector();
-                scripts.put(new Integer(GameConfig.toInt(f[1])), script);
+                scripts.put(new Integer(GameConfig.parseInt(f[1])), script);
             } else if (f[0].equals("card")) {
-                Card card = new Card(GameConfig.toInt(f[1]), f[2], GameConfig.toInt(f[3]), GameConfig.toInt(f[4]),
-                        GameConfig.toInt(f[5]), GameConfig.toInt(f[6]), toShorts(f[7]));
+                Card card = new Card(GameConfig.parseInt(f[1]), f[2], GameConfig.parseInt(f[3]), GameConfig.parseInt(f[4]),
+                        GameConfig.parseInt(f[5]), GameConfig.parseInt(f[6]), toShorts(f[7]));
                 if (f.length > 8) {
                     card.primaryList = toShorts(f[8]);
                 }
@@ -149,11 +149,11 @@ public final class ResourceManager {
                 }
                 cards.put(new Integer(card.cardId), card);
             } else if (f[0].equals("unit")) {
-                templates.put(new Integer(GameConfig.toInt(f[1])), new SpriteData(toShorts(f[5])));
-                units.put(new Integer(GameConfig.toInt(f[1])), f);
+                templates.put(new Integer(GameConfig.parseInt(f[1])), new SpriteData(toShorts(f[5])));
+                units.put(new Integer(GameConfig.parseInt(f[1])), f);
             } else if (f[0].equals("reward")) {
-                GameConfig.levelRewards.addElement(new int[]{GameConfig.toInt(f[1]), GameConfig.toInt(f[2]),
-                        GameConfig.toInt(f[3]), GameConfig.toInt(f[4])});
+                GameConfig.levelRewards.addElement(new int[]{GameConfig.parseInt(f[1]), GameConfig.parseInt(f[2]),
+                        GameConfig.parseInt(f[3]), GameConfig.parseInt(f[4])});
             }
         }
     }
@@ -166,7 +166,7 @@ public final class ResourceManager {
         String[] parts = (String[]) GameConfig.parseScript(list, '/', ',')[0];
         short[] values = new short[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            values[i] = (short) GameConfig.toInt(parts[i]);
+            values[i] = (short) GameConfig.parseInt(parts[i]);
         }
         return values;
     }

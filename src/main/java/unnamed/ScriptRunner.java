@@ -281,15 +281,15 @@ public final class ScriptRunner extends BaseScreen {
                         op: {
                             switch (code) {
                                 case 0:
-                                    runner.showMessage(GameConfig.toInt(cmd[1]), cmd[2], null, false);
+                                    runner.showMessage(GameConfig.parseInt(cmd[1]), cmd[2], null, false);
                                     break;
                                 case 1: {
                                     String text;
                                     if (cmd.length >= 5 && (text = Midlet.getProperty(new StringBuffer().append("GameInfo-Text")
-                                            .append(GameConfig.toInt(cmd[4])).toString())) != null) {
+                                            .append(GameConfig.parseInt(cmd[4])).toString())) != null) {
                                         cmd[2] = text;
                                     }
-                                    runner.showMessage(GameConfig.toInt(cmd[1]), cmd[2], cmd[3], false);
+                                    runner.showMessage(GameConfig.parseInt(cmd[1]), cmd[2], cmd[3], false);
                                     break;
                                 }
                                 case 2:
@@ -298,12 +298,12 @@ public final class ScriptRunner extends BaseScreen {
                                         break;
                                     }
                                     if (cmd.length <= 3) {
-                                        runner.showDialog(-2, cmd[1], null, true, GameConfig.toInt(cmd[2]));
+                                        runner.showDialog(-2, cmd[1], null, true, GameConfig.parseInt(cmd[2]));
                                         break;
                                     }
                                     if (cmd.length <= 4) {
-                                        runner.showDialog(GameConfig.toInt(cmd[3]) == 1 ? -1 : -2, cmd[1], null, true,
-                                                GameConfig.toInt(cmd[2]));
+                                        runner.showDialog(GameConfig.parseInt(cmd[3]) == 1 ? -1 : -2, cmd[1], null, true,
+                                                GameConfig.parseInt(cmd[2]));
                                     }
                                     break;
                                 case 3:
@@ -315,7 +315,7 @@ public final class ScriptRunner extends BaseScreen {
                                     // dataSlots[-slot]. Slot 0 clears both sprite lists before
                                     // loading script 0. Either way the script is prepended, so it
                                     // runs before whatever was queued.
-                                    if ((slot = GameConfig.toInt(cmd[1])) < 0) {
+                                    if ((slot = GameConfig.parseInt(cmd[1])) < 0) {
                                         runner.enqueueCommands((Object[]) runner.dataSlots[Math.abs(slot)], true);
                                     } else {
                                         if (slot == 0) {
@@ -328,47 +328,47 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 5:
-                                    runner.dataSlots[GameConfig.toInt(cmd[1])] = GameConfig.parseScript(cmd[2], '/', ',');
+                                    runner.dataSlots[GameConfig.parseInt(cmd[1])] = GameConfig.parseScript(cmd[2], '/', ',');
                                     handled = 1;
                                     break op;
                                 case 6:
                                     runner.commandQueue.clear();
                                     break;
                                 case 7:
-                                    GameConfig.sceneMode = GameConfig.toInt(cmd[1]);
-                                    GameConfig.sceneVariant = GameConfig.toInt(cmd[2]);
+                                    GameConfig.sceneMode = GameConfig.parseInt(cmd[1]);
+                                    GameConfig.sceneVariant = GameConfig.parseInt(cmd[2]);
                                     ((BaseCanvas) runner.canvas).mapScene.refresh();
                                     handled = 1;
                                     break op;
                                 case 10: {
                                     GameConfig.playerSprite = null;
                                     FrameLayout sprite;
-                                    if ((sprite = ResourceManager.getSprite(GameConfig.playerSprite = cmd[1])) != null) {
+                                    if ((sprite = ResourceManager.getLayout(GameConfig.playerSprite = cmd[1])) != null) {
                                         ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setFrames(sprite);
                                     }
                                     handled = 1;
                                     break op;
                                 }
                                 case 11:
-                                    ResourceManager.addItem(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
+                                    ResourceManager.addItem(GameConfig.parseInt(cmd[1]), GameConfig.parseInt(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 12:
-                                    runner.gold += GameConfig.toInt(cmd[1]);
+                                    runner.gold += GameConfig.parseInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 13: {
-                                    Creature creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
+                                    Creature creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     creature.backward = true;
                                     ((BaseCanvas) runner.canvas).mapScene.refresh();
                                     break;
                                 }
                                 case 14: {
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
-                                    int mode = GameConfig.toInt(cmd[1]);
-                                    int col = GameConfig.toInt(cmd[2]);
-                                    int row = GameConfig.toInt(cmd[3]);
-                                    int value = GameConfig.toInt(cmd[4]);
+                                    int mode = GameConfig.parseInt(cmd[1]);
+                                    int col = GameConfig.parseInt(cmd[2]);
+                                    int row = GameConfig.parseInt(cmd[3]);
+                                    int value = GameConfig.parseInt(cmd[4]);
                                     byte[] layer;
                                     switch (mode) {
                                         case 0:
@@ -400,17 +400,17 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 15:
-                                    runner.dataSlots[GameConfig.toInt(cmd[1])] = new ObjectQueue(GameConfig.parseScript(cmd[2], '/', ','));
+                                    runner.dataSlots[GameConfig.parseInt(cmd[1])] = new ObjectQueue(GameConfig.parseScript(cmd[2], '/', ','));
                                     handled = 1;
                                     break op;
                                 case 16:
-                                    ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))
-                                            .setScript((ObjectQueue) runner.dataSlots[GameConfig.toInt(cmd[2])]);
+                                    ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]))
+                                            .setScript((ObjectQueue) runner.dataSlots[GameConfig.parseInt(cmd[2])]);
                                     break;
                                 case 17: {
                                     Creature creature;
                                     ((BaseCanvas) runner.canvas).mapScene.focus = creature =
-                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
+                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     handled = 1;
                                     break op;
                                 }
@@ -420,14 +420,14 @@ public final class ScriptRunner extends BaseScreen {
                                     int sy;
                                     int speed;
                                     if (cmd.length == 4) {
-                                        sx = GameConfig.toInt(cmd[1]);
-                                        sy = GameConfig.toInt(cmd[2]);
-                                        speed = GameConfig.toInt(cmd[3]);
+                                        sx = GameConfig.parseInt(cmd[1]);
+                                        sy = GameConfig.parseInt(cmd[2]);
+                                        speed = GameConfig.parseInt(cmd[3]);
                                     } else {
-                                        creatureId = GameConfig.toInt(cmd[1]);
+                                        creatureId = GameConfig.parseInt(cmd[1]);
                                         sx = -1;
                                         sy = -1;
-                                        speed = GameConfig.toInt(cmd[2]);
+                                        speed = GameConfig.parseInt(cmd[2]);
                                     }
                                     if (sx == -1) {
                                         sx = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).tileX;
@@ -463,7 +463,7 @@ public final class ScriptRunner extends BaseScreen {
                                     }
                                     break;
                                 case 20: {
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
                                     Creature creature;
                                     if ((creature = scene.findCreature(id)) != null) {
@@ -474,15 +474,15 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 21:
-                                    ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))
+                                    ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]))
                                             .setAction(ResourceManager.getAction(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 22: {
-                                    int id = GameConfig.toInt(cmd[1]);
-                                    int col = GameConfig.toInt(cmd[2]);
-                                    int row = GameConfig.toInt(cmd[3]);
-                                    byte style = (byte) GameConfig.toInt(cmd[4]);
+                                    int id = GameConfig.parseInt(cmd[1]);
+                                    int col = GameConfig.parseInt(cmd[2]);
+                                    int row = GameConfig.parseInt(cmd[3]);
+                                    byte style = (byte) GameConfig.parseInt(cmd[4]);
                                     Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(id);
                                     // The creature is detached before its position changes and is
                                     // then re-added to its own queue, so it is re-registered at
@@ -498,7 +498,7 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 23: {
                                     int found = 0;
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     // Moves a unit from the reserve back to the party.
                                     // If it is not found there, a fresh unit with that id is
                                     // created instead.
@@ -525,12 +525,12 @@ public final class ScriptRunner extends BaseScreen {
                                     }
                                     Image image = GameCanvas.loadImage(path);
                                     ResourceManager.putImage(image, new StringBuffer().append("say_head").append(cmd[1]).toString());
-                                    runner.portraitIds.add(GameConfig.toInt(cmd[1]));
+                                    runner.portraitIds.add(GameConfig.parseInt(cmd[1]));
                                     handled = 1;
                                     break op;
                                 }
                                 case 25: {
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     // Copies the matching party member into the reserve
                                     // without removing it from the party.
                                     for (int i = 0; i < runner.party.size(); i++) {
@@ -543,7 +543,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 26: {
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     for (int i = 0; i < runner.party.size(); i++) {
                                         if (((Unit) runner.party.elementAt(i)).id == id) {
                                             runner.party.removeElementAt(i);
@@ -554,7 +554,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 27: {
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     for (int i = 0; i < runner.reserve.size(); i++) {
                                         if (((Unit) runner.reserve.elementAt(i)).id == id) {
                                             runner.reserve.removeElementAt(i);
@@ -580,7 +580,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 29:
-                                    runner.setHpMp(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
+                                    runner.setHpMp(GameConfig.parseInt(cmd[1]), GameConfig.parseInt(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 30: {
@@ -590,13 +590,13 @@ public final class ScriptRunner extends BaseScreen {
                                         // The built-in sprites and actions are registered before
                                         // event.bin and the scene sheets load, because later
                                         // scripts look them up by these names.
-                                        ResourceManager.putSprite("1*1*1", new FrameLayout("1*1*1"));
-                                        ResourceManager.putSprite("4*1*1", new FrameLayout("4*1*1"));
-                                        ResourceManager.putSprite("4*2*2", new FrameLayout("4*2*2"));
-                                        ResourceManager.putSprite("4*2*3", new FrameLayout("4*2*3"));
-                                        ResourceManager.putSprite("4*2*4", new FrameLayout("4*2*4"));
-                                        ResourceManager.putSprite("0*0*0", new FrameLayout("0*0*0"));
-                                        ResourceManager.putSprite("0*0*1", new FrameLayout("0*0*1"));
+                                        ResourceManager.putLayout("1*1*1", new FrameLayout("1*1*1"));
+                                        ResourceManager.putLayout("4*1*1", new FrameLayout("4*1*1"));
+                                        ResourceManager.putLayout("4*2*2", new FrameLayout("4*2*2"));
+                                        ResourceManager.putLayout("4*2*3", new FrameLayout("4*2*3"));
+                                        ResourceManager.putLayout("4*2*4", new FrameLayout("4*2*4"));
+                                        ResourceManager.putLayout("0*0*0", new FrameLayout("0*0*0"));
+                                        ResourceManager.putLayout("0*0*1", new FrameLayout("0*0*1"));
                                         ResourceManager.putAction("still", new Actor(owner));
                                         ResourceManager.putAction("manual", new ManualAction(owner));
                                         ResourceManager.putAction("auto", new SteerAction(owner));
@@ -650,8 +650,8 @@ public final class ScriptRunner extends BaseScreen {
                                     }
                                 }
                                 case 31: {
-                                    int state = GameConfig.toInt(cmd[1]);
-                                    int param = GameConfig.toInt(cmd[2]);
+                                    int state = GameConfig.parseInt(cmd[1]);
+                                    int param = GameConfig.parseInt(cmd[2]);
                                     // Music keeps playing only for the switch to state 4 with
                                     // parameter 1.
                                     if (state != 4 || param != 1) {
@@ -665,19 +665,19 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.canvas.audio.stop();
                                     // cmd[2] and cmd[3] are passed twice, both as the player tile
                                     // and as the origin.
-                                    runner.loadScene(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]), GameConfig.toInt(cmd[3]),
-                                            GameConfig.toInt(cmd[2]), GameConfig.toInt(cmd[3]), GameConfig.toInt(cmd[4]));
+                                    runner.loadScene(GameConfig.parseInt(cmd[1]), GameConfig.parseInt(cmd[2]), GameConfig.parseInt(cmd[3]),
+                                            GameConfig.parseInt(cmd[2]), GameConfig.parseInt(cmd[3]), GameConfig.parseInt(cmd[4]));
                                     handled = 1;
                                     break op;
                                 case 33:
-                                    runner.startEffect(GameConfig.toInt(cmd[1]));
+                                    runner.startEffect(GameConfig.parseInt(cmd[1]));
                                     break;
                                 case 34: {
                                     // Save and load default to record 4 when no slot is given.
                                     // checkResult becomes 1 on success and 0 otherwise.
                                     int slot = 4;
                                     if (cmd.length >= 2) {
-                                        slot = GameConfig.toInt(cmd[1]);
+                                        slot = GameConfig.parseInt(cmd[1]);
                                     }
                                     runner.checkResult = runner.saveGame(slot, true) ? 1 : 0;
                                     handled = 1;
@@ -686,7 +686,7 @@ public final class ScriptRunner extends BaseScreen {
                                 case 35: {
                                     int slot = 4;
                                     if (cmd.length >= 2) {
-                                        slot = GameConfig.toInt(cmd[1]);
+                                        slot = GameConfig.parseInt(cmd[1]);
                                     }
                                     runner.checkResult = runner.loadGame(slot) ? 1 : 0;
                                     handled = 1;
@@ -700,11 +700,11 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.openShop(cmd);
                                     break;
                                 case 38:
-                                    runner.addToSlot(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
+                                    runner.addToSlot(GameConfig.parseInt(cmd[1]), GameConfig.parseInt(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 39: {
-                                    int id = GameConfig.toInt(cmd[2]);
+                                    int id = GameConfig.parseInt(cmd[2]);
                                     for (int i = 0; i < runner.party.size(); i++) {
                                         if (((Unit) runner.party.elementAt(i)).id == id) {
                                             unit = (Unit) runner.party.elementAt(i);
@@ -712,14 +712,14 @@ public final class ScriptRunner extends BaseScreen {
                                         }
                                     }
                                     if (unit != null) {
-                                        ResourceManager.addItem(GameConfig.toInt(cmd[1]), 1);
-                                        unit.addCard(ResourceManager.getCard(GameConfig.toInt(cmd[1])), true);
+                                        ResourceManager.addItem(GameConfig.parseInt(cmd[1]), 1);
+                                        unit.addCard(ResourceManager.getCard(GameConfig.parseInt(cmd[1])), true);
                                     }
                                     handled = 1;
                                     break op;
                                 }
                                 case 40:
-                                    runner.canvas.audio.play(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
+                                    runner.canvas.audio.play(GameConfig.parseInt(cmd[1]), GameConfig.parseInt(cmd[2]));
                                     handled = 1;
                                     break op;
                                 case 41:
@@ -728,7 +728,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 42:
                                     if (cmd[1] != null) {
-                                        runner.effectLayer.start(5, GameConfig.toInt(cmd[1]), 0, null);
+                                        runner.effectLayer.start(5, GameConfig.parseInt(cmd[1]), 0, null);
                                     }
                                     break;
                                 case 43: {
@@ -737,16 +737,16 @@ public final class ScriptRunner extends BaseScreen {
                                         break op;
                                     }
                                     int repeat = 1;
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     if (cmd.length >= 3) {
                                         // The three effect parameters go into shared GameConfig
                                         // state read by effect 7, so the form with cmd[2] must
                                         // supply cmd[2] through cmd[4].
-                                        GameConfig.effectParams[0] = GameConfig.toInt(cmd[2]);
-                                        GameConfig.effectParams[1] = GameConfig.toInt(cmd[3]);
-                                        GameConfig.effectParams[2] = GameConfig.toInt(cmd[4]);
+                                        GameConfig.effectParams[0] = GameConfig.parseInt(cmd[2]);
+                                        GameConfig.effectParams[1] = GameConfig.parseInt(cmd[3]);
+                                        GameConfig.effectParams[2] = GameConfig.parseInt(cmd[4]);
                                         if (cmd.length >= 6) {
-                                            repeat = GameConfig.toInt(cmd[5]);
+                                            repeat = GameConfig.parseInt(cmd[5]);
                                         }
                                         runner.effectLayer.start(7, id, repeat, null);
                                         break;
@@ -758,8 +758,8 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 44: {
                                     MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
-                                    int id = GameConfig.toInt(cmd[1]);
-                                    boolean flag = GameConfig.toInt(cmd[2]) != 0;
+                                    int id = GameConfig.parseInt(cmd[1]);
+                                    boolean flag = GameConfig.parseInt(cmd[2]) != 0;
                                     scene.findCreature(id).shown = flag;
                                     handled = 1;
                                     break op;
@@ -768,51 +768,51 @@ public final class ScriptRunner extends BaseScreen {
                                     // The colour is packed as 0xRRGGBB. For example, 255, 128, 0
                                     // gives 0xFF8000. Each part is expected to be in 0 to 255,
                                     // because a larger value spills into the next byte.
-                                    GameConfig.colors[GameConfig.toInt(cmd[1])] = GameConfig.toInt(cmd[2]) << 16
-                                            | GameConfig.toInt(cmd[3]) << 8 | GameConfig.toInt(cmd[4]);
+                                    GameConfig.colors[GameConfig.parseInt(cmd[1])] = GameConfig.parseInt(cmd[2]) << 16
+                                            | GameConfig.parseInt(cmd[3]) << 8 | GameConfig.parseInt(cmd[4]);
                                     handled = 1;
                                     break op;
                                 case 46: {
                                     Creature creature;
-                                    if ((creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]))) != null) {
-                                        creature.faceFrame = (byte) GameConfig.toInt(cmd[2]);
+                                    if ((creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]))) != null) {
+                                        creature.faceFrame = (byte) GameConfig.parseInt(cmd[2]);
                                         if (cmd.length >= 4) {
-                                            creature.faceTicks = (byte) GameConfig.toInt(cmd[3]);
+                                            creature.faceTicks = (byte) GameConfig.parseInt(cmd[3]);
                                         }
                                     }
                                     handled = 1;
                                     break op;
                                 }
                                 case 47:
-                                    runner.shaking = GameConfig.toInt(cmd[1]) != 0;
+                                    runner.shaking = GameConfig.parseInt(cmd[1]) != 0;
                                     handled = 1;
                                     break op;
                                 case 48:
                                     runner.waitingDialog = true;
                                     break;
                                 case 49:
-                                    runner.messageBox.customX = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customX = GameConfig.parseInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 50:
-                                    runner.messageBox.customY = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customY = GameConfig.parseInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 51:
-                                    runner.messageBox.customLines = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customLines = GameConfig.parseInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 52:
-                                    runner.messageBox.customWrapX = GameConfig.toInt(cmd[1]);
+                                    runner.messageBox.customWrapX = GameConfig.parseInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 53:
-                                    runner.messageBox.customBox = GameConfig.toInt(cmd[1]) != 0;
+                                    runner.messageBox.customBox = GameConfig.parseInt(cmd[1]) != 0;
                                     if (cmd.length >= 3 && cmd[2] != null) {
-                                        GameConfig.dialogOption = GameConfig.toInt(cmd[2]) != 0;
+                                        GameConfig.dialogOption = GameConfig.parseInt(cmd[2]) != 0;
                                     }
                                     if (cmd.length >= 4 && cmd[3] != null) {
-                                        runner.messageBox.nonBlocking = GameConfig.toInt(cmd[3]) != 0;
+                                        runner.messageBox.nonBlocking = GameConfig.parseInt(cmd[3]) != 0;
                                         // A non-blocking dialog puts the player into the "still"
                                         // action so the player cannot walk while the text runs.
                                         if (runner.messageBox.nonBlocking) {
@@ -827,7 +827,7 @@ public final class ScriptRunner extends BaseScreen {
                                     }
                                     break;
                                 case 54:
-                                    GameConfig.displayMode = (byte) GameConfig.toInt(cmd[1]);
+                                    GameConfig.displayMode = (byte) GameConfig.parseInt(cmd[1]);
                                     handled = 1;
                                     break op;
                                 case 55: {
@@ -835,10 +835,10 @@ public final class ScriptRunner extends BaseScreen {
                                         handled = 1;
                                         break op;
                                     }
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     // A notice marked one-time is skipped once that item has been
                                     // paid.
-                                    if (cmd.length > 2 && GameConfig.toInt(cmd[2]) == 1 && GameConfig.smsPaid[id] == 1) {
+                                    if (cmd.length > 2 && GameConfig.parseInt(cmd[2]) == 1 && GameConfig.smsPaid[id] == 1) {
                                         handled = 1;
                                         break op;
                                     }
@@ -861,7 +861,7 @@ public final class ScriptRunner extends BaseScreen {
                                     }
                                     runner.checkResult = 3;
                                     int remember = 1;
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     if (GameConfig.smsPaid[id] == 0) {
                                         String code1;
                                         if ((code1 = Midlet.getProperty(new StringBuffer().append("SMS-Billing-Code").append(id)
@@ -871,7 +871,7 @@ public final class ScriptRunner extends BaseScreen {
                                             if (GameConfig.sendSms(GameConfig.smsNumber = GameConfig.toBuffer(GameConfig.smsNumber).toString(),
                                                     GameConfig.smsText)) {
                                                 if (cmd.length >= 4) {
-                                                    if (GameConfig.toInt(cmd[3]) == 1) {
+                                                    if (GameConfig.parseInt(cmd[3]) == 1) {
                                                         remember = 1;
                                                     } else {
                                                         remember = 0;
@@ -894,7 +894,7 @@ public final class ScriptRunner extends BaseScreen {
                                     // When sending failed and cmd[2] is 0, a "reset" is prepended
                                     // and then a message. Because each one is prepended, the
                                     // message shows before the reset runs.
-                                    if (runner.checkResult == 0 && GameConfig.toInt(cmd[2]) == 0) {
+                                    if (runner.checkResult == 0 && GameConfig.parseInt(cmd[2]) == 0) {
                                         runner.enqueueCommands((Object[]) new String[]{"reset"}, true);
                                         String text;
                                         if ((text = Midlet.getProperty("SMS-Faile")) == null) {
@@ -909,12 +909,12 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 57:
-                                    runner.pauseFrames = GameConfig.toInt(cmd[1]);
+                                    runner.pauseFrames = GameConfig.parseInt(cmd[1]);
                                     break;
                                 case 58: {
                                     int id;
-                                    if ((id = GameConfig.toInt(cmd[1])) != -1) {
-                                        ResourceManager.unload(new StringBuffer().append("say_head").append(id).toString());
+                                    if ((id = GameConfig.parseInt(cmd[1])) != -1) {
+                                        ResourceManager.release(new StringBuffer().append("say_head").append(id).toString());
                                         // Only the first matching portrait id is dropped from the
                                         // list. Id -1 unloads every listed portrait.
                                         for (int i = 0; i < runner.portraitIds.size; i++) {
@@ -925,7 +925,7 @@ public final class ScriptRunner extends BaseScreen {
                                         }
                                     } else {
                                         for (int i = 0; i < runner.portraitIds.size; i++) {
-                                            ResourceManager.unload(new StringBuffer().append("say_head").append(runner.portraitIds.data[i])
+                                            ResourceManager.release(new StringBuffer().append("say_head").append(runner.portraitIds.data[i])
                                                     .toString());
                                         }
                                         runner.portraitIds.size = 0;
@@ -937,45 +937,45 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.effectLayer.start(20, 0, 0, cmd);
                                     break;
                                 case 60:
-                                    ResourceManager.putImage(GameCanvas.loadImage(new StringBuffer().append("/s").append(GameConfig.toInt(cmd[1]))
+                                    ResourceManager.putImage(GameCanvas.loadImage(new StringBuffer().append("/s").append(GameConfig.parseInt(cmd[1]))
                                             .append(".png").toString()),
-                                            new StringBuffer().append("/s").append(GameConfig.toInt(cmd[1])).append(".png").toString());
+                                            new StringBuffer().append("/s").append(GameConfig.parseInt(cmd[1])).append(".png").toString());
                                     handled = 1;
                                     break op;
                                 case 61:
                                     if (cmd.length <= 2) {
-                                        runner.animator.stop(GameConfig.toInt(cmd[1]));
+                                        runner.animator.stop(GameConfig.parseInt(cmd[1]));
                                         break;
                                     }
                                     if (cmd.length <= 5) {
-                                        runner.animator.start(1, GameConfig.toInt(cmd[2]), GameConfig.toInt(cmd[3]), GameConfig.toInt(cmd[1]), cmd);
+                                        runner.animator.start(1, GameConfig.parseInt(cmd[2]), GameConfig.parseInt(cmd[3]), GameConfig.parseInt(cmd[1]), cmd);
                                         break;
                                     }
-                                    runner.animator.start(2, GameConfig.toInt(cmd[2]), GameConfig.toInt(cmd[3]), GameConfig.toInt(cmd[1]), cmd);
+                                    runner.animator.start(2, GameConfig.parseInt(cmd[2]), GameConfig.parseInt(cmd[3]), GameConfig.parseInt(cmd[1]), cmd);
                                     break;
                                 case 62:
-                                    ResourceManager.unload(new StringBuffer().append("/s").append(GameConfig.toInt(cmd[1])).append(".png").toString());
+                                    ResourceManager.release(new StringBuffer().append("/s").append(GameConfig.parseInt(cmd[1])).append(".png").toString());
                                     handled = 1;
                                     break op;
                                 case 63:
                                     // The wait is released in executeCommands once the creature
                                     // reports finished.
                                     runner.waitingCreature = true;
-                                    runner.waitCreatureId = GameConfig.toInt(cmd[1]);
+                                    runner.waitCreatureId = GameConfig.parseInt(cmd[1]);
                                     runner.waitCount++;
                                     break;
                                 case 64:
                                     if (cmd.length == 2) {
-                                        ResourceManager.addItem(GameConfig.toInt(cmd[1]), 0);
+                                        ResourceManager.addItem(GameConfig.parseInt(cmd[1]), 0);
                                     } else if (cmd.length == 3) {
-                                        runner.removeFromSlot(GameConfig.toInt(cmd[1]), GameConfig.toInt(cmd[2]));
+                                        runner.removeFromSlot(GameConfig.parseInt(cmd[1]), GameConfig.parseInt(cmd[2]));
                                     }
                                     handled = 1;
                                     break op;
                                 case 65: {
-                                    Unit target = ((BaseCanvas) runner.canvas).mapScene.findMember(GameConfig.toInt(cmd[1]));
+                                    Unit target = ((BaseCanvas) runner.canvas).mapScene.findMember(GameConfig.parseInt(cmd[1]));
                                     if (cmd.length >= 3) {
-                                        runner.raiseLevel(target, GameConfig.toInt(cmd[2]));
+                                        runner.raiseLevel(target, GameConfig.parseInt(cmd[2]));
                                     } else {
                                         runner.raiseLevel(target, -1);
                                     }
@@ -989,11 +989,11 @@ public final class ScriptRunner extends BaseScreen {
                                     // at cmd[2], and the script follows the last pair. For
                                     // example, a count of 2 reads cmd[2] to cmd[5] and the script
                                     // from cmd[6].
-                                    Object[] positions = new Object[(count = GameConfig.toInt(cmd[1]) << 1) / 2];
+                                    Object[] positions = new Object[(count = GameConfig.parseInt(cmd[1]) << 1) / 2];
                                     for (int i = 0; i < count; i += 2) {
                                         short[] pair;
-                                        (pair = new short[2])[0] = (short) GameConfig.toInt(cmd[i + 2]);
-                                        pair[1] = (short) GameConfig.toInt(cmd[i + 3]);
+                                        (pair = new short[2])[0] = (short) GameConfig.parseInt(cmd[i + 2]);
+                                        pair[1] = (short) GameConfig.parseInt(cmd[i + 3]);
                                         positions[found++] = pair;
                                     }
                                     Object[] script = GameConfig.parseScript(cmd[count + 2], '/', ',');
@@ -1002,8 +1002,8 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 67: {
-                                    Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.toInt(cmd[1]));
-                                    boolean flag = GameConfig.toInt(cmd[2]) != 0;
+                                    Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]));
+                                    boolean flag = GameConfig.parseInt(cmd[2]) != 0;
                                     target.blocking = flag;
                                     if (flag) {
                                         // The block map uses id+10 to mark a tile taken by a
@@ -1024,9 +1024,9 @@ public final class ScriptRunner extends BaseScreen {
                                     handled = 1;
                                     break op;
                                 case 69:
-                                    switch (GameConfig.toInt(cmd[1])) {
+                                    switch (GameConfig.parseInt(cmd[1])) {
                                         case 0: {
-                                            int mode = GameConfig.toInt(cmd[2]);
+                                            int mode = GameConfig.parseInt(cmd[2]);
                                             int id;
                                             switch (mode) {
                                                 case 1:
@@ -1047,9 +1047,9 @@ public final class ScriptRunner extends BaseScreen {
                                         case 1: {
                                             int id = 70;
                                             if (cmd.length >= 4) {
-                                                id = GameConfig.toInt(cmd[3]);
+                                                id = GameConfig.parseInt(cmd[3]);
                                             }
-                                            runner.animator.start(3, 2147483646, GameConfig.toInt(cmd[2]), id, null);
+                                            runner.animator.start(3, 2147483646, GameConfig.parseInt(cmd[2]), id, null);
                                             break;
                                         }
                                         default:
@@ -1057,23 +1057,23 @@ public final class ScriptRunner extends BaseScreen {
                                     }
                                     break;
                                 case 70:
-                                    runner.encountersEnabled = GameConfig.toInt(cmd[1]) == 1;
+                                    runner.encountersEnabled = GameConfig.parseInt(cmd[1]) == 1;
                                     ((BaseCanvas) runner.canvas).mapScene.refresh();
                                     break;
                                 case 71:
-                                    ((BaseCanvas) runner.canvas).mapScene.saveAllowed = GameConfig.toInt(cmd[1]) != 0;
+                                    ((BaseCanvas) runner.canvas).mapScene.saveAllowed = GameConfig.parseInt(cmd[1]) != 0;
                                     handled = 1;
                                     break op;
                                 case 72: {
                                     int mode = 0;
                                     if (cmd.length > 2) {
-                                        mode = GameConfig.toInt(cmd[2]);
+                                        mode = GameConfig.parseInt(cmd[2]);
                                     }
-                                    runner.setMask(GameConfig.toInt(cmd[1]) == 1, mode);
+                                    runner.setMask(GameConfig.parseInt(cmd[1]) == 1, mode);
                                     break;
                                 }
                                 case 73: {
-                                    int id = GameConfig.toInt(cmd[1]);
+                                    int id = GameConfig.parseInt(cmd[1]);
                                     // zones holds 20 zones, each as a pair: the box at index
                                     // 2*id and the encounter table at 2*id+1. So id must be in 0
                                     // to 19. Calling with fewer than 4 arguments just clears the
@@ -1082,16 +1082,16 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.zones[(id << 1) + 1] = null;
                                     if (cmd.length >= 4) {
                                         short[] box;
-                                        (box = new short[4])[0] = (short) GameConfig.toInt(cmd[2]);
-                                        box[1] = (short) GameConfig.toInt(cmd[3]);
-                                        box[2] = (short) GameConfig.toInt(cmd[4]);
-                                        box[3] = (short) GameConfig.toInt(cmd[5]);
+                                        (box = new short[4])[0] = (short) GameConfig.parseInt(cmd[2]);
+                                        box[1] = (short) GameConfig.parseInt(cmd[3]);
+                                        box[2] = (short) GameConfig.parseInt(cmd[4]);
+                                        box[3] = (short) GameConfig.parseInt(cmd[5]);
                                         // The box needs cmd[2] through cmd[5]. The encounter table
                                         // is everything from cmd[6] on, in the same layout as
                                         // defaultEncounters.
                                         short[] extra = new short[cmd.length - 6];
                                         for (int i = 0; i < cmd.length - 6; i++) {
-                                            extra[i] = (short) GameConfig.toInt(cmd[i + 6]);
+                                            extra[i] = (short) GameConfig.parseInt(cmd[i + 6]);
                                         }
                                         runner.zones[id << 1] = box;
                                         runner.zones[(id << 1) + 1] = extra;
@@ -1099,11 +1099,11 @@ public final class ScriptRunner extends BaseScreen {
                                     break;
                                 }
                                 case 74:
-                                    if (GameConfig.toInt(cmd[1]) != -1) {
-                                        ((BaseCanvas) runner.canvas).menuScreen.enabled = GameConfig.toInt(cmd[1]) == 1;
+                                    if (GameConfig.parseInt(cmd[1]) != -1) {
+                                        ((BaseCanvas) runner.canvas).menuScreen.enabled = GameConfig.parseInt(cmd[1]) == 1;
                                     }
-                                    if (cmd.length >= 3 && GameConfig.toInt(cmd[2]) != -1) {
-                                        ((BaseCanvas) runner.canvas).mapScene.enabled = GameConfig.toInt(cmd[2]) == 1;
+                                    if (cmd.length >= 3 && GameConfig.parseInt(cmd[2]) != -1) {
+                                        ((BaseCanvas) runner.canvas).mapScene.enabled = GameConfig.parseInt(cmd[2]) == 1;
                                     }
                                     break;
                                 case 75:
@@ -1120,31 +1120,31 @@ public final class ScriptRunner extends BaseScreen {
                                     // gives 5, which matches the reset default.
                                     EffectLayer.settings[0] = 1;
                                     for (int i = 2; i < EffectLayer.settings.length; i++) {
-                                        EffectLayer.settings[i] = GameConfig.toInt(cmd[i - 1]);
+                                        EffectLayer.settings[i] = GameConfig.parseInt(cmd[i - 1]);
                                     }
                                     EffectLayer.settings[1] = EffectLayer.settings[5] / 20;
                                     break;
                                 case 76: {
-                                    Card card = ResourceManager.getCard(GameConfig.toInt(cmd[1]));
-                                    switch (GameConfig.toInt(cmd[2])) {
+                                    Card card = ResourceManager.getCard(GameConfig.parseInt(cmd[1]));
+                                    switch (GameConfig.parseInt(cmd[2])) {
                                         case 0:
-                                            card.type = (byte) GameConfig.toInt(cmd[3]);
+                                            card.type = (byte) GameConfig.parseInt(cmd[3]);
                                             break;
                                         case 1:
-                                            card.value = GameConfig.toInt(cmd[3]);
+                                            card.value = GameConfig.parseInt(cmd[3]);
                                             break;
                                         case 2:
                                             card.primaryList = null;
                                             card.primaryList = new short[cmd.length - 3];
                                             for (int i = 0; i < cmd.length - 3; i++) {
-                                                card.primaryList[i] = (short) GameConfig.toInt(cmd[i + 3]);
+                                                card.primaryList[i] = (short) GameConfig.parseInt(cmd[i + 3]);
                                             }
                                             break;
                                         case 3:
                                             card.secondaryList = null;
                                             card.secondaryList = new short[cmd.length - 3];
                                             for (int i = 0; i < cmd.length - 3; i++) {
-                                                card.secondaryList[i] = (short) GameConfig.toInt(cmd[i + 3]);
+                                                card.secondaryList[i] = (short) GameConfig.parseInt(cmd[i + 3]);
                                             }
                                             break;
                                         default:
@@ -1177,7 +1177,7 @@ public final class ScriptRunner extends BaseScreen {
                                     int size;
                                     // A size of 0 or less still allocates one counter. Old counter
                                     // values are discarded.
-                                    if ((size = GameConfig.toInt(cmd[1])) <= 0) {
+                                    if ((size = GameConfig.parseInt(cmd[1])) <= 0) {
                                         size = 1;
                                     }
                                     runner.counters = null;
@@ -1244,11 +1244,11 @@ public final class ScriptRunner extends BaseScreen {
      * /mappic_ sheet instead of the current tileset.
      */
     private void loadMap(String[] args) {
-        canEscape = GameConfig.toInt(args[1]);
-        defeatResets = GameConfig.toInt(args[2]);
-        GameConfig.openEntry("/mapdata", Math.abs(GameConfig.toInt(args[3])));
-        if (GameConfig.toInt(args[3]) < 0) {
-            ((BaseCanvas) this.canvas).battleScreen.mapId = GameConfig.toInt(args[3]);
+        canEscape = GameConfig.parseInt(args[1]);
+        defeatResets = GameConfig.parseInt(args[2]);
+        GameConfig.openEntry("/mapdata", Math.abs(GameConfig.parseInt(args[3])));
+        if (GameConfig.parseInt(args[3]) < 0) {
+            ((BaseCanvas) this.canvas).battleScreen.mapId = GameConfig.parseInt(args[3]);
         }
         ((BaseCanvas) this.canvas).battleScreen.tilesetName = null;
         ((BaseCanvas) this.canvas).battleScreen.tilesetName = ((BaseCanvas) this.canvas).mapScene.tilesetName;
@@ -1304,9 +1304,9 @@ public final class ScriptRunner extends BaseScreen {
             (unit = (Unit) party.elementAt(i)).status = 0;
             ((BaseCanvas) this.canvas).battleScreen.addUnit(unit);
         }
-        int count = GameConfig.toInt(args[4]);
+        int count = GameConfig.parseInt(args[4]);
         for (int i = 0; i < count; i++) {
-            ((BaseCanvas) this.canvas).battleScreen.addUnit(new Unit(GameConfig.toInt(args[i + 5]), true));
+            ((BaseCanvas) this.canvas).battleScreen.addUnit(new Unit(GameConfig.parseInt(args[i + 5]), true));
         }
         // The 20-frame pause holds the command queue while the battle starts.
         pauseFrames = 20;
@@ -1316,12 +1316,12 @@ public final class ScriptRunner extends BaseScreen {
     private void openShop(String[] args) {
         // Mode 0 replaces the shop screen's cards with the listed ids, each set to state 2. Any
         // other mode returns to the default party.
-        if (GameConfig.toInt(args[1]) == 0) {
+        if (GameConfig.parseInt(args[1]) == 0) {
             ShopScreen.customStock = true;
             ((BaseCanvas) canvas).shopScreen.cards.removeAllElements();
             for (int i = 2; i < args.length; i++) {
                 Card card;
-                (card = ResourceManager.getCard(GameConfig.toInt(args[i]))).state = 2;
+                (card = ResourceManager.getCard(GameConfig.parseInt(args[i]))).state = 2;
                 ((BaseCanvas) canvas).shopScreen.cards.addElement(card);
             }
         } else {
@@ -1458,7 +1458,7 @@ public final class ScriptRunner extends BaseScreen {
                     byte variant = stream.readByte();
                     byte speed = stream.readByte();
                     byte frameDelay = stream.readByte();
-                    FrameLayout sprite = ResourceManager.getSprite(GameConfig.readString(stream));
+                    FrameLayout sprite = ResourceManager.getLayout(GameConfig.readString(stream));
                     String sheet = new StringBuffer().append("sprite_").append(GameConfig.readString(stream)).toString();
                     vector.addElement(sheet);
                     Actor actor = ResourceManager.getAction(GameConfig.readString(stream));
@@ -1476,7 +1476,7 @@ public final class ScriptRunner extends BaseScreen {
                 // party must therefore not be empty when a scene loads.
                 Creature player = new Creature(0, ((Unit) ((BaseCanvas) scene.canvas).scriptRunner.party.elementAt(0)).name,
                         tileX, tileY, (byte) direction, (byte) 0, ((BaseCanvas) scene.canvas).scriptRunner.playerSpeed, (byte) 2,
-                        ResourceManager.getSprite(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.playerSheet,
+                        ResourceManager.getLayout(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.playerSheet,
                         ResourceManager.getAction("manual"), null, (byte) 0, null, 16, GameConfig.playerHeight);
                 player.place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
                 player.originX = (short) originX;
@@ -1485,10 +1485,10 @@ public final class ScriptRunner extends BaseScreen {
                 scene.focus = player;
                 scene.initView();
                 stream.close();
-                // unload sheets that the new scene does not use
+                // release sheets that the new scene does not use
                 for (int i = 0; i < scene.loadedSheets.size(); i++) {
                     if (vector.indexOf(scene.loadedSheets.elementAt(i)) == -1) {
-                        ResourceManager.unload((String) scene.loadedSheets.elementAt(i));
+                        ResourceManager.release((String) scene.loadedSheets.elementAt(i));
                         Vector loaded = scene.loadedSheets;
                         int index = i;
                         // The index is stepped back after a removal so the element that shifts
@@ -1583,38 +1583,38 @@ public final class ScriptRunner extends BaseScreen {
      */
     private boolean createCreature(String[] args) {
         try {
-            int id = GameConfig.toInt(args[1]);
+            int id = GameConfig.parseInt(args[1]);
             String name = args[2];
-            int x = GameConfig.toInt(args[3]);
-            int y = GameConfig.toInt(args[4]);
-            byte facing = (byte) GameConfig.toInt(args[5]);
-            byte variant = (byte) GameConfig.toInt(args[6]);
-            byte speed = (byte) GameConfig.toInt(args[7]);
-            byte frameDelay = (byte) GameConfig.toInt(args[8]);
-            FrameLayout sprite = ResourceManager.getSprite(args[9]);
-            String sheet = new StringBuffer().append("sprite_").append(GameConfig.toInt(args[10])).toString();
+            int x = GameConfig.parseInt(args[3]);
+            int y = GameConfig.parseInt(args[4]);
+            byte facing = (byte) GameConfig.parseInt(args[5]);
+            byte variant = (byte) GameConfig.parseInt(args[6]);
+            byte speed = (byte) GameConfig.parseInt(args[7]);
+            byte frameDelay = (byte) GameConfig.parseInt(args[8]);
+            FrameLayout sprite = ResourceManager.getLayout(args[9]);
+            String sheet = new StringBuffer().append("sprite_").append(GameConfig.parseInt(args[10])).toString();
             Actor actor = ResourceManager.getAction(args[11]);
             ObjectQueue queue;
-            if (GameConfig.toInt(args[12]) != -1 && dataSlots[GameConfig.toInt(args[12])] != null) {
-                queue = (ObjectQueue) dataSlots[GameConfig.toInt(args[12])];
+            if (GameConfig.parseInt(args[12]) != -1 && dataSlots[GameConfig.parseInt(args[12])] != null) {
+                queue = (ObjectQueue) dataSlots[GameConfig.parseInt(args[12])];
             } else {
                 queue = null;
             }
-            byte range = (byte) GameConfig.toInt(args[13]);
+            byte range = (byte) GameConfig.parseInt(args[13]);
             Object[] events;
-            if (GameConfig.toInt(args[14]) != -1 && dataSlots[GameConfig.toInt(args[14])] != null) {
-                events = (Object[]) dataSlots[GameConfig.toInt(args[14])];
+            if (GameConfig.parseInt(args[14]) != -1 && dataSlots[GameConfig.parseInt(args[14])] != null) {
+                events = (Object[]) dataSlots[GameConfig.parseInt(args[14])];
             } else {
                 events = null;
             }
             int h = 24;
             int w = 16;
             if (args.length == 16 && args[15] != null) {
-                h = GameConfig.toInt(args[15]);
+                h = GameConfig.parseInt(args[15]);
             }
             if (args.length == 17 && args[16] != null) {
-                w = GameConfig.toInt(args[15]);
-                h = GameConfig.toInt(args[16]);
+                w = GameConfig.parseInt(args[15]);
+                h = GameConfig.parseInt(args[16]);
             }
             ((BaseCanvas) canvas).mapScene.loadedSheets.addElement(sheet);
             ResourceManager.loadSheet(sheet, w, h);
@@ -1679,7 +1679,7 @@ public final class ScriptRunner extends BaseScreen {
                     buffer.delete(pos, pos + (token.length() + 2));
                     int ref;
                     String replacement;
-                    if ((ref = GameConfig.toInt(token)) > 0) {
+                    if ((ref = GameConfig.parseInt(token)) > 0) {
                         replacement = ResourceManager.getCard(ref).name;
                     } else {
                         replacement = ((BaseCanvas) box.runner.canvas).mapScene.findCreature(-ref).name;
@@ -1731,8 +1731,8 @@ public final class ScriptRunner extends BaseScreen {
                 }
             } else {
                 if (!box.customBox) {
-                    box.boxWidth = 240 - GameConfig.dialogMargins[0] - GameConfig.dialogMargins[1];
-                    int innerHeight = GameConfig.dialogHeight - GameConfig.dialogMargins[2] - GameConfig.dialogMargins[3];
+                    box.boxWidth = 240 - GameConfig.padding[0] - GameConfig.padding[1];
+                    int innerHeight = GameConfig.dialogHeight - GameConfig.padding[2] - GameConfig.padding[3];
                     // Lines are 20 pixels apart, and a last line needs only 18. For example, an
                     // inner height of 78 gives 3 lines with 18 left over, so 4 lines.
                     box.visibleLines = (byte) (innerHeight / 20);
@@ -2452,6 +2452,6 @@ public final class ScriptRunner extends BaseScreen {
             ((BaseCanvas) canvas).mapScene.overlaySheet = ResourceManager.getSheet("system_28");
             return;
         }
-        ResourceManager.unload("system_28");
+        ResourceManager.release("system_28");
     }
 }

@@ -91,7 +91,7 @@ public final class SerialAction extends Actor {
 		int value;		
 		switch (cmdId) {
             case 1: {
-                    value = GameConfig.toInt (command[1]);
+                    value = GameConfig.parseInt (command[1]);
                     script.direction = 4;
                     if (script.autoTurn)
                         script.setVariant ((byte)0);
@@ -110,7 +110,7 @@ public final class SerialAction extends Actor {
             case 4:
                     this.moving = true;
                     
-                    value = GameConfig.toInt (command[1]);
+                    value = GameConfig.parseInt (command[1]);
                     // Command 4 takes an absolute position and turns it into a distance from
                     // tileX; e.g. target 7 from tileX 4 moves +3.
                     if (cmdId == 4)
@@ -129,7 +129,7 @@ public final class SerialAction extends Actor {
             case 6:
                     this.moving = true;
                     
-                    value = GameConfig.toInt (command[1]);
+                    value = GameConfig.parseInt (command[1]);
                     if (cmdId == 6)
                     	value -= script.tileY;
                     // A positive distance gives direction 2, otherwise 0. Command 6 measures from
@@ -144,34 +144,34 @@ public final class SerialAction extends Actor {
             case 7: // execute script
                     // Negative values pick runner.dataSlots by magnitude, and non-negative ones
                     // load a command list by number.
-                    if ((value = GameConfig.toInt (command[1])) < 0) {
+                    if ((value = GameConfig.parseInt (command[1])) < 0) {
                     	super.runner.enqueueCommands (
                     			(Object[])super.runner.dataSlots[Math.abs(value)], false);
                     } else {
                     	super.runner.enqueueCommands (ResourceManager.getScript(
-                    			GameConfig.toInt(command[1])), false);
+                    			GameConfig.parseInt(command[1])), false);
                     }
                     return true;
     
             case 8:
-                    value = GameConfig.toInt (command[1]);
+                    value = GameConfig.parseInt (command[1]);
                     script.speed = Lookup.speeds[value];
                     return true;
     
             case 9:
-                    value = GameConfig.toInt (command[1]);
+                    value = GameConfig.parseInt (command[1]);
                     script.frameDelay = Lookup.frameDelays[value];
                     return true;
     
             case 10: // no effect on pos
-            	script.turn ((byte)GameConfig.toInt (command[1]));
+            	script.turn ((byte)GameConfig.parseInt (command[1]));
                 return true;
     
             case 11: // set animMode
             	// Argument 2 saves the current animMode and forces mode 2 with variant 0. Any
             	// other value restores a saved mode first, and setVariant ignores values other
             	// than 0 or 1.
-            	byte variant = (byte)GameConfig.toInt (command[1]);
+            	byte variant = (byte)GameConfig.parseInt (command[1]);
                 if (variant == 2) {
                     script.savedMode = script.animMode;
                     script.animMode = 2;
@@ -186,11 +186,11 @@ public final class SerialAction extends Actor {
             	return true;
     
             case 12:
-                script.autoTurn = ((byte)GameConfig.toInt (command[1])) == 1;
+                script.autoTurn = ((byte)GameConfig.parseInt (command[1])) == 1;
                 return true;
                 
             case 13:
-                value = GameConfig.toInt (command[1]);
+                value = GameConfig.parseInt (command[1]);
                 script.blocking = value != 0;
                 return true;
                 

@@ -33,10 +33,10 @@ public class ScriptParserTest {
 
     @Test
     public void numbersAndTokens() {
-        assertEquals(0, GameConfig.toInt(null));
-        assertEquals(0, GameConfig.toInt(" "));
-        assertEquals(-12, GameConfig.toInt("-12"));
-        assertEquals(7, GameConfig.toInt("+7"));
+        assertEquals(0, GameConfig.parseInt(null));
+        assertEquals(0, GameConfig.parseInt(" "));
+        assertEquals(-12, GameConfig.parseInt("-12"));
+        assertEquals(7, GameConfig.parseInt("+7"));
         assertEquals("-3", GameConfig.readToken("$$-3 rest", 2));
         assertEquals("", GameConfig.readToken("$$x", 2));
         assertEquals("", GameConfig.readToken("$$-", 2));
