@@ -15,7 +15,7 @@ public class Midlet extends MIDlet {
         try {
             instance = this;
         } catch (Exception e) {
-            GameCanvas.Fake(e);
+            GameCanvas.logError(e);
         }
     }
 

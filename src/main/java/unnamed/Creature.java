@@ -143,7 +143,7 @@ public final class Creature {
             this.faceFrame = -1;
             this.paused = false;
         }catch (Exception ex) {
-            GameCanvas.Fake(ex);
+            GameCanvas.logError(ex);
         }
 	}
 

@@ -136,7 +136,7 @@ public final class GameCanvas extends BaseCanvas {
         System.gc();
     }
 
-    public static void Fake(Exception ex) {
+    public static void logError(Exception ex) {
     }
 
     public final void setRedraw(boolean on) {
@@ -330,7 +330,7 @@ public final class GameCanvas extends BaseCanvas {
             if (menu != null) {
                 GameCanvasReturnHandler handler = menu;
                 int action = getGameAction(i);
-                // With a menu open, right soft key asks to close it (handleSelect closes it later)
+                // With a menu open, right soft key asks to close it (updateScreen closes it later)
                 // and up/down scroll the text.
                 if (action == -7) {
                     handler.closeRequested = true;
@@ -499,7 +499,7 @@ public final class GameCanvas extends BaseCanvas {
     /**
      * Called each tick; skips work with no screen, while paused or while loading.
      */
-    static void handleSelect(GameCanvas x) { // 更新当前界面，或在菜单请求关闭时关闭菜单
+    static void updateScreen(GameCanvas x) { // 更新当前界面，或在菜单请求关闭时关闭菜单
         try {
             if (x.currentScreen == null) {
                 return;

@@ -169,7 +169,7 @@ byte[] tiles=null;
 			canvas.audio.play(1,-1);
 			// The panel, portraits and maximum HP/MP do not change: drawn once into the background.
 			drawUnits(((BaseCanvas)canvas).mapScene.buffers[0],false);
-		}catch(Exception e){GameCanvas.Fake(e);}
+		}catch(Exception e){GameCanvas.logError(e);}
 	}
 
 

@@ -15,7 +15,7 @@ final class LoadThread extends Thread {
         try {
             GameCanvas.getCurrentScreen(canvas).enter();
         } catch (Exception e) {
-            GameCanvas.Fake(e);
+            GameCanvas.logError(e);
         }
         GameCanvas.setActiveWidget(canvas, null);
         GameCanvas.resetPending(canvas, (byte) -1);

@@ -62,7 +62,7 @@ public final class MessageBox {
             this.linesDrawn = GameConfig.lineLimit;
             this.showBackground = false;
         } catch (Exception ex) {
-            GameCanvas.Fake(ex);
+            GameCanvas.logError(ex);
         }
 	}
 	

@@ -117,7 +117,7 @@ public final class ScriptRunner extends BaseScreen {
             }
             canvas.setRedraw(false);
         } catch (Exception e) {
-            GameCanvas.Fake(e);
+            GameCanvas.logError(e);
         }
     }
 

@@ -24,7 +24,7 @@ public final class SerialAction extends Actor {
             moving = false;
             repeating = false;
         }catch(Exception ex) {
-            GameCanvas.Fake(ex);
+            GameCanvas.logError(ex);
         }
     }
 

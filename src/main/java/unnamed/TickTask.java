@@ -37,7 +37,7 @@ final class TickTask extends TimerTask {
             }
             GameCanvas.setBusy(canvas, true);
             GameCanvas.setStartTime(canvas, System.currentTimeMillis());
-            GameCanvas.handleSelect(canvas);
+            GameCanvas.updateScreen(canvas);
             GameCanvas.setBusy(canvas, false);
             GameCanvas.incrementFrame(canvas);
             GameCanvas.setElapsed(canvas, GameCanvas.getElapsed(canvas) + System.currentTimeMillis() - GameCanvas.getStartTime(canvas));
@@ -51,7 +51,7 @@ final class TickTask extends TimerTask {
                 canvas.serviceRepaints();
             }
         } catch (Exception e) {
-            GameCanvas.Fake(e);
+            GameCanvas.logError(e);
         }
     }
 }

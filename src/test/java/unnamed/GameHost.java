@@ -64,7 +64,7 @@ final class GameHost {
     /** n ticks: each updates the screen and paints it, as the 50 ms tick does. */
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
-            GameCanvas.handleSelect(canvas);
+            GameCanvas.updateScreen(canvas);
             frame();
         }
     }
