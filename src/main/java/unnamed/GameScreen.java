@@ -66,7 +66,7 @@ byte[] tiles=null;
 		
 		commandItems=null;skillCards=null;itemCards=null;targetUnits=null;actionMenu=null;
 		normalSprite=null;selectedSprite=null;
-		((BaseCanvas)canvas).mapScene.dirty=true;
+		canvas.mapScene.dirty=true;
 		canvas.audio.reset();
 		// This must run before the saved ids are reset to -1 on the next line, or the old position
 		// is lost.
@@ -82,7 +82,7 @@ byte[] tiles=null;
 		for(int i=0;i<unitList.items.count;++i) {
 			Unit u=(Unit)unitList.get(i);
 			if(u.leveledUp) {
-				((BaseCanvas)canvas).scriptRunner.restoreHpMp(u);
+				canvas.scriptRunner.restoreHpMp(u);
 				u.leveledUp=false;
 			}
 			ResourceManager.release(u.resourceName);
@@ -143,7 +143,7 @@ byte[] tiles=null;
 					}
 				}
 			}
-			((BaseCanvas)canvas).scriptRunner.loadDepth++;
+			canvas.scriptRunner.loadDepth++;
 			if(GameConfig.enemyY==-1)GameConfig.enemyY=55;
 			if(GameConfig.partyY==-1)GameConfig.partyY=320-ResourceManager.getSheet("system_0").getHeight()-5;
 			int r=0,l=0;
@@ -165,10 +165,10 @@ byte[] tiles=null;
 					((Unit)unitList.get(i)).posX=16+leftW*l+((leftW-w)/2);((Unit)unitList.get(i)).posY=y;l++;
 				}
 			}
-			markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);
+			markTargets(canvas.mapScene.targetIds[0],false);
 			canvas.audio.play(1,-1);
 			// The panel, portraits and maximum HP/MP do not change: drawn once into the background.
-			drawUnits(((BaseCanvas)canvas).mapScene.buffers[0],false);
+			drawUnits(canvas.mapScene.buffers[0],false);
 		}catch(Exception e){GameCanvas.logError(e);}
 	}
 
@@ -177,7 +177,7 @@ byte[] tiles=null;
 	 * Keys are ignored while a message is open or when no player unit is choosing.
 	 */
 	public final void keyPressed(int key) {
-		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
+		if(!canvas.scriptRunner.messageBox.isIdle())return;
 		if(selectedUnit==null)return;
 		// '0' on the command menu starts the SMS prompt in update, only when cheats are enabled,
 		// the unit is below maxLevel-1 and the JAD property exists.
@@ -239,32 +239,32 @@ byte[] tiles=null;
 	 * highlights.
 	 */
 	private void updateMenuAction(){
-		if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return;
+		if(!canvas.scriptRunner.messageBox.isIdle())return;
 		int count=actionMenu.handleInput();
 		if(actionMenu.mode==1&&count==2) {
 			if(actionMenu.cursor==0)collectUnits(targetUnits,true,false);
 			if(actionMenu.cursor==1||actionMenu.cursor==2) {
 				if(actionMenu.cursor==1) {
 					// A negative stats[12] blocks the skill menu and shows a message instead.
-					if(selectedUnit.stats[12]<0){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);actionMenu.step=0;}
-					else if(selectedUnit.slots.length<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.skillLabel,null,true);actionMenu.step=0;}
+					if(selectedUnit.stats[12]<0){canvas.scriptRunner.showMessage(-1,GameConfig.labels[9],null,true);actionMenu.step=0;}
+					else if(selectedUnit.slots.length<1){canvas.scriptRunner.showMessage(-1,GameConfig.labels[10]+GameConfig.skillLabel,null,true);actionMenu.step=0;}
 					else {ResourceManager.fillCards(selectedUnit.slots,skillCards,4);
 						// Cards whose cost values[2] exceeds stat 5 are dropped. i-- keeps the
 						// index on the element that moved into the removed slot.
 						for(int i=0;i<skillCards.size();i++){if((((Card)skillCards.elementAt(i)).values[2])>selectedUnit.getStat(5,0))skillCards.removeElementAt(i--);}
-						if(skillCards.size()<1){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}}
+						if(skillCards.size()<1){canvas.scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}}
 						}else ResourceManager.dealCards(itemKinds,itemCards,4);
 			}
 			if(actionMenu.cursor==3) {
 				// Escape works only when canEscape is 1 and a roll in 0..100 is at or below
 				// escapeChance. On success every living left unit plays exit animation 9.
-				if(((BaseCanvas)canvas).scriptRunner.canEscape==1&&GameConfig.random(100)<=GameConfig.escapeChance) {
+				if(canvas.scriptRunner.canEscape==1&&GameConfig.random(100)<=GameConfig.escapeChance) {
 					selectedUnit.selected=false;selectedUnit=null;escaped=true;
 					for(int i=0;i<unitList.items.count;i++) {
 						Unit u=(Unit)unitList.get(i);
 						if(!u.onRight&&!u.knockedOut){u.startAction(9,0,0,0);u.reset();}
 					}
-				}else {selectedUnit.selected=false;selectedUnit=null;((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[12],null,true);}
+				}else {selectedUnit.selected=false;selectedUnit=null;canvas.scriptRunner.showMessage(-1,GameConfig.labels[12],null,true);}
 			}
 		}
 		if((actionMenu.mode==2||actionMenu.mode==3)&&count==2) {
@@ -272,7 +272,7 @@ byte[] tiles=null;
 			// > 1 means finished units. For example, mode 2 kind 22 becomes 2: left side,
 			// finished.
 			Card card=(Card)actionMenu.selected;int kind=actionMenu.mode==2?card.kind-20:card.kind;
-			if(!collectUnits(targetUnits,kind>3,kind%4>1)){((BaseCanvas)canvas).scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}
+			if(!collectUnits(targetUnits,kind>3,kind%4>1)){canvas.scriptRunner.showMessage(-1,GameConfig.labels[11],null,true);actionMenu.step=0;}
 		}
 		if(actionMenu.mode==4) {
 			// This is the menu choice made two levels up: 0 attack, 1 skill, 2 item.
@@ -363,13 +363,13 @@ byte[] tiles=null;
 		}
 		// The battle ends when either side is empty. resultSent makes the result run once.
 		if(leftCount<=0||rightCount<=0) {
-			if(resultSent)return;resultSent=true;((BaseCanvas)canvas).scriptRunner.loadDepth--;
-			if(!escaped&&leftCount<=0&&((BaseCanvas)canvas).scriptRunner.defeatResets!=0){if(!escaped&&leftCount==0){canvas.audio.reset();((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"reset"},true);}}
-			else ((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
-			if(escaped){((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[1]},true);return;}
+			if(resultSent)return;resultSent=true;canvas.scriptRunner.loadDepth--;
+			if(!escaped&&leftCount<=0&&canvas.scriptRunner.defeatResets!=0){if(!escaped&&leftCount==0){canvas.audio.reset();canvas.scriptRunner.enqueueCommands(new String[]{"reset"},true);}}
+			else canvas.scriptRunner.enqueueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
+			if(escaped){canvas.scriptRunner.checkResult=0;canvas.scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[1]},true);return;}
 			// enemyLevels and enemyExps hold the level and exp of at most three living right units; unused
 			// entries stay 0.
-			if(leftCount>0){((BaseCanvas)canvas).scriptRunner.checkResult=1;int exp=0,money=0,enemyCount=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,earned,levelGap;int[] enemyLevels=new int[3];int[] enemyExps=new int[3];
+			if(leftCount>0){canvas.scriptRunner.checkResult=1;int exp=0,money=0,enemyCount=0;IntList itemDrops=new IntList(20);int expMult=1,moneyMult=1,earned,levelGap;int[] enemyLevels=new int[3];int[] enemyExps=new int[3];
 				enemyLevels[0]=0;enemyLevels[1]=0;enemyLevels[2]=0;enemyExps[0]=0;enemyExps[1]=0;enemyExps[2]=0;
 				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(u.onRight&&!u.dead){enemyCount++;enemyLevels[enemyCount-1]=u.getStat(0,0);exp+=u.getStat(1,0);enemyExps[enemyCount-1]=u.getStat(1,0);money+=u.getStat(11,0);if(u.drops!=null){
 						for(int j=0;j<u.drops.length;j+=2)if(GameConfig.random(100)<u.drops[j+1])itemDrops.add(u.drops[j]);}}if(!u.onRight&&!u.knockedOut){if(u.stats[50]>0)expMult=2;if(u.stats[51]>0)moneyMult=2;}}
@@ -384,20 +384,20 @@ byte[] tiles=null;
 					}
 					String[] cmd=new String[used*2+3];cmd[0]="list";cmd[1]="-1";cmd[2]=GameConfig.labels[2];
 					for(int i=0;i<used;i++){ResourceManager.addItem(drops[i][0],drops[i][1]);cmd[i*2+3]=drops[i][0]+"";cmd[i*2+1+3]=drops[i][1]+"";}
-					((BaseCanvas)canvas).scriptRunner.enqueueCommands(cmd,true);
+					canvas.scriptRunner.enqueueCommands(cmd,true);
 				}
 				// A left unit with stats[50] or stats[51] set doubles exp or money for the whole
 				// battle.
-				money*=moneyMult;((BaseCanvas)canvas).scriptRunner.gold+=money;
-				if(money>0){((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[3]+money+"\\d"},true);}
+				money*=moneyMult;canvas.scriptRunner.gold+=money;
+				if(money>0){canvas.scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[3]+money+"\\d"},true);}
 				exp*=expMult;
 				// with a level range set, a unit only earns from defeated units near its own level
 				for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&exp>0&&!u.knockedOut){earned=exp;if(GameConfig.statRange>0){earned=0;for(int j=0;j<enemyLevels.length;j++){levelGap=Math.abs(u.getStat(0,0)-enemyLevels[j]);if(levelGap<=GameConfig.statRange)earned+=enemyExps[j];}if(earned==0)earned=1;}
 					u.setStat(1,0,earned,false);int missing=GameConfig.expToNextLevel(u);
 					// No exp missing to the next level: a level-up that levelUp accepts flags the unit
 					// for the HP and MP restore in leave.
-					if(missing<=0&&((BaseCanvas)canvas).scriptRunner.levelUp(u,missing)){u.leveledUp=true;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+earned},true);}}
-			}else{((BaseCanvas)canvas).scriptRunner.checkResult=0;((BaseCanvas)canvas).scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[8]},true);return;}
+					if(missing<=0&&canvas.scriptRunner.levelUp(u,missing)){u.leveledUp=true;canvas.scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[6]},true);}canvas.scriptRunner.enqueueCommands(new String[]{"info",u.name+GameConfig.labels[7]+earned},true);}}
+			}else{canvas.scriptRunner.checkResult=0;canvas.scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[8]},true);return;}
 			return;
 		}
 			Unit u=null;
@@ -408,7 +408,7 @@ byte[] tiles=null;
 			if(u.onRight) {
 				// Right units use their cards in turn. The card is replaced by a plain attack if
 				// it is missing, costs at least stat 5, or stats[12] is negative.
-				if(((BaseCanvas)canvas).scriptRunner.canEscape==1&&GameConfig.random(100)<GameConfig.fleeChance){u.startAction(9,0,0,0);u.reset();}else{int type=1,slot;short cardId=u.slots[u.cardIndex];if(cardId!=0)type=2;slot=pickPartyTarget(false);
+				if(canvas.scriptRunner.canEscape==1&&GameConfig.random(100)<GameConfig.fleeChance){u.startAction(9,0,0,0);u.reset();}else{int type=1,slot;short cardId=u.slots[u.cardIndex];if(cardId!=0)type=2;slot=pickPartyTarget(false);
 					// Kinds above 21 target the left side: even kinds hit one random unit, odd
 					// kinds hit all. Otherwise even kinds target the unit itself, odd kinds all
 					// right units.
@@ -426,8 +426,8 @@ byte[] tiles=null;
 		try{
 			// animTick cycles 0 to 4.
 			animTick++;if(animTick%5==0)animTick=0;g.setColor(0,0,0);g.setClip(0,0,240,320);if(leaving){ g.fillRect(0,0,240,320);return; }
-			if(refreshPending){refreshPending=false;markTargets(((BaseCanvas)canvas).mapScene.targetIds[0],false);}
-				g.drawImage(((BaseCanvas)canvas).mapScene.images[0],0,0,Graphics.TOP|Graphics.LEFT);Unit toDrawLast=null;
+			if(refreshPending){refreshPending=false;markTargets(canvas.mapScene.targetIds[0],false);}
+				g.drawImage(canvas.mapScene.images[0],0,0,Graphics.TOP|Graphics.LEFT);Unit toDrawLast=null;
 
 				// Only the first floating unit marked drawLast is deferred, so it is drawn above
 				// the others.
@@ -458,7 +458,7 @@ byte[] tiles=null;
 	 * Returning true stops the header from drawing. The offset centres the item row in the space
 	 * left of the panel.
 	 */
-	public final boolean drawList(Graphics g,Vector items){if(!((BaseCanvas)canvas).scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuState)actionMenu).offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
+	public final boolean drawList(Graphics g,Vector items){if(!canvas.scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuState)actionMenu).offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
 
 
 

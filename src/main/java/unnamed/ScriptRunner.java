@@ -87,21 +87,21 @@ public final class ScriptRunner extends BaseScreen {
             messageBox = new MessageBox(this);
             states = new Vector();
             zones = new Object[40];
-            ((BaseCanvas) canvas).menuScreen = new MenuScreen();
-            ((BaseCanvas) canvas).battleScreen = new GameScreen();
-            ((BaseCanvas) canvas).shopScreen = new ShopScreen();
-            ((BaseCanvas) canvas).mapScene = new MapScene();
-            ((BaseCanvas) canvas).titleScreen = new TitleScreen();
-            ((BaseCanvas) canvas).menuScreen.canvas = canvas;
-            ((BaseCanvas) canvas).battleScreen.canvas = canvas;
-            ((BaseCanvas) canvas).shopScreen.canvas = canvas;
-            ((BaseCanvas) canvas).mapScene.canvas = canvas;
-            ((BaseCanvas) canvas).titleScreen.canvas = canvas;
-            states.addElement(((BaseCanvas) canvas).titleScreen);
-            states.addElement(((BaseCanvas) canvas).menuScreen);
-            states.addElement(((BaseCanvas) canvas).shopScreen);
-            states.addElement(((BaseCanvas) canvas).battleScreen);
-            states.addElement(((BaseCanvas) canvas).mapScene);
+            canvas.menuScreen = new MenuScreen();
+            canvas.battleScreen = new GameScreen();
+            canvas.shopScreen = new ShopScreen();
+            canvas.mapScene = new MapScene();
+            canvas.titleScreen = new TitleScreen();
+            canvas.menuScreen.canvas = canvas;
+            canvas.battleScreen.canvas = canvas;
+            canvas.shopScreen.canvas = canvas;
+            canvas.mapScene.canvas = canvas;
+            canvas.titleScreen.canvas = canvas;
+            states.addElement(canvas.titleScreen);
+            states.addElement(canvas.menuScreen);
+            states.addElement(canvas.shopScreen);
+            states.addElement(canvas.battleScreen);
+            states.addElement(canvas.mapScene);
             activeState = null;
             commandQueue.clear();
             waitQueue.clear();
@@ -230,7 +230,7 @@ public final class ScriptRunner extends BaseScreen {
             // While waiting on a creature (opcode 63), nothing else runs. When the creature
             // reports finished, the waitCount taken in opcode 63 is released.
             if (waitingCreature) {
-                Creature creature = ((BaseCanvas) this.canvas).mapScene.findCreature(waitCreatureId);
+                Creature creature = this.canvas.mapScene.findCreature(waitCreatureId);
                 if (creature.finished) {
                     waitCount--;
                     waitingCreature = false;
@@ -337,14 +337,14 @@ public final class ScriptRunner extends BaseScreen {
                                 case 7:
                                     GameConfig.sceneMode = GameConfig.parseInt(cmd[1]);
                                     GameConfig.sceneVariant = GameConfig.parseInt(cmd[2]);
-                                    ((BaseCanvas) runner.canvas).mapScene.refresh();
+                                    runner.canvas.mapScene.refresh();
                                     handled = 1;
                                     break op;
                                 case 10: {
                                     GameConfig.playerSprite = null;
                                     FrameLayout sprite;
                                     if ((sprite = ResourceManager.getLayout(GameConfig.playerSprite = cmd[1])) != null) {
-                                        ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setFrames(sprite);
+                                        runner.canvas.mapScene.findCreature(0).setFrames(sprite);
                                     }
                                     handled = 1;
                                     break op;
@@ -358,13 +358,13 @@ public final class ScriptRunner extends BaseScreen {
                                     handled = 1;
                                     break op;
                                 case 13: {
-                                    Creature creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]));
+                                    Creature creature = runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     creature.backward = true;
-                                    ((BaseCanvas) runner.canvas).mapScene.refresh();
+                                    runner.canvas.mapScene.refresh();
                                     break;
                                 }
                                 case 14: {
-                                    MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
+                                    MapScene scene = runner.canvas.mapScene;
                                     int mode = GameConfig.parseInt(cmd[1]);
                                     int col = GameConfig.parseInt(cmd[2]);
                                     int row = GameConfig.parseInt(cmd[3]);
@@ -404,13 +404,13 @@ public final class ScriptRunner extends BaseScreen {
                                     handled = 1;
                                     break op;
                                 case 16:
-                                    ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]))
+                                    runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]))
                                             .setScript((ObjectQueue) runner.dataSlots[GameConfig.parseInt(cmd[2])]);
                                     break;
                                 case 17: {
                                     Creature creature;
-                                    ((BaseCanvas) runner.canvas).mapScene.focus = creature =
-                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]));
+                                    runner.canvas.mapScene.focus = creature =
+                                            runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     handled = 1;
                                     break op;
                                 }
@@ -430,12 +430,12 @@ public final class ScriptRunner extends BaseScreen {
                                         speed = GameConfig.parseInt(cmd[2]);
                                     }
                                     if (sx == -1) {
-                                        sx = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).tileX;
+                                        sx = runner.canvas.mapScene.findCreature(creatureId).tileX;
                                     }
                                     if (sy == -1) {
-                                        sy = ((BaseCanvas) runner.canvas).mapScene.findCreature(creatureId).tileY;
+                                        sy = runner.canvas.mapScene.findCreature(creatureId).tileY;
                                     }
-                                    MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
+                                    MapScene scene = runner.canvas.mapScene;
                                     // The scroll target is the centre of the tile. For example,
                                     // tile x 3 gives 3*16+8 = 56. Vertically the offset is half of
                                     // playerHeight. The loadDepth taken here blocks the command
@@ -449,7 +449,7 @@ public final class ScriptRunner extends BaseScreen {
                                         scene.scrollSpeed = speed;
                                         scene.focus = null;
                                         scene.scrolling = true;
-                                        ((BaseCanvas) scene.canvas).scriptRunner.loadDepth++;
+                                        scene.canvas.scriptRunner.loadDepth++;
                                     }
                                     break;
                                 }
@@ -464,7 +464,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break;
                                 case 20: {
                                     int id = GameConfig.parseInt(cmd[1]);
-                                    MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
+                                    MapScene scene = runner.canvas.mapScene;
                                     Creature creature;
                                     if ((creature = scene.findCreature(id)) != null) {
                                         creature.detach();
@@ -474,7 +474,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 }
                                 case 21:
-                                    ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]))
+                                    runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]))
                                             .setAction(ResourceManager.getAction(cmd[2]));
                                     handled = 1;
                                     break op;
@@ -483,7 +483,7 @@ public final class ScriptRunner extends BaseScreen {
                                     int col = GameConfig.parseInt(cmd[2]);
                                     int row = GameConfig.parseInt(cmd[3]);
                                     byte style = (byte) GameConfig.parseInt(cmd[4]);
-                                    Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(id);
+                                    Creature target = runner.canvas.mapScene.findCreature(id);
                                     // The creature is detached before its position changes and is
                                     // then re-added to its own queue, so it is re-registered at
                                     // the new tile.
@@ -566,7 +566,7 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 28: {
                                     runner.playerSheet = new StringBuffer().append("sprite_").append(cmd[1]).toString();
-                                    MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
+                                    MapScene scene = runner.canvas.mapScene;
                                     String name = runner.playerSheet;
                                     Creature creature;
                                     if ((creature = scene.findCreature(0)) != null) {
@@ -694,7 +694,7 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 36:
                                     runner.canvas.audio.stop();
-                                    ((BaseCanvas) runner.canvas).reset();
+                                    runner.canvas.reset();
                                     break;
                                 case 37:
                                     runner.openShop(cmd);
@@ -752,12 +752,12 @@ public final class ScriptRunner extends BaseScreen {
                                         break;
                                     }
                                     if (id == 0) {
-                                        ((BaseCanvas) runner.canvas).mapScene.effectOn = false;
+                                        runner.canvas.mapScene.effectOn = false;
                                     }
                                     break;
                                 }
                                 case 44: {
-                                    MapScene scene = ((BaseCanvas) runner.canvas).mapScene;
+                                    MapScene scene = runner.canvas.mapScene;
                                     int id = GameConfig.parseInt(cmd[1]);
                                     boolean flag = GameConfig.parseInt(cmd[2]) != 0;
                                     scene.findCreature(id).shown = flag;
@@ -774,7 +774,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break op;
                                 case 46: {
                                     Creature creature;
-                                    if ((creature = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]))) != null) {
+                                    if ((creature = runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]))) != null) {
                                         creature.faceFrame = (byte) GameConfig.parseInt(cmd[2]);
                                         if (cmd.length >= 4) {
                                             creature.faceTicks = (byte) GameConfig.parseInt(cmd[3]);
@@ -816,7 +816,7 @@ public final class ScriptRunner extends BaseScreen {
                                         // A non-blocking dialog puts the player into the "still"
                                         // action so the player cannot walk while the text runs.
                                         if (runner.messageBox.nonBlocking) {
-                                            ((BaseCanvas) runner.canvas).mapScene.findCreature(0).setAction(ResourceManager.getAction("still"));
+                                            runner.canvas.mapScene.findCreature(0).setAction(ResourceManager.getAction("still"));
                                         }
                                     }
                                     // A short form with only one argument resets dialogOption and
@@ -973,7 +973,7 @@ public final class ScriptRunner extends BaseScreen {
                                     handled = 1;
                                     break op;
                                 case 65: {
-                                    Unit target = ((BaseCanvas) runner.canvas).mapScene.findMember(GameConfig.parseInt(cmd[1]));
+                                    Unit target = runner.canvas.mapScene.findMember(GameConfig.parseInt(cmd[1]));
                                     if (cmd.length >= 3) {
                                         runner.raiseLevel(target, GameConfig.parseInt(cmd[2]));
                                     } else {
@@ -997,12 +997,12 @@ public final class ScriptRunner extends BaseScreen {
                                         positions[found++] = pair;
                                     }
                                     Object[] script = GameConfig.parseScript(cmd[count + 2], '/', ',');
-                                    ((BaseCanvas) runner.canvas).mapScene.triggers.addElement(new ScriptTrigger(positions, script));
+                                    runner.canvas.mapScene.triggers.addElement(new ScriptTrigger(positions, script));
                                     handled = 1;
                                     break op;
                                 }
                                 case 67: {
-                                    Creature target = ((BaseCanvas) runner.canvas).mapScene.findCreature(GameConfig.parseInt(cmd[1]));
+                                    Creature target = runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     boolean flag = GameConfig.parseInt(cmd[2]) != 0;
                                     target.blocking = flag;
                                     if (flag) {
@@ -1058,10 +1058,10 @@ public final class ScriptRunner extends BaseScreen {
                                     break;
                                 case 70:
                                     runner.encountersEnabled = GameConfig.parseInt(cmd[1]) == 1;
-                                    ((BaseCanvas) runner.canvas).mapScene.refresh();
+                                    runner.canvas.mapScene.refresh();
                                     break;
                                 case 71:
-                                    ((BaseCanvas) runner.canvas).mapScene.saveAllowed = GameConfig.parseInt(cmd[1]) != 0;
+                                    runner.canvas.mapScene.saveAllowed = GameConfig.parseInt(cmd[1]) != 0;
                                     handled = 1;
                                     break op;
                                 case 72: {
@@ -1100,10 +1100,10 @@ public final class ScriptRunner extends BaseScreen {
                                 }
                                 case 74:
                                     if (GameConfig.parseInt(cmd[1]) != -1) {
-                                        ((BaseCanvas) runner.canvas).menuScreen.enabled = GameConfig.parseInt(cmd[1]) == 1;
+                                        runner.canvas.menuScreen.enabled = GameConfig.parseInt(cmd[1]) == 1;
                                     }
                                     if (cmd.length >= 3 && GameConfig.parseInt(cmd[2]) != -1) {
-                                        ((BaseCanvas) runner.canvas).mapScene.enabled = GameConfig.parseInt(cmd[2]) == 1;
+                                        runner.canvas.mapScene.enabled = GameConfig.parseInt(cmd[2]) == 1;
                                     }
                                     break;
                                 case 75:
@@ -1248,11 +1248,11 @@ public final class ScriptRunner extends BaseScreen {
         defeatResets = GameConfig.parseInt(args[2]);
         GameConfig.openEntry("/mapdata", Math.abs(GameConfig.parseInt(args[3])));
         if (GameConfig.parseInt(args[3]) < 0) {
-            ((BaseCanvas) this.canvas).battleScreen.mapId = GameConfig.parseInt(args[3]);
+            this.canvas.battleScreen.mapId = GameConfig.parseInt(args[3]);
         }
-        ((BaseCanvas) this.canvas).battleScreen.tilesetName = null;
-        ((BaseCanvas) this.canvas).battleScreen.tilesetName = ((BaseCanvas) this.canvas).mapScene.tilesetName;
-        GameScreen screen = ((BaseCanvas) this.canvas).battleScreen;
+        this.canvas.battleScreen.tilesetName = null;
+        this.canvas.battleScreen.tilesetName = this.canvas.mapScene.tilesetName;
+        GameScreen screen = this.canvas.battleScreen;
         DataInputStream input = GameConfig.stream;
         try {
             screen.mapWidth = input.readInt();
@@ -1287,8 +1287,8 @@ public final class ScriptRunner extends BaseScreen {
                 for (int col = 0; col < visibleWidth; col++) {
                     byte tile = screen.tiles[index + col];
                     int frame;
-                    if ((frame = ((BaseCanvas) screen.canvas).mapScene.tileFrame(tile)) > 0) {
-                        screen.tileSheet.drawFrame(((BaseCanvas) screen.canvas).mapScene.buffers[0], frame, px, py);
+                    if ((frame = screen.canvas.mapScene.tileFrame(tile)) > 0) {
+                        screen.tileSheet.drawFrame(screen.canvas.mapScene.buffers[0], frame, px, py);
                     }
                     px += 16;
                 }
@@ -1302,11 +1302,11 @@ public final class ScriptRunner extends BaseScreen {
         for (int i = 0; i < party.size(); i++) {
             Unit unit;
             (unit = (Unit) party.elementAt(i)).status = 0;
-            ((BaseCanvas) this.canvas).battleScreen.addUnit(unit);
+            this.canvas.battleScreen.addUnit(unit);
         }
         int count = GameConfig.parseInt(args[4]);
         for (int i = 0; i < count; i++) {
-            ((BaseCanvas) this.canvas).battleScreen.addUnit(new Unit(GameConfig.parseInt(args[i + 5]), true));
+            this.canvas.battleScreen.addUnit(new Unit(GameConfig.parseInt(args[i + 5]), true));
         }
         // The 20-frame pause holds the command queue while the battle starts.
         pauseFrames = 20;
@@ -1318,11 +1318,11 @@ public final class ScriptRunner extends BaseScreen {
         // other mode returns to the default party.
         if (GameConfig.parseInt(args[1]) == 0) {
             ShopScreen.customStock = true;
-            ((BaseCanvas) canvas).shopScreen.cards.removeAllElements();
+            canvas.shopScreen.cards.removeAllElements();
             for (int i = 2; i < args.length; i++) {
                 Card card;
                 (card = ResourceManager.getCard(GameConfig.parseInt(args[i]))).state = 2;
-                ((BaseCanvas) canvas).shopScreen.cards.addElement(card);
+                canvas.shopScreen.cards.addElement(card);
             }
         } else {
             ShopScreen.customStock = false;
@@ -1362,14 +1362,14 @@ public final class ScriptRunner extends BaseScreen {
     private void startEffect(int mode) {
         if (mode == 0 || mode == 1) {
             Creature creature = null;
-            if (((BaseCanvas) canvas).mapScene != null) {
-                creature = ((BaseCanvas) canvas).mapScene.findCreature(0);
+            if (canvas.mapScene != null) {
+                creature = canvas.mapScene.findCreature(0);
             }
             if (creature != null) {
                 // Modes 0 and 1 centre the effect on the player's tile. For example, tile x 5
                 // gives offsetX + 88.
-                effectLayer.start(mode, ((BaseCanvas) canvas).mapScene.offsetX + (creature.tileX << 4) + 8,
-                        ((BaseCanvas) canvas).mapScene.offsetY + (creature.tileY << 4) + 8, null);
+                effectLayer.start(mode, canvas.mapScene.offsetX + (creature.tileX << 4) + 8,
+                        canvas.mapScene.offsetY + (creature.tileY << 4) + 8, null);
             }
         }
         if (mode == 2 || mode == 3) {
@@ -1393,11 +1393,11 @@ public final class ScriptRunner extends BaseScreen {
             canvas.setRedraw(true);
             loadDepth++;
             GameConfig.openEntry("scene", sceneId);
-            MapScene scene = ((BaseCanvas) canvas).mapScene;
+            MapScene scene = canvas.mapScene;
             DataInputStream stream = GameConfig.stream;
             try {
                 scene.canvas.setRedraw(true);
-                ((BaseCanvas) scene.canvas).scriptRunner.animator.stop(-1);
+                scene.canvas.scriptRunner.animator.stop(-1);
                 if (scene.creatures != null) {
                     scene.creatures.removeAllElements();
                 }
@@ -1416,7 +1416,7 @@ public final class ScriptRunner extends BaseScreen {
                 // Zone boxes from opcode 73 belong to one scene, so all 40 zones entries are
                 // cleared.
                 for (int i = 0; i < 40; i++) {
-                    ((BaseCanvas) scene.canvas).scriptRunner.zones[i] = null;
+                    scene.canvas.scriptRunner.zones[i] = null;
                 }
                 System.gc();
                 scene.sceneId = sceneId;
@@ -1471,12 +1471,12 @@ public final class ScriptRunner extends BaseScreen {
                             .place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
                     scene.creatures.addElement(creature);
                 }
-                vector.addElement(((BaseCanvas) scene.canvas).scriptRunner.playerSheet);
+                vector.addElement(scene.canvas.scriptRunner.playerSheet);
                 // The player is always creature 0, named after the first party member.
                 // party must therefore not be empty when a scene loads.
-                Creature player = new Creature(0, ((Unit) ((BaseCanvas) scene.canvas).scriptRunner.party.elementAt(0)).name,
-                        tileX, tileY, (byte) direction, (byte) 0, ((BaseCanvas) scene.canvas).scriptRunner.playerSpeed, (byte) 2,
-                        ResourceManager.getLayout(GameConfig.playerSprite), ((BaseCanvas) scene.canvas).scriptRunner.playerSheet,
+                Creature player = new Creature(0, ((Unit) scene.canvas.scriptRunner.party.elementAt(0)).name,
+                        tileX, tileY, (byte) direction, (byte) 0, scene.canvas.scriptRunner.playerSpeed, (byte) 2,
+                        ResourceManager.getLayout(GameConfig.playerSprite), scene.canvas.scriptRunner.playerSheet,
                         ResourceManager.getAction("manual"), null, (byte) 0, null, 16, GameConfig.playerHeight);
                 player.place(scene.mapWidth, scene.mapHeight, scene.blockLayer);
                 player.originX = (short) originX;
@@ -1523,8 +1523,8 @@ public final class ScriptRunner extends BaseScreen {
             } catch (Exception e) {
                 GameConfig.log(new StringBuffer().append("loadScene:").append(e).toString());
             }
-            if (((BaseCanvas) canvas).mapScene.entryScript != null) {
-                enqueueCommands(((BaseCanvas) canvas).mapScene.entryScript, true);
+            if (canvas.mapScene.entryScript != null) {
+                enqueueCommands(canvas.mapScene.entryScript, true);
             }
             loadDepth--;
             frozen = false;
@@ -1616,14 +1616,14 @@ public final class ScriptRunner extends BaseScreen {
                 w = GameConfig.parseInt(args[15]);
                 h = GameConfig.parseInt(args[16]);
             }
-            ((BaseCanvas) canvas).mapScene.loadedSheets.addElement(sheet);
+            canvas.mapScene.loadedSheets.addElement(sheet);
             ResourceManager.loadSheet(sheet, w, h);
             Creature creature;
             (creature = new Creature(id, name, x, y, facing, variant, speed, frameDelay, sprite, sheet, actor, queue, range, events, w, h))
-                    .place(((BaseCanvas) canvas).mapScene.mapWidth, ((BaseCanvas) canvas).mapScene.mapHeight,
-                            ((BaseCanvas) canvas).mapScene.blockLayer);
+                    .place(canvas.mapScene.mapWidth, canvas.mapScene.mapHeight,
+                            canvas.mapScene.blockLayer);
             MapScene mapScene;
-            if ((mapScene = ((BaseCanvas) canvas).mapScene).creatures.indexOf(creature) < 0) {
+            if ((mapScene = canvas.mapScene).creatures.indexOf(creature) < 0) {
                 mapScene.creatures.addElement(creature);
             }
             return queue == null;
@@ -1639,7 +1639,7 @@ public final class ScriptRunner extends BaseScreen {
     private void showDialog(int speakerId, String text, String options, boolean popup, int duration) {
         Creature speaker;
         // A speaker name is shown only for a real creature id of 0 or more.
-        String senderName = (speaker = ((BaseCanvas) canvas).mapScene.findCreature(speakerId)) != null && speakerId >= 0
+        String senderName = (speaker = canvas.mapScene.findCreature(speakerId)) != null && speakerId >= 0
                 ? speaker.name : null;
         MessageBox box = messageBox;
         if (!box.visible) {
@@ -1682,7 +1682,7 @@ public final class ScriptRunner extends BaseScreen {
                     if ((ref = GameConfig.parseInt(token)) > 0) {
                         replacement = ResourceManager.getCard(ref).name;
                     } else {
-                        replacement = ((BaseCanvas) box.runner.canvas).mapScene.findCreature(-ref).name;
+                        replacement = box.runner.canvas.mapScene.findCreature(-ref).name;
                     }
                     buffer.insert(pos, replacement);
                 } else {
@@ -1727,7 +1727,7 @@ public final class ScriptRunner extends BaseScreen {
                 box.y = (320 - box.boxHeight) / 2;
                 box.length = box.text.length();
                 if (box.runner.stateIndex == 3) {
-                    box.y = (320 - ((BaseCanvas) box.runner.canvas).battleScreen.getPanelHeight() - box.boxHeight) / 2;
+                    box.y = (320 - box.runner.canvas.battleScreen.getPanelHeight() - box.boxHeight) / 2;
                 }
             } else {
                 if (!box.customBox) {
@@ -1776,15 +1776,15 @@ public final class ScriptRunner extends BaseScreen {
      * must change together. The method returns false when writing throws.
      */
     public final boolean saveGame(int slot, boolean force) {
-        Creature creature = ((BaseCanvas) canvas).mapScene.findCreature(0);
-        if (!((BaseCanvas) canvas).mapScene.saveAllowed && !force) {
+        Creature creature = canvas.mapScene.findCreature(0);
+        if (!canvas.mapScene.saveAllowed && !force) {
             return false;
         }
-        if (((BaseCanvas) canvas).mapScene.noSavePoints != null) {
+        if (canvas.mapScene.noSavePoints != null) {
             // A save is refused when the player stands on any creature start tile from the scene.
-            for (int i = 0; i < ((BaseCanvas) canvas).mapScene.noSavePoints.length / 2; i++) {
-                if (creature.tileX == ((BaseCanvas) canvas).mapScene.noSavePoints[i << 1]
-                        && creature.tileY == ((BaseCanvas) canvas).mapScene.noSavePoints[(i << 1) + 1]) {
+            for (int i = 0; i < canvas.mapScene.noSavePoints.length / 2; i++) {
+                if (creature.tileX == canvas.mapScene.noSavePoints[i << 1]
+                        && creature.tileY == canvas.mapScene.noSavePoints[(i << 1) + 1]) {
                     return false;
                 }
             }
@@ -1814,13 +1814,13 @@ public final class ScriptRunner extends BaseScreen {
             output.writeUTF(GameConfig.playerSprite);
             output.writeUTF(playerSheet);
             output.writeByte(playerSpeed);
-            output.writeInt(((BaseCanvas) canvas).mapScene.sceneId);
+            output.writeInt(canvas.mapScene.sceneId);
             output.writeInt(creature.tileX);
             output.writeInt(creature.tileY);
             output.writeInt(creature.originX);
             output.writeInt(creature.originY);
             output.writeInt(creature.direction);
-            output.writeInt(((BaseCanvas) canvas).mapScene.encounterTimer);
+            output.writeInt(canvas.mapScene.encounterTimer);
             output.writeInt(GameConfig.encounterDelay);
             output.writeByte(GameConfig.sceneMode);
             output.writeByte(GameConfig.sceneVariant);
@@ -1828,9 +1828,9 @@ public final class ScriptRunner extends BaseScreen {
             for (int i = 0; i < counters.length; i++) {
                 output.writeInt(counters[i]);
             }
-            ((BaseCanvas) canvas).scriptRunner.animator.write(output);
-            output.writeBoolean(((BaseCanvas) canvas).mapScene.overlayOn);
-            output.writeByte(((BaseCanvas) canvas).mapScene.overlayMode);
+            canvas.scriptRunner.animator.write(output);
+            output.writeBoolean(canvas.mapScene.overlayOn);
+            output.writeByte(canvas.mapScene.overlayMode);
             output.writeInt(memValue);
             byte[] data = stream.toByteArray();
             if (store.getNumRecords() > 2) {
@@ -1924,7 +1924,7 @@ public final class ScriptRunner extends BaseScreen {
             loadScene(sceneId, tileX, tileY, originX, originY, direction);
             System.gc();
             setState(4, 0);
-            ((BaseCanvas) canvas).mapScene.encounterTimer = encounterTimer;
+            canvas.mapScene.encounterTimer = encounterTimer;
             // A saved animation is restarted with the fixed id 2147483646, the same one opcode 69
             // uses.
             if (weather != null) {
@@ -1932,7 +1932,7 @@ public final class ScriptRunner extends BaseScreen {
             }
             return true;
         } catch (Exception e) {
-            ((BaseCanvas) canvas).mapScene.encounterTimer = 0;
+            canvas.mapScene.encounterTimer = 0;
             GameConfig.log(new StringBuffer().append("load game=").append(e).toString());
             return false;
         }
@@ -1946,7 +1946,7 @@ public final class ScriptRunner extends BaseScreen {
         if (!eventBusy) {
             eventBusy = true;
             Creature creature;
-            if ((creature = ((BaseCanvas) canvas).mapScene.findCreature(creatureId)) != null && creature.events != null
+            if ((creature = canvas.mapScene.findCreature(creatureId)) != null && creature.events != null
                     && creature.events.length > 0) {
                 creature.runEvent((int) (byte) eventId);
                 return;
@@ -1956,7 +1956,7 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     public final void refreshScene() {
-        ((BaseCanvas) canvas).mapScene.refresh();
+        canvas.mapScene.refresh();
     }
 
     /**
@@ -1964,7 +1964,7 @@ public final class ScriptRunner extends BaseScreen {
      * commands. Returns true when something is queued and the player should stop.
      */
     public final boolean runTrigger(int x, int y) {
-        MapScene scene = ((BaseCanvas) canvas).mapScene;
+        MapScene scene = canvas.mapScene;
         Object[] commands;
         found: {
             if (scene.triggers != null) {
@@ -2015,22 +2015,22 @@ public final class ScriptRunner extends BaseScreen {
      */
     public final void checkEncounter() {
         MapScene mapScene;
-        if (((BaseCanvas) (mapScene = ((BaseCanvas) canvas).mapScene).canvas).scriptRunner.encountersEnabled) {
+        if ((mapScene = canvas.mapScene).canvas.scriptRunner.encountersEnabled) {
             if (GameConfig.encounterDelay > 0) {
                 GameConfig.encounterDelay--;
                 return;
             }
             if (mapScene.encounterTimer-- < 0) {
                 mapScene.refresh();
-                mapScene.zoneCount = ((BaseCanvas) mapScene.canvas).scriptRunner.zones.length;
+                mapScene.zoneCount = mapScene.canvas.scriptRunner.zones.length;
                 short[] table = mapScene.defaultEncounters;
                 if (mapScene.zoneCount > 0) {
                     for (int i = 0; i < mapScene.zoneCount / 2; i++) {
-                        if (((BaseCanvas) mapScene.canvas).scriptRunner.zones[i << 1] != null) {
-                            short[] box = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.zones[i << 1];
+                        if (mapScene.canvas.scriptRunner.zones[i << 1] != null) {
+                            short[] box = (short[]) mapScene.canvas.scriptRunner.zones[i << 1];
                             if (mapScene.focus.tileX >= box[0] && mapScene.focus.tileY >= box[1]
                                     && mapScene.focus.tileX <= box[2] && mapScene.focus.tileY <= box[3]) {
-                                table = (short[]) ((BaseCanvas) mapScene.canvas).scriptRunner.zones[(i << 1) + 1];
+                                table = (short[]) mapScene.canvas.scriptRunner.zones[(i << 1) + 1];
                                 break;
                             }
                         }
@@ -2085,7 +2085,7 @@ public final class ScriptRunner extends BaseScreen {
                         fight[n + 5] = String.valueOf(mapScene.encounters[(candidates[pick] << 1) + 1]);
                     }
                     Keys.reset();
-                    ((BaseCanvas) mapScene.canvas).scriptRunner.enqueueCommands((Object[]) fight, false);
+                    mapScene.canvas.scriptRunner.enqueueCommands((Object[]) fight, false);
                 }
             }
         }
@@ -2119,11 +2119,11 @@ public final class ScriptRunner extends BaseScreen {
             // A positive waitCount freezes the map once. The map is released only when the count
             // returns to exactly 0.
             if (waitCount > 0 && !frozen) {
-                ((BaseCanvas) canvas).mapScene.setActive(false);
+                canvas.mapScene.setActive(false);
                 frozen = true;
             }
             if (waitCount == 0 && frozen) {
-                ((BaseCanvas) canvas).mapScene.setActive(true);
+                canvas.mapScene.setActive(true);
                 frozen = false;
             }
             if (shaking) {
@@ -2176,8 +2176,8 @@ public final class ScriptRunner extends BaseScreen {
                                             break;
                                     }
                                     if (ctx.current.params[9] == 1) {
-                                        ((BaseCanvas) ctx.canvas).scriptRunner.loadDepth--;
-                                        ((BaseCanvas) ctx.canvas).scriptRunner.waitCount--;
+                                        ctx.canvas.scriptRunner.loadDepth--;
+                                        ctx.canvas.scriptRunner.waitCount--;
                                     }
                                 }
                             }
@@ -2262,8 +2262,8 @@ public final class ScriptRunner extends BaseScreen {
     }
 
     public final void onShow() {
-        if (((BaseCanvas) canvas).mapScene != null) {
-            ((BaseCanvas) canvas).mapScene.dirty = true;
+        if (canvas.mapScene != null) {
+            canvas.mapScene.dirty = true;
         }
         Keys.reset();
     }
@@ -2281,7 +2281,7 @@ public final class ScriptRunner extends BaseScreen {
         if (shaking) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         }
-        if (activeState == ((BaseCanvas) canvas).mapScene) {
+        if (activeState == canvas.mapScene) {
             GameContext ctx = this.animator;
             if (!ctx.paused) {
                 try {
@@ -2445,11 +2445,11 @@ public final class ScriptRunner extends BaseScreen {
      * sheet, and turning it on loads the sheet again.
      */
     private void setMask(boolean on, int mode) {
-        ((BaseCanvas) canvas).mapScene.overlayOn = on;
+        canvas.mapScene.overlayOn = on;
         if (on) {
-            ((BaseCanvas) canvas).mapScene.overlayMode = mode;
+            canvas.mapScene.overlayMode = mode;
             ResourceManager.load("system_28");
-            ((BaseCanvas) canvas).mapScene.overlaySheet = ResourceManager.getSheet("system_28");
+            canvas.mapScene.overlaySheet = ResourceManager.getSheet("system_28");
             return;
         }
         ResourceManager.release("system_28");

@@ -100,7 +100,7 @@ public final class SerialAction extends Actor {
                 }
             case 2: {
                     //take over the target and switch it to the serial actor, keeping its own actor
-                    target = ((BaseCanvas)super.runner.canvas).mapScene.findCreature(0);
+                    target = super.runner.canvas.mapScene.findCreature(0);
                     savedAction = target.action;
                     target.setAction (ResourceManager.getAction ("serial"));
                     script.scripted = true;
