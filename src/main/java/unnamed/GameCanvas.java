@@ -46,7 +46,7 @@ public final class GameCanvas extends BaseCanvas {
         this.self = this;
         menu = null;
         setFullScreenMode(true);
-        for (byte b = 0; b < 10; b++) {
+        for (byte b = 0; b < widgets.length; b++) {
             widgets[b] = null;
         }
         state = 0;
@@ -59,7 +59,7 @@ public final class GameCanvas extends BaseCanvas {
         try {
             // Takes the first free slot and records its index in the screen, which selectWidget
             // later matches against.
-            for (b = 0; b < 10; b++) {
+            for (b = 0; b < widgets.length; b++) {
                 if (widgets[b] == null) {
                     widgets[b] = screen;
                     widgets[b].slot = b;
@@ -78,7 +78,7 @@ public final class GameCanvas extends BaseCanvas {
             currentScreen = null;
             pendingAction = -1;
             activeWidget = null;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < widgets.length; i++) {
                 widgets[i] = null;
             }
             busy = false;
@@ -106,7 +106,7 @@ public final class GameCanvas extends BaseCanvas {
             }
             loading = true;
             int index = 0;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < widgets.length; i++) {
                 if (widgets[i] != null && widgets[i].slot == b) {
                     index = i;
                     activeWidget = widgets[i];
@@ -226,7 +226,7 @@ public final class GameCanvas extends BaseCanvas {
                 for (int line = box.firstLine; line < box.firstLine + box.visibleLines && line < box.lineCount; line++) {
                     String s = box.text.substring(box.lineBreaks[line << 1], box.lineBreaks[(line << 1) + 1]);
                     int lineWidth = BaseScreen.stringWidth(s);
-                    BaseScreen.drawString(g, s, lineX + ((box.align & 1) != 0 ? (box.contentWidth - lineWidth) / 2 : 0), lineY, 20);
+                    BaseScreen.drawString(g, s, lineX + ((box.align & 1) != 0 ? (box.contentWidth - lineWidth) / 2 : 0), lineY, Graphics.TOP | Graphics.LEFT);
                     lineY += 18 + box.lineSpacing;
                 }
                 if (box.scrollable && box.lineCount > 0) {
@@ -273,14 +273,14 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 g.setClip(0, 0, 240, 320);
                 if (handler.backImage != null) {
-                    g.drawImage(handler.backImage, 240 - handler.backImage.getWidth() - 1, 320 - handler.backImage.getHeight(), 20);
+                    g.drawImage(handler.backImage, 240 - handler.backImage.getWidth() - 1, 320 - handler.backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(255, 255, 255);
                     g.drawRect(240 - handler.buttonWidth - 1, 320 - handler.buttonHeight - 2, handler.buttonWidth, handler.buttonHeight);
                     g.setColor(0);
                     g.fillRect(240 - handler.buttonWidth, 320 - handler.buttonHeight - 1, handler.buttonWidth - 2, handler.buttonHeight - 2);
                     g.setColor(255, 255, 255);
-                    BaseScreen.drawString(g, "返回", 240 - handler.buttonWidth + 1, 320 - handler.buttonHeight, 20);
+                    BaseScreen.drawString(g, "返回", 240 - handler.buttonWidth + 1, 320 - handler.buttonHeight, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 currentScreen.render(g);
@@ -299,7 +299,7 @@ public final class GameCanvas extends BaseCanvas {
         int action = keyCode;
         // 软键以及已是游戏动作值的键码原样返回
         if (keyCode != -6 && keyCode != -7) {
-            if (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5 && keyCode != 8) {
+            if (keyCode != UP && keyCode != DOWN && keyCode != LEFT && keyCode != RIGHT && keyCode != FIRE) {
                 action = super.getGameAction(keyCode);
             } else {
                 action = keyCode;
@@ -337,11 +337,11 @@ public final class GameCanvas extends BaseCanvas {
                     return;
                 }
                 TextBox box = handler.textBox;
-                if (action == 1) {
+                if (action == UP) {
                     box.scroll(true);
                     return;
                 }
-                if (action == 6) {
+                if (action == DOWN) {
                     box.scroll(false);
                 }
                 return;

@@ -4,6 +4,7 @@ import Engine.Midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -188,8 +189,8 @@ byte[] tiles=null;
 			cheatState=1;return;
 		}
 		if(actionMenu.mode==1||actionMenu.mode==4) {
-			int act=getKeyAction(key);if(act==2)actionMenu.move(-1);
-			else if(act==5)actionMenu.move(1);
+			int act=getKeyAction(key);if(act==Canvas.LEFT)actionMenu.move(-1);
+			else if(act==Canvas.RIGHT)actionMenu.move(1);
 		}
 	}
 
@@ -365,7 +366,7 @@ byte[] tiles=null;
 		if(leftCount<=0||rightCount<=0) {
 			if(resultSent)return;resultSent=true;canvas.scriptRunner.loadDepth--;
 			if(!escaped&&leftCount<=0&&canvas.scriptRunner.defeatResets!=0){if(!escaped&&leftCount==0){canvas.audio.reset();canvas.scriptRunner.enqueueCommands(new String[]{"reset"},true);}}
-			else canvas.scriptRunner.enqueueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
+			else canvas.scriptRunner.enqueueCommands(new String[]{"stage","4","0"},true);
 			if(escaped){canvas.scriptRunner.checkResult=0;canvas.scriptRunner.enqueueCommands(new String[]{"info",GameConfig.labels[1]},true);return;}
 			// enemyLevels and enemyExps hold the level and exp of at most three living right units; unused
 			// entries stay 0.
@@ -458,7 +459,7 @@ byte[] tiles=null;
 	 * Returning true stops the header from drawing. The offset centres the item row in the space
 	 * left of the panel.
 	 */
-	public final boolean drawList(Graphics g,Vector items){if(!canvas.scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;((MenuState)actionMenu).offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
+	public final boolean drawList(Graphics g,Vector items){if(!canvas.scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;actionMenu.offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
 
 
 
@@ -470,7 +471,7 @@ byte[] tiles=null;
 				actionMenu.drawCard(g,card,card.level,x,y,159);
 				// A count of zero or less is shown as 1.
 				if(actionMenu.mode==3){int count=card.count;if(count<=0)count=1;GameConfig.drawNumber(g,"system_11",x+180-actionMenu.getLabelWidth(),y+4,count,true,false);}
-				else {short mp=(card.values)[2];ResourceManager.getSheet("system_12").drawFrame(g,1,x+(180-actionMenu.getLabelWidth()-12),y+4);GameConfig.drawNumber(g,"system_11",x+180-actionMenu.getLabelWidth()-12-1,y+4,mp,false,false);}
+				else {short mp=card.values[2];ResourceManager.getSheet("system_12").drawFrame(g,1,x+(180-actionMenu.getLabelWidth()-12),y+4);GameConfig.drawNumber(g,"system_11",x+180-actionMenu.getLabelWidth()-12-1,y+4,mp,false,false);}
 			}
 			return true;
 		}

@@ -67,8 +67,7 @@ public final class MessageBox {
 	}
 	
     public final boolean isIdle() {
-        if(!visible) return true;
-        else return false;
+        return !visible;
     }
     
 	public final void paint(Graphics g) {
@@ -153,7 +152,7 @@ public final class MessageBox {
                     xStart += 240;
                 else if (cmd == 'd' && i >= startIndex) {
                     Sprite speed = ResourceManager.getSheet("system_12");
-                    speed.drawFrame (g, 0, xStart, yStart + Math.abs(3));
+                    speed.drawFrame (g, 0, xStart, yStart + 3);
                     xStart += 13;
                     i += 1;
                     continue;

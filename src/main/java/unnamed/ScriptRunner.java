@@ -109,9 +109,7 @@ public final class ScriptRunner extends BaseScreen {
             GameConfig.init(false, canvas, -1);
             canvas.audio.setVolume(GameConfig.volume * 10);
             try {
-                if ((titleImage = Image.createImage("/tok.png")) != null) {
-                    titleImage.getHeight();
-                }
+                titleImage = Image.createImage("/tok.png");
                 footerImage = Image.createImage("/tce.png");
             } catch (Exception e) {
             }
@@ -159,21 +157,20 @@ public final class ScriptRunner extends BaseScreen {
                     if (firstScene) {
                         firstScene = false;
                     } else if (GameConfig.altSceneEffect) {
-                        commandQueue.add(new String[]{"effect", String.valueOf(6)});
+                        commandQueue.add(new String[]{"effect", "6"});
                     } else {
-                        commandQueue.add(new String[]{"effect", String.valueOf(0)});
+                        commandQueue.add(new String[]{"effect", "0"});
                     }
                 } else if (args[0].equals("fight")) {
-                    commandQueue.add(new String[]{"effect", String.valueOf(2)});
+                    commandQueue.add(new String[]{"effect", "2"});
                 }
                 commandQueue.add(args);
             }
             if (pending != null) {
                 // The drained commands go back onto the tail through items directly, keeping their
                 // original order after the new batch.
-                ObjectQueue target = commandQueue;
                 for (int i = 0; i < pending.length; i++) {
-                    target.items.add(pending[i]);
+                    commandQueue.items.add(pending[i]);
                 }
             }
             return true;
@@ -251,8 +248,8 @@ public final class ScriptRunner extends BaseScreen {
                     messageBox.showBackground = false;
                     return;
                 }
-                String[] args = (String[]) commandQueue.remove();
-                if (!handleCondition(args, false)) {
+                String[] cmd = (String[]) commandQueue.remove();
+                if (!handleCondition(cmd, false)) {
                     String[] next;
                     // The dialog background stays up only while the next command is another "say"
                     // or "info". Any other command hides it.
@@ -265,7 +262,7 @@ public final class ScriptRunner extends BaseScreen {
                     // Opcodes are looked up by the String hash of the command name. Two names with
                     // the same hash would map to the same opcode, so a new name must not collide
                     // with one already in the table.
-                    int hashCode = args[0].hashCode();
+                    int hashCode = cmd[0].hashCode();
                     for (int k = 0; k < opcodeTable.length; k++) {
                         if (hashCode == opcodeTable[k][0]) {
                             op = opcodeTable[k][1];
@@ -273,13 +270,11 @@ public final class ScriptRunner extends BaseScreen {
                         }
                     }
                     if (op != -1) {
-                        String[] cmd = args;
-                        int code = op;
                         ScriptRunner runner = this;
                         Unit unit = null;
                         int handled;
                         op: {
-                            switch (code) {
+                            switch (op) {
                                 case 0:
                                     runner.showMessage(GameConfig.parseInt(cmd[1]), cmd[2], null, false);
                                     break;
@@ -408,8 +403,7 @@ public final class ScriptRunner extends BaseScreen {
                                             .setScript((ObjectQueue) runner.dataSlots[GameConfig.parseInt(cmd[2])]);
                                     break;
                                 case 17: {
-                                    Creature creature;
-                                    runner.canvas.mapScene.focus = creature =
+                                    runner.canvas.mapScene.focus =
                                             runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     handled = 1;
                                     break op;
@@ -1489,12 +1483,9 @@ public final class ScriptRunner extends BaseScreen {
                 for (int i = 0; i < scene.loadedSheets.size(); i++) {
                     if (vector.indexOf(scene.loadedSheets.elementAt(i)) == -1) {
                         ResourceManager.release((String) scene.loadedSheets.elementAt(i));
-                        Vector loaded = scene.loadedSheets;
-                        int index = i;
                         // The index is stepped back after a removal so the element that shifts
                         // into this position is checked too.
-                        i = index - 1;
-                        loaded.removeElementAt(index);
+                        scene.loadedSheets.removeElementAt(i--);
                     }
                 }
                 System.gc();
@@ -1948,7 +1939,7 @@ public final class ScriptRunner extends BaseScreen {
             Creature creature;
             if ((creature = canvas.mapScene.findCreature(creatureId)) != null && creature.events != null
                     && creature.events.length > 0) {
-                creature.runEvent((int) (byte) eventId);
+                creature.runEvent(eventId);
                 return;
             }
             eventBusy = false;
@@ -2085,7 +2076,7 @@ public final class ScriptRunner extends BaseScreen {
                         fight[n + 5] = String.valueOf(mapScene.encounters[(candidates[pick] << 1) + 1]);
                     }
                     Keys.reset();
-                    mapScene.canvas.scriptRunner.enqueueCommands((Object[]) fight, false);
+                    mapScene.canvas.scriptRunner.enqueueCommands(fight, false);
                 }
             }
         }
@@ -2347,7 +2338,7 @@ public final class ScriptRunner extends BaseScreen {
         }
         effectLayer.draw(graphics);
         if (messageBox.showBackground) {
-            graphics.drawImage(dialogImage, messageBox.x, messageBox.y, 20);
+            graphics.drawImage(dialogImage, messageBox.x, messageBox.y, Graphics.TOP | Graphics.LEFT);
         }
         messageBox.paint(graphics);
         if (GameConfig.plainScripts) {
@@ -2356,7 +2347,7 @@ public final class ScriptRunner extends BaseScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, BaseScreen.stringWidth(text), 18);
             graphics.setColor(255, 0, 0);
-            BaseScreen.drawString(graphics, text, 0, 0, 20);
+            BaseScreen.drawString(graphics, text, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2367,7 +2358,7 @@ public final class ScriptRunner extends BaseScreen {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("\u8bfb\u53d6\u4e2d", x + 4, 155, 20);
+            graphics.drawString("\u8bfb\u53d6\u4e2d", x + 4, 155, Graphics.TOP | Graphics.LEFT);
             GameConfig.loadingAnim.drawFrame(graphics, loadingTick % GameConfig.loadingFrames, x - GameConfig.loadingAnim.getWidth(),
                     164 - GameConfig.loadingAnim.getHeight() / 2);
             loadingTick++;

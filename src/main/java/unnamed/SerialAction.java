@@ -82,9 +82,7 @@ public final class SerialAction extends Actor {
 	}
 
 	public final boolean checkStep(Creature actor, int blockValue) {
-        if (blockValue < 0)
-    		return false;
-        return true;
+        return blockValue >= 0;
 	}
 
 	private boolean executeCommand (int cmdId, String[] command, Creature script) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -18,10 +17,6 @@ public final class SoundManager implements PlayerListener {
 
     private static SoundManager instance;
 
-    static {
-        String types[] = { "audio/midi","audio/midi","audio/midi","audio/midi","audio/midi","audio/midi","audio/midi" };
-    }
-    
 	public SoundManager() {
         instance = this;
 		volume = 100;
@@ -94,7 +89,7 @@ public final class SoundManager implements PlayerListener {
 			
             volumeControl = null;
 			
-            volumeControl = (VolumeControl) ((Controllable) player) .getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			setVolume(volume);
 
 			player.start();
@@ -106,11 +101,7 @@ public final class SoundManager implements PlayerListener {
 
     public final boolean isPlaying(){
         // Only infinite-loop playback, loopCount -1, counts as playing.
-        if ((loopCount == -1) && player != null)
-            // infinite loop
-			return true;
-		else
-		 	return false;
+        return loopCount == -1 && player != null;
     }
 
 	public final void playerUpdate(Player player, String parameter, Object event) {
