@@ -46,17 +46,17 @@ public class Midlet extends MIDlet {
         try {
             String value = instance.getAppProperty(key);
             // 这里可能存在一些编码问题
-            boolean isChinese = false;
+            boolean needsDecoding = false;
             // Throws when the property is absent (value is null); the catch then returns null.
             for (int i = 0; i < value.length(); i++) {
                 // A char in 128..255 suggests UTF-8 bytes read one byte per char, so the string is
                 // re-encoded and decoded as UTF-8.
                 if (value.charAt(i) >= 128 && value.charAt(i) <= 255) {
-                    isChinese = true;
+                    needsDecoding = true;
                     break;
                 }
             }
-            if (isChinese) {
+            if (needsDecoding) {
                 return new String(value.getBytes("ISO-8859-1"), "utf-8");
             } else {
                 return value;

@@ -201,7 +201,7 @@ byte[] tiles=null;
 	 * id.
 	 */
 	public final void addUnit(Unit u) {
-		u.placed=true;u.slotIndex=unitList.items.count;if(u.onRight)rightCount++;else leftCount++;u.updateLayout(true);u.placed=true;u.dead=false;unitList.add(u);
+		u.placed=true;u.slotIndex=unitList.items.count;if(u.onRight)rightCount++;else leftCount++;u.updateEffects(true);u.placed=true;u.dead=false;unitList.add(u);
 	}
 
 
@@ -338,9 +338,9 @@ byte[] tiles=null;
 				if(!unit.animating&&!unit.reset()) {unit.frameState=unit.placed?0:6;}
 				if(!unit.animating) continue;
 				switch(unit.animType) {
-					case 1:if(unit.animate(unit.animArg))unit.reset();break;
-					case 2:if(unit.attack(unit.animArg,ResourceManager.getCard(unit.animSpeed)))unit.reset();break;
-					case 3:if(unit.defend(unit.animArg,ResourceManager.getCard(unit.animSpeed)))unit.reset();break;
+					case 1:if(unit.strike(unit.animArg))unit.reset();break;
+					case 2:if(unit.useSkill(unit.animArg,ResourceManager.getCard(unit.animSpeed)))unit.reset();break;
+					case 3:if(unit.useItem(unit.animArg,ResourceManager.getCard(unit.animSpeed)))unit.reset();break;
 					// Each case runs for a fixed number of frames counted by animStep, then calls
 					// reset. The sign flips for right units so motion mirrors each side.
 					case 4: if(unit.animStep<17){unit.frameState=0;unit.animHold=true;}else{unit.animHold=false;unit.reset();}break;
@@ -359,7 +359,7 @@ byte[] tiles=null;
 			Unit u=(Unit)unitList.get(i);
 			// Keeps leftCount and rightCount in step with units that finished, died or came back,
 			// so each change is counted once through the placed flag.
-			if(u.placed&&(u.knockedOut||u.dead)){u.placed=false;u.updateLayout(true);if(u.onRight){u.flagged=false;rightCount--;}else{u.frameState=6;leftCount--;}}
+			if(u.placed&&(u.knockedOut||u.dead)){u.placed=false;u.updateEffects(true);if(u.onRight){u.flagged=false;rightCount--;}else{u.frameState=6;leftCount--;}}
 			if(!u.knockedOut&&!u.placed&&!u.dead){u.placed=true;if(u.onRight){u.flagged=true;rightCount++;}else{leftCount++;}}
 		}
 		// The battle ends when either side is empty. resultSent makes the result run once.
@@ -403,8 +403,8 @@ byte[] tiles=null;
 		}
 			Unit u=null;
 			// Cycles the turn order. Wrapping back to the first unit starts a new round, so every
-			// unit's layout is refreshed. Both sides have at least one unit here.
-			do{u=(Unit)unitList.next();if(u==unitList.get(0))for(int i=0;i<unitList.items.count;i++){((Unit)unitList.get(i)).updateLayout(false);}
+			// unit's effects count down. Both sides have at least one unit here.
+			do{u=(Unit)unitList.next();if(u==unitList.get(0))for(int i=0;i<unitList.items.count;i++){((Unit)unitList.get(i)).updateEffects(false);}
 			}while(u.knockedOut||u.dead||u.stats[11]<0);
 			if(u.onRight) {
 				// Right units use their cards in turn. The card is replaced by a plain attack if
@@ -459,7 +459,7 @@ byte[] tiles=null;
 	 * Returning true stops the header from drawing. The offset centres the item row in the space
 	 * left of the panel.
 	 */
-	public final boolean drawList(Graphics g,Vector items){if(!canvas.scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;actionMenu.offsetX=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
+	public final boolean drawList(Graphics g,Vector items){if(!canvas.scriptRunner.messageBox.isIdle())return true;if(!GameConfig.allowDetails&&actionMenu.mode==4)return true;if(actionMenu.depth==1)return true;actionMenu.defaultY=(320-ResourceManager.getSheet("system_0").getHeight()-10-actionMenu.getItemCount()*20)/2;return false;}
 
 
 

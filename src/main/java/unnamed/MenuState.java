@@ -20,7 +20,7 @@ public final class MenuState {
     public IntList selections = new IntList(8);
     public boolean showDetails;
     /** Top of the rows when draw is given no y. */
-    public int offsetX;
+    public int defaultY;
     private final Vector[] levels;
     /** The level shown at each depth. */
     private final IntList path = new IntList(8);
@@ -121,7 +121,7 @@ public final class MenuState {
     }
 
     /**
-     * The shown level's rows, 20 pixels each, at (x, y), or from offsetX when y is -1, the row under
+     * The shown level's rows, 20 pixels each, at (x, y), or from defaultY when y is -1, the row under
      * the cursor (all rows with showDetails) marked. The callback may draw the list, a row or a text
      * itself.
      */
@@ -132,7 +132,7 @@ public final class MenuState {
             return;
         }
         if (y == -1) {
-            y = offsetX;
+            y = defaultY;
         }
         int first = Math.max(0, Math.min(cursor - ROWS / 2, items.size() - ROWS));
         int rows = Math.min(ROWS, items.size());

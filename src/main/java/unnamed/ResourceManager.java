@@ -95,7 +95,7 @@ public final class ResourceManager {
 
     /**
      * Reads /event.bin, UTF-8 text. A line "@script,n" starts script n, and the command lines after
-     * it (commands split by '/', arguments by ',') belong to it. "@card,id,name,kind,level,value,
+     * it (commands split by '/', arguments by ',') belong to it. "@card,id,name,kind,level,price,
      * type,"values"" is a skill or item, "@unit,id,name,sheet,image,"template","skills","drops"" a
      * unit template and "@reward,value,type,level,unit" a level reward. Lines starting with '#' are
      * comments.
@@ -142,10 +142,10 @@ public final class ResourceManager {
                 Card card = new Card(GameConfig.parseInt(f[1]), f[2], GameConfig.parseInt(f[3]), GameConfig.parseInt(f[4]),
                         GameConfig.parseInt(f[5]), GameConfig.parseInt(f[6]), toShorts(f[7]));
                 if (f.length > 8) {
-                    card.primaryList = toShorts(f[8]);
+                    card.bonuses = toShorts(f[8]);
                 }
                 if (f.length > 9) {
-                    card.secondaryList = toShorts(f[9]);
+                    card.effects = toShorts(f[9]);
                 }
                 cards.put(new Integer(card.cardId), card);
             } else if (f[0].equals("unit")) {
@@ -265,9 +265,9 @@ public final class ResourceManager {
             out.writeInt(card.cardId);
             out.writeInt(card.state);
             out.writeByte(card.type);
-            out.writeInt(card.value);
-            writeShorts(out, card.primaryList);
-            writeShorts(out, card.secondaryList);
+            out.writeInt(card.price);
+            writeShorts(out, card.bonuses);
+            writeShorts(out, card.effects);
         }
     }
 
@@ -283,9 +283,9 @@ public final class ResourceManager {
             if (card != null) {
                 card.state = state;
                 card.type = type;
-                card.value = value;
-                card.primaryList = primary;
-                card.secondaryList = secondary;
+                card.price = value;
+                card.bonuses = primary;
+                card.effects = secondary;
             }
         }
     }

@@ -1125,20 +1125,20 @@ public final class ScriptRunner extends BaseScreen {
                                             card.type = (byte) GameConfig.parseInt(cmd[3]);
                                             break;
                                         case 1:
-                                            card.value = GameConfig.parseInt(cmd[3]);
+                                            card.price = GameConfig.parseInt(cmd[3]);
                                             break;
                                         case 2:
-                                            card.primaryList = null;
-                                            card.primaryList = new short[cmd.length - 3];
+                                            card.bonuses = null;
+                                            card.bonuses = new short[cmd.length - 3];
                                             for (int i = 0; i < cmd.length - 3; i++) {
-                                                card.primaryList[i] = (short) GameConfig.parseInt(cmd[i + 3]);
+                                                card.bonuses[i] = (short) GameConfig.parseInt(cmd[i + 3]);
                                             }
                                             break;
                                         case 3:
-                                            card.secondaryList = null;
-                                            card.secondaryList = new short[cmd.length - 3];
+                                            card.effects = null;
+                                            card.effects = new short[cmd.length - 3];
                                             for (int i = 0; i < cmd.length - 3; i++) {
-                                                card.secondaryList[i] = (short) GameConfig.parseInt(cmd[i + 3]);
+                                                card.effects[i] = (short) GameConfig.parseInt(cmd[i + 3]);
                                             }
                                             break;
                                         default:

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The shop (state 2), entered by "shop", over the map: with customStock it sells the cards listed
- * by "shop,0,id,...", each for its value in gold; otherwise it buys the player's items for half
- * their value. The script waits while it is open; the right soft key goes back to the map.
+ * by "shop,0,id,...", each for its price in gold; otherwise it buys the player's items for half
+ * their price. The script waits while it is open; the right soft key goes back to the map.
  */
 public final class ShopScreen extends BaseScreen {
     private static final short[] ITEM_KINDS = {0, 1, 2, 3, 4, 5, 6};
@@ -51,13 +51,13 @@ public final class ShopScreen extends BaseScreen {
         }
         Card card = (Card) cards.elementAt(cursor);
         if (!customStock) {
-            runner.gold += card.value / 2;
+            runner.gold += card.price / 2;
             ResourceManager.addItem(card.cardId, -1);
             ResourceManager.dealCards(ITEM_KINDS, cards, 0);
             cursor = Math.min(cursor, Math.max(0, cards.size() - 1));
             runner.showMessage(-1, "卖出了" + card.name, null, true);
-        } else if (runner.gold >= card.value) {
-            runner.gold -= card.value;
+        } else if (runner.gold >= card.price) {
+            runner.gold -= card.price;
             ResourceManager.addItem(card.cardId, 1);
             runner.showMessage(-1, "买下了" + card.name, null, true);
         } else {
@@ -77,7 +77,7 @@ public final class ShopScreen extends BaseScreen {
             int y = 66 + i * 20;
             g.setColor(i == cursor ? GameConfig.highlightColor : GameConfig.normalColor);
             drawString(g, (i == cursor ? "> " : "  ") + card.name, 16, y, Graphics.TOP | Graphics.LEFT);
-            drawString(g, (customStock ? card.value : card.value / 2) + "  ×" + card.count, 222, y, Graphics.TOP | Graphics.RIGHT);
+            drawString(g, (customStock ? card.price : card.price / 2) + "  ×" + card.count, 222, y, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(GameConfig.normalColor);
         drawString(g, "金钱：" + canvas.scriptRunner.gold, 222, 72 + rows * 20, Graphics.TOP | Graphics.RIGHT);

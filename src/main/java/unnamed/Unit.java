@@ -97,8 +97,8 @@ public final class Unit {
     }
 
     /**
-     * Equips a card, taken from the inventory when fromInventory: its primaryList holds (stat,
-     * bonus) pairs added to the stats, its secondaryList (effect, value) pairs set in stats[], such as
+     * Equips a card, taken from the inventory when fromInventory: its bonuses hold (stat,
+     * bonus) pairs added to the stats, its effects (effect, value) pairs set in stats[], such as
      * 50 double exp and 51 double money.
      */
     public void addCard(Card card, boolean fromInventory) {
@@ -109,15 +109,15 @@ public final class Unit {
             ResourceManager.addItem(card.cardId, -1);
         }
         equipment.add(card.cardId);
-        for (int i = 0; card.primaryList != null && i + 1 < card.primaryList.length; i += 2) {
-            setStat(card.primaryList[i], 3, card.primaryList[i + 1], false);
+        for (int i = 0; card.bonuses != null && i + 1 < card.bonuses.length; i += 2) {
+            setStat(card.bonuses[i], 3, card.bonuses[i + 1], false);
         }
         applyEffects(card);
     }
 
     private void applyEffects(Card card) {
-        for (int i = 0; card.secondaryList != null && i + 1 < card.secondaryList.length; i += 2) {
-            stats[card.secondaryList[i]] = card.secondaryList[i + 1];
+        for (int i = 0; card.effects != null && i + 1 < card.effects.length; i += 2) {
+            stats[card.effects[i]] = card.effects[i + 1];
         }
     }
 
@@ -157,7 +157,7 @@ public final class Unit {
     }
 
     /** all clears the battle effects ([11] stunned, [12] sealed); otherwise a round of them passes. */
-    public void updateLayout(boolean all) {
+    public void updateEffects(boolean all) {
         for (int i = 11; i <= 12; i++) {
             stats[i] = all ? 0 : stats[i] < 0 ? stats[i] + 1 : stats[i];
         }
@@ -207,7 +207,7 @@ public final class Unit {
     }
 
     /** A plain attack; true when it is over. */
-    public boolean animate(int target) {
+    public boolean strike(int target) {
         frameState = onRight ? 0 : 1 + Math.min(2, animStep / 2);
         if (animStep == 3) {
             hit(target, null);
@@ -216,7 +216,7 @@ public final class Unit {
     }
 
     /** A skill: costs its MP (values[2]); true when it is over. */
-    public boolean attack(int target, Card card) {
+    public boolean useSkill(int target, Card card) {
         frameState = onRight ? 0 : 5;
         if (animStep == 3) {
             setStat(5, 0, -card.values[2], false);
@@ -226,7 +226,7 @@ public final class Unit {
     }
 
     /** An item, used up from the inventory by the party; true when it is over. */
-    public boolean defend(int target, Card card) {
+    public boolean useItem(int target, Card card) {
         frameState = onRight ? 0 : 5;
         if (animStep == 3) {
             if (!onRight) {

@@ -35,8 +35,8 @@ public class PartyTest {
         assertEquals(1, hero.stats[51]);
         assertEquals(0, ResourceManager.getCard(21).count);
         GameHost.run("setitem,1,1,99/setitem,1,2,3,4", 3);
-        assertEquals(99, ResourceManager.getCard(1).value);
-        assertArrayEquals(new short[]{3, 4}, ResourceManager.getCard(1).primaryList);
+        assertEquals(99, ResourceManager.getCard(1).price);
+        assertArrayEquals(new short[]{3, 4}, ResourceManager.getCard(1).bonuses);
         GameHost.run("setitem,1,1,10/setitem,1,2", 3);
     }
 
@@ -116,7 +116,7 @@ public class PartyTest {
         assertEquals(42, runner.counters[7]);
         assertEquals(2, runner.party.size());
         assertEquals(3, ResourceManager.getCard(1).count);
-        assertEquals(77, ResourceManager.getCard(2).value);
+        assertEquals(77, ResourceManager.getCard(2).price);
         Creature player = runner.canvas.mapScene.findCreature(0);
         assertEquals(6, player.tileX);
         assertEquals(7, player.tileY);
