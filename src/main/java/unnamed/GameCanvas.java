@@ -14,7 +14,7 @@ public final class GameCanvas extends BaseCanvas {
     public SoundManager audio;
     private int lastKey = 0; // 最近按键
     private byte counter = 0;
-    private byte pendingAction = -1;
+    private byte pendingSlot = -1;
     /**
      * Fixed table of 10 screen slots; registerWidget ignores a screen once all are taken.
      */
@@ -76,7 +76,7 @@ public final class GameCanvas extends BaseCanvas {
             busy = true;
             loading = true;
             currentScreen = null;
-            pendingAction = -1;
+            pendingSlot = -1;
             activeWidget = null;
             for (int i = 0; i < widgets.length; i++) {
                 widgets[i] = null;
@@ -87,12 +87,12 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    public final void onWidgetDone(BaseScreen wg) {
-        selectWidget(wg.slot);
+    public final void switchTo(BaseScreen screen) {
+        selectWidget(screen.slot);
     }
 
     /**
-     * While busy the request is only stored in pendingAction; while loading it is dropped
+     * While busy the request is only stored in pendingSlot; while loading it is dropped
      * entirely.
      */
     private void selectWidget(byte b) {
@@ -101,7 +101,7 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             }
             if (busy) {
-                pendingAction = b;
+                pendingSlot = b;
                 return;
             }
             loading = true;
@@ -185,7 +185,7 @@ public final class GameCanvas extends BaseCanvas {
             g.setFont(smallFont);
             // During loading, a pending switch or suspension, the screen's own loading view is
             // drawn if it has one, otherwise a plain black "loading" text screen.
-            if (pendingAction != -1 || loading || (currentScreen == null) || suspended) {
+            if (pendingSlot != -1 || loading || (currentScreen == null) || suspended) {
                 if ((!suspended || (currentScreen == null) || !currentScreen.drawLoading(g)) && ((activeWidget == null) || !activeWidget.drawLoading(g))) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
@@ -316,7 +316,7 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             }
             lastKey = i;
-            if (currentScreen == null || loading || pendingAction != -1 || suspended) {
+            if (currentScreen == null || loading || pendingSlot != -1 || suspended) {
                 return;
             }
 
@@ -363,7 +363,7 @@ public final class GameCanvas extends BaseCanvas {
     public final void keyReleased(int i) {
         try {
             lastKey = 0;
-            if ((currentScreen == null) || loading || (pendingAction != -1) || suspended) {
+            if ((currentScreen == null) || loading || (pendingSlot != -1) || suspended) {
                 return;
             }
             if (state != 3) {
@@ -443,7 +443,7 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     static byte resetPending(GameCanvas x, byte val) {
-        x.pendingAction = -1;
+        x.pendingSlot = -1;
         return -1;
     }
 
@@ -480,11 +480,11 @@ public final class GameCanvas extends BaseCanvas {
         return x.loading;
     }
 
-    static byte getPendingAction(GameCanvas x) {
-        return x.pendingAction;
+    static byte getPendingSlot(GameCanvas x) {
+        return x.pendingSlot;
     }
 
-    static void dispatchAction(GameCanvas x, byte val) {
+    static void selectSlot(GameCanvas x, byte val) {
         x.selectWidget(val);
     }
 

@@ -62,8 +62,8 @@ public final class GameConfig {
     public static boolean altSceneEffect = false;
     public static boolean effectsDisabled = false;
     public static int[] effectParams = new int[3];
-    public static int sceneMode;
-    public static int sceneVariant;
+    public static int encounterSteps;
+    public static int encounterSpread;
     public static String playerSprite;
     public static int playerHeight = 24;
     public static int encounterDelay;
@@ -113,8 +113,8 @@ public final class GameConfig {
     /** Reads the settings, and sets the values a new game starts with. */
     public static void init(boolean reload, GameCanvas canvas, int slot) {
         playerSprite = "4*2*3";
-        sceneMode = 12;
-        sceneVariant = 12;
+        encounterSteps = 12;
+        encounterSpread = 12;
         encounterDelay = 0;
         int[] palette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x6080FF, 0xFFFF00, 0xFF80FF, 0x40FFFF, 0xA0A0A0, 0xFFA000, 0x000000};
         System.arraycopy(palette, 0, colors, 0, colors.length);

@@ -112,8 +112,8 @@ public final class MapScene extends BaseScreen {
     }
 
     /** Starts a new count of steps to the next random fight. */
-    public void refresh() {
-        encounterTimer = GameConfig.sceneMode + (GameConfig.sceneVariant > 0 ? GameConfig.random(GameConfig.sceneVariant) : 0);
+    public void resetEncounterTimer() {
+        encounterTimer = GameConfig.encounterSteps + (GameConfig.encounterSpread > 0 ? GameConfig.random(GameConfig.encounterSpread) : 0);
     }
 
     /** While inactive (a dialogue or a wait is open) the player stands still; the others go on. */

@@ -330,9 +330,9 @@ public final class ScriptRunner extends BaseScreen {
                                     runner.commandQueue.clear();
                                     break;
                                 case 7:
-                                    GameConfig.sceneMode = GameConfig.parseInt(cmd[1]);
-                                    GameConfig.sceneVariant = GameConfig.parseInt(cmd[2]);
-                                    runner.canvas.mapScene.refresh();
+                                    GameConfig.encounterSteps = GameConfig.parseInt(cmd[1]);
+                                    GameConfig.encounterSpread = GameConfig.parseInt(cmd[2]);
+                                    runner.canvas.mapScene.resetEncounterTimer();
                                     handled = 1;
                                     break op;
                                 case 10: {
@@ -355,7 +355,7 @@ public final class ScriptRunner extends BaseScreen {
                                 case 13: {
                                     Creature creature = runner.canvas.mapScene.findCreature(GameConfig.parseInt(cmd[1]));
                                     creature.backward = true;
-                                    runner.canvas.mapScene.refresh();
+                                    runner.canvas.mapScene.resetEncounterTimer();
                                     break;
                                 }
                                 case 14: {
@@ -1052,7 +1052,7 @@ public final class ScriptRunner extends BaseScreen {
                                     break;
                                 case 70:
                                     runner.encountersEnabled = GameConfig.parseInt(cmd[1]) == 1;
-                                    runner.canvas.mapScene.refresh();
+                                    runner.canvas.mapScene.resetEncounterTimer();
                                     break;
                                 case 71:
                                     runner.canvas.mapScene.saveAllowed = GameConfig.parseInt(cmd[1]) != 0;
@@ -1504,7 +1504,7 @@ public final class ScriptRunner extends BaseScreen {
                             creature.frameHeight);
                 }
                 vector.removeAllElements();
-                scene.refresh();
+                scene.resetEncounterTimer();
                 scene.dirty = true;
                 scene.bufferIndex = 0;
                 if (scene.buffers != null) {
@@ -1813,8 +1813,8 @@ public final class ScriptRunner extends BaseScreen {
             output.writeInt(creature.direction);
             output.writeInt(canvas.mapScene.encounterTimer);
             output.writeInt(GameConfig.encounterDelay);
-            output.writeByte(GameConfig.sceneMode);
-            output.writeByte(GameConfig.sceneVariant);
+            output.writeByte(GameConfig.encounterSteps);
+            output.writeByte(GameConfig.encounterSpread);
             output.writeInt(counters.length);
             for (int i = 0; i < counters.length; i++) {
                 output.writeInt(counters[i]);
@@ -1892,8 +1892,8 @@ public final class ScriptRunner extends BaseScreen {
             int direction = input.readInt();
             int encounterTimer = input.readInt();
             GameConfig.encounterDelay = input.readInt();
-            GameConfig.sceneMode = input.readByte();
-            GameConfig.sceneVariant = input.readByte();
+            GameConfig.encounterSteps = input.readByte();
+            GameConfig.encounterSpread = input.readByte();
             int counterCount = input.readInt();
             if (counters.length != counterCount) {
                 counters = null;
@@ -1946,8 +1946,8 @@ public final class ScriptRunner extends BaseScreen {
         }
     }
 
-    public final void refreshScene() {
-        canvas.mapScene.refresh();
+    public final void resetEncounterTimer() {
+        canvas.mapScene.resetEncounterTimer();
     }
 
     /**
@@ -2012,7 +2012,7 @@ public final class ScriptRunner extends BaseScreen {
                 return;
             }
             if (mapScene.encounterTimer-- < 0) {
-                mapScene.refresh();
+                mapScene.resetEncounterTimer();
                 mapScene.zoneCount = mapScene.canvas.scriptRunner.zones.length;
                 short[] table = mapScene.defaultEncounters;
                 if (mapScene.zoneCount > 0) {

@@ -21,10 +21,10 @@ final class TickTask extends TimerTask {
             if (!GameCanvas.isRunning(canvas) || GameCanvas.isLoading(canvas)) {
                 return;
             }
-            byte pending = GameCanvas.getPendingAction(canvas);
+            byte pending = GameCanvas.getPendingSlot(canvas);
             if (pending != -1) {
                 GameCanvas.resetPending(canvas, (byte) -1);
-                GameCanvas.dispatchAction(canvas, pending);
+                GameCanvas.selectSlot(canvas, pending);
                 return;
             }
             if (GameCanvas.getCurrentScreen(canvas) == null) {
@@ -32,7 +32,7 @@ final class TickTask extends TimerTask {
                 // ScriptRunner runs "init" and the title again.
                 canvas.scriptRunner = new ScriptRunner();
                 canvas.registerWidget(canvas.scriptRunner);
-                canvas.onWidgetDone(canvas.scriptRunner);
+                canvas.switchTo(canvas.scriptRunner);
                 return;
             }
             GameCanvas.setBusy(canvas, true);
