@@ -20,8 +20,8 @@ public final class SteerAction extends Actor {
             c.turn(c.direction);
             if ((c.direction == 1) || (c.direction == 3)) {
                 int sign = ((c.direction == 1) ? 1 : -1);
-                // Spare room left inside range around the target after the move; for example range
-                // 5, start 3 right of target, distance 4 gives 5-7 = -2, so distance is cut to 2.
+                // Spare room left inside range around the origin after the move; for example range
+                // 5, start 3 right of origin, distance 4 gives 5-7 = -2, so distance is cut to 2.
                 spare = c.range - Math.abs(c.tileX + (sign * c.distance) - c.originX);
             } else {
                 int sign = ((c.direction == 0) ? -1 : 1);
