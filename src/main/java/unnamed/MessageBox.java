@@ -83,7 +83,7 @@ public final class MessageBox {
         }
 
         g.setColor(GameConfig.normalColor);
-        //check align style
+        //check box style
         int xStart, yStart;
         // With lineCount above 1 and a negative lineWidth, text starts off-centre at x plus
         // (boxWidth+lineWidth)/2; e.g. boxWidth 200 and lineWidth -40 give x+80.
@@ -122,7 +122,7 @@ public final class MessageBox {
             }
         }
         
-        //draw label
+        //draw speaker
         if (startIndex == 0 && speaker != null) {
             g.setColor(GameConfig.highlightColor);
             GameConfig.drawString (g, speaker, xStart, yStart);
