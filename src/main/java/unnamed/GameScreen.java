@@ -220,8 +220,8 @@ byte[] tiles=null;
 	 * target 1 the second match is returned. Returns -1 if the countdown never reaches a match.
 	 */
 	private int pickPartyTarget(boolean finished) {
-		int target=GameConfig.random(leftCount),slot;
-		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.knockedOut&&target--<=0){slot=u.slotIndex;return slot;}} 
+		int target=GameConfig.random(leftCount);
+		for(int i=0;i<unitList.items.count;i++){Unit u=(Unit)unitList.get(i);if(!u.onRight&&!u.knockedOut&&target--<=0){return u.slotIndex;}} 
 		
 		return -1;
 	}
@@ -277,7 +277,7 @@ byte[] tiles=null;
 		}
 		if(actionMenu.mode==4) {
 			// This is the menu choice made two levels up: 0 attack, 1 skill, 2 item.
-			boolean finished;MenuState action=actionMenu;int cursor=action.selections.data[action.selections.size-2];
+			boolean finished;int cursor=actionMenu.selections.data[actionMenu.selections.size-2];
 			if(count<2) {
 				if(cursor==0)markTargets(((Unit)actionMenu.selected).slotIndex,false);
 				if(cursor>0){Card card=(Card)actionMenu.getItem(1);int kind=actionMenu.mode==2?card.kind-20:card.kind,targetKind=((Unit)actionMenu.selected).slotIndex;if(kind==1||kind==3||kind==21||kind==23)targetKind=-1;else if(kind==5||kind==25)targetKind=-2;finished=kind%4>1;markTargets(targetKind,finished);}

@@ -72,7 +72,7 @@ public final class SerialAction extends Actor {
 				script.distance = 0;
 				target.distance = 0;
 				if (repeating) {
-					super.runner.loadDepth--;
+					runner.loadDepth--;
                     repeating = false;
                 }
 				this.executeCommand (17, null, script);
@@ -98,7 +98,7 @@ public final class SerialAction extends Actor {
                 }
             case 2: {
                     //take over the target and switch it to the serial actor, keeping its own actor
-                    target = super.runner.canvas.mapScene.findCreature(0);
+                    target = runner.canvas.mapScene.findCreature(0);
                     savedAction = target.action;
                     target.setAction (ResourceManager.getAction ("serial"));
                     script.scripted = true;
@@ -143,10 +143,10 @@ public final class SerialAction extends Actor {
                     // Negative values pick runner.dataSlots by magnitude, and non-negative ones
                     // load a command list by number.
                     if ((value = GameConfig.parseInt (command[1])) < 0) {
-                    	super.runner.enqueueCommands (
-                    			(Object[])super.runner.dataSlots[Math.abs(value)], false);
+                    	runner.enqueueCommands (
+                    			(Object[])runner.dataSlots[Math.abs(value)], false);
                     } else {
-                    	super.runner.enqueueCommands (ResourceManager.getScript(
+                    	runner.enqueueCommands (ResourceManager.getScript(
                     			GameConfig.parseInt(command[1])), false);
                     }
                     return true;
@@ -195,12 +195,12 @@ public final class SerialAction extends Actor {
             case 14:
                 // Commands 14 and 15 bracket a repeat by raising and lowering runner.loadDepth.
                 // advance lowers it too if the script ends inside one.
-                super.runner.loadDepth++;
+                runner.loadDepth++;
                 this.repeating = true;
                 return true;
                 
             case 15:
-                super.runner.loadDepth--;
+                runner.loadDepth--;
                 this.repeating = false;
                 return true;
                 
